@@ -1,0 +1,16 @@
+package com.garnonia.hyperion.core.hfasynchttp.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Tag request, some interface can withdraw to avoid waste of resources
+ */
+@Documented
+@Retention(value = RetentionPolicy.RUNTIME)
+@Target({ElementType.PARAMETER})
+public @interface Tag {
+}

@@ -1,0 +1,120 @@
+package com.garnonia.hyperion.core.hfasynchttp.http;
+
+import android.text.TextUtils;
+
+import com.garnonia.hyperion.core.hfengine.jni.HFHttpCallback;
+import com.garnonia.hyperion.core.hflog.HFLogger;
+
+import java.util.List;
+import java.util.Map;
+
+public class HFAsyncHttpClient {
+	/**
+	 * Static, so every client instance and every pending request share one value. Each get or post
+	 * call overwrites it, and both callback methods read whatever was stored last.
+	 */
+	private static int callbackFunc;
+	
+	/**
+	 * Forwards the String response, code and stored value to HFHttpCallback.
+	 */
+	public static class HFEngineHttpCallback extends HFBaseCallback {
+
+		@Override
+		public void onSuccess(String content, Map<String, List<String>> headers, int code) {
+			try{
+				// Exceptions thrown while forwarding are logged, not rethrown.
+				HFHttpCallback.onSuccessCallback(code, content, callbackFunc);
+			}catch(Exception e) {
+				HFLogger.e(e);
+			}
+		}
+
+		@Override
+		public void onFail(String content, Map<String, List<String>> headers, int code) {
+			try {
+				// No exception reaches this method, only a code and content, so an empty Throwable
+				// fills the argument.
+				HFHttpCallback.onFailCallback(code, content, new Throwable(), callbackFunc);
+			} catch(Exception e) {
+				HFLogger.e(e);
+			}
+		}
+	}
+
+	/**
+	 * A null or empty URL returns early, and the callback is then never invoked.
+	 */
+	public void get(String url, int timeOut, int pCallbackFunc) {
+		
+		
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient get url: "+url + " pCallbackFunc: "+pCallbackFunc);
+		HFEngineHttpCallback callback = new HFAsyncHttpClient.HFEngineHttpCallback();
+		
+		if (callback == null || TextUtils.isEmpty(url)) {
+			HFLogger.d("HFAsyncHttpClient","Exit HFAsyncHttpClient ");
+			return;
+		}
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient AsyncHttpClient url: "+url + " pCallbackFunc: "+pCallbackFunc);
+		// A fresh client per call, so the timeout set here affects only this request.
+		HFHttpClient client = new HFHttpClient();
+		client.setTimeOut(timeOut);
+		// Stored before the request starts, so the callback reads this call's value.
+		callbackFunc = pCallbackFunc;
+		client.get(url, (HFRequestParam)null, callback );
+		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient get url: "+url + " pCallbackFunc: "+pCallbackFunc);
+	}
+	
+	public void get(String url, HFRequestParam paramList, int timeOut, int pCallbackFunc) {
+		
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient get param url: "+url+ " pCallbackFunc: "+pCallbackFunc);
+		HFEngineHttpCallback callback = new HFAsyncHttpClient.HFEngineHttpCallback();
+		if(callback == null || TextUtils.isEmpty(url)) {
+			HFLogger.d("HFAsyncHttpClient","Exit HFAsyncHttpClient ");
+			return;
+		}
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient AsyncHttpClient url: "+url+ " pCallbackFunc: "+pCallbackFunc);
+		HFHttpClient client = new HFHttpClient();
+		client.setTimeOut(timeOut);
+		callbackFunc = pCallbackFunc;
+		client.get(url, (HFRequestParam)paramList, callback);
+		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient get url: "+url+ " pCallbackFunc: "+pCallbackFunc);
+	}
+	
+
+	public void post(String url, int timeOut, int pCallbackFunc) {
+		
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient post url: "+url + " pCallbackFunc: "+pCallbackFunc);
+		HFEngineHttpCallback callBack=new HFAsyncHttpClient.HFEngineHttpCallback();
+		if(callBack == null || TextUtils.isEmpty(url)) {
+			HFLogger.d("HFAsyncHttpClient","Exit HFAsyncHttpClient ");
+			return ;
+		}
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient post AsyncHttpClient url: "+url+ " pCallbackFunc: "+pCallbackFunc);
+		HFHttpClient client = new HFHttpClient();
+		client.setTimeOut(timeOut);
+		// Here the value is stored after the request is started.
+		client.post(url, (HFRequestParam)null, callBack);
+		callbackFunc = pCallbackFunc;
+		
+		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient post url: "+url + " pCallbackFunc: "+pCallbackFunc);
+	}
+	
+	public void post(String url, HFRequestParam paramList, int timeOut, int pCallbackFunc) {
+		
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient post RequestParams url: "+url + " pCallbackFunc: "+pCallbackFunc);
+		HFEngineHttpCallback callBack=new HFAsyncHttpClient.HFEngineHttpCallback();
+		// Only the URL is checked; paramList goes to the client as given.
+		if(TextUtils.isEmpty(url)) {
+			HFLogger.d("HFAsyncHttpClient","Exit HFAsyncHttpClient ");
+			return ;
+		}
+		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient post AsyncHttpClient url: "+url+ " pCallbackFunc: "+pCallbackFunc);
+		
+		HFHttpClient client = new HFHttpClient();
+		client.setTimeOut(timeOut);
+		client.post(url, (HFRequestParam)paramList, callBack);
+		callbackFunc = pCallbackFunc;
+		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient post RequestParams url: "+url + " pCallbackFunc: "+pCallbackFunc);
+	}
+}

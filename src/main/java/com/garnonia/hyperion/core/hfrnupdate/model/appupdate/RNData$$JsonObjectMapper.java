@@ -1,0 +1,60 @@
+package com.garnonia.hyperion.core.hfrnupdate.model.appupdate;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.garnonia.hyperion.core.hfjson.JsonMapper;
+
+public final class RNData$$JsonObjectMapper extends JsonMapper<RNData> {
+  @Override
+  public RNData parse(JsonParser jp) {
+    return _parse(jp);
+  }
+
+  public static RNData _parse(JsonParser parser) {
+    RNData instance = new RNData();
+    // A fresh parser has no current token yet, so advance to the first one.
+    if (parser.getCurrentToken() == null){
+        parser.nextToken();
+    }
+    // A non-object value, including JSON null, gives null rather than an empty RNData.
+    if(parser.getCurrentToken()!= JsonToken.START_OBJECT){
+        parser.skipChildren();
+        return null;
+    }
+    while (parser.nextToken() != JsonToken.END_OBJECT) {
+        String field = parser.getCurrentName();
+        parser.nextToken();
+
+        parseField(instance,field,parser);
+        // Keeps the loop aligned on field names when an unknown key holds an object or array.
+        parser.skipChildren();
+    }
+    return instance;
+  }
+
+  public static void parseField(RNData instance, String field, JsonParser parser) {
+    if ("version".equals(field)) {
+      // Non-numeric values read as 0.
+      instance.version = parser.getValueAsInt();
+    }
+  }
+
+  @Override
+  public void serialize(RNData object, JsonGenerator jgen, boolean writeStartAndEnd) {
+    _serialize(object, jgen, writeStartAndEnd);
+  }
+
+  public static void _serialize(RNData object, JsonGenerator jgen, boolean writeStartAndEnd) {
+      // With false, only the field is written, into an object the caller has already opened.
+      if(writeStartAndEnd) {
+          jgen.writeStartObject();
+      }
+
+    jgen.writeNumberField("version", object.version);
+
+    if(writeStartAndEnd) {
+        jgen.writeEndObject();
+    }
+  }
+}

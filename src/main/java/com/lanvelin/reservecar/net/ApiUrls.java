@@ -3,10 +3,10 @@ package com.lanvelin.reservecar.net;
 import java.io.Serializable;
 
 public class ApiUrls implements Serializable {
-    public static String host = "service.example";
-    public static String port = "8080";
-    public static String contextPath = "wsbg";
-    public static String ipAddress = "203.0.113.21";
+    public static String host = System.getProperty("reservecar.host", "service.example");
+    public static String port = System.getProperty("reservecar.port", "8080");
+    public static String contextPath = System.getProperty("reservecar.contextPath", "wsbg");
+    public static String ipAddress = System.getProperty("reservecar.ipAddress", "203.0.113.21");
     public static String baseUrl = port.trim().equals("") ? "http://" + host + "/" : "http://" + host + ":" + port + "/" + contextPath + "/";
     // 下单接口
     public static String makeOrderUrl = baseUrl + "makeOrder";

@@ -23,6 +23,7 @@ import com.c.a.b.d_2;
 import com.lanvelin.reservecar.net.ApiUrls;
 import com.lanvelin.reservecar.net.HttpHelper;
 import com.lanvelin.reservecar.net.JsonUtil;
+import com.lanvelin.reservecar.util.DeviceUtils;
 import com.lanvelin.reservecar.util.ImHelper;
 import com.lanvelin.reservecar.service.DataService;
 import com.lanvelin.reservecar.ui.BaseActivity;
@@ -184,7 +185,7 @@ public class InitActivity extends BaseActivity {
         params.a("phoneBrand", android.os.Build.BRAND);
         params.a("phoneModel", android.os.Build.MODEL);
         params.a("phoneRelease", android.os.Build.VERSION.RELEASE);
-        params.a("deviceId", appContext.getDeviceId());
+        params.a("deviceId", DeviceUtils.getDeviceId(appContext));
         ImHelper impHelper = new ImHelper(this.getApplicationContext());
         params.a("verifyRandomCode", impHelper.getString("VERIFYRANDOMCODE"));
 
@@ -237,6 +238,7 @@ public class InitActivity extends BaseActivity {
                     }
 
                     appContext.setSex(json.get("sex"));
+                    appContext.setLogin(true);
 
                     Intent intent = new Intent(appContext, DataService.class);
                     startService(intent);

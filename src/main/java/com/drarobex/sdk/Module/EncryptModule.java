@@ -1,7 +1,7 @@
 package com.drarobex.sdk.Module;
 
-import com.webbridge.core.Message2;
-import com.webbridge.util.BridgeRegistry;
+import com.bridge.core.Message2;
+import com.bridge.util.BridgeRegistry;
 import com.pingan.fstandard.framework.security.EncryptManager;
 import com.pingan.fstandard.framework.security.encrypt.EncryptBody;
 import com.pingan.fstandard.framework.security.encrypt.EncryptType;

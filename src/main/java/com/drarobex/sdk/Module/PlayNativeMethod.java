@@ -3,10 +3,10 @@ package com.drarobex.sdk.Module;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.webbridge.core.BridgeLog;
-import com.webbridge.core.JsBridge;
-import com.webbridge.core.Message2;
-import com.webbridge.util.BridgeRegistry;
+import com.bridge.core.BridgeLog;
+import com.bridge.core.JsBridge;
+import com.bridge.core.Message2;
+import com.bridge.util.BridgeRegistry;
 import com.drarobex.sdk.Activity.WYCActivity;
 import com.drarobex.sdk.Interface.CallBackToQz;
 import com.drarobex.sdk.Interface.WorkOnNative;

@@ -1,8 +1,8 @@
 package com.drarobex.sdk.Module;
 
-import com.webbridge.core.BridgeLog;
-import com.webbridge.core.Message2;
-import com.webbridge.util.BridgeRegistry;
+import com.bridge.core.BridgeLog;
+import com.bridge.core.Message2;
+import com.bridge.util.BridgeRegistry;
 import com.pingan.fstandard.common.net.callback.FHttpCallback;
 import com.pingan.fstandard.common.net.common.HttpRequestManager;
 import com.pingan.fstandard.common.net.common.RequestInfo;
@@ -14,6 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RequestModel {
+    /** The API base the page's paths are appended to (setting "drarobex.apiBase"). */
+    private static final String API_BASE = System.getProperty("drarobex.apiBase", "http://api.example");
+
     public static void request(String data, final Message2 callback) {
         String url = "";
         // expects {"path":"...","method":"...","params":{...}}
@@ -31,7 +34,7 @@ public class RequestModel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String requestUrl = "http://api.example" + url;
+        String requestUrl = API_BASE + url;
         RequestInfo<String> requestInfo = new RequestInfo<>(requestUrl, 0, params, null, new FHttpCallback<String>() {
             @Override
             public void callback(String responseBody) {

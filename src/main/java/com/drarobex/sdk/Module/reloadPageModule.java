@@ -1,8 +1,8 @@
 package com.drarobex.sdk.Module;
 
-import com.webbridge.core.JsBridge;
-import com.webbridge.core.Message2;
-import com.webbridge.util.BridgeRegistry;
+import com.bridge.core.JsBridge;
+import com.bridge.core.Message2;
+import com.bridge.util.BridgeRegistry;
 import com.drarobex.sdk.Model.Router;
 
 import org.json.JSONException;

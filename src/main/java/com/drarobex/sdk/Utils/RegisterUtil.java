@@ -2,10 +2,10 @@ package com.drarobex.sdk.Utils;
 
 import android.content.Context;
 
-import com.jsbridge.core.JsBridge;
-import com.jsbridge.core.Message2;
-import com.jsbridge.core.MessageHandler;
-import com.jsbridge.registry.BridgeRegistry;
+import com.bridge.core.JsBridge;
+import com.bridge.core.Message2;
+import com.bridge.core.MessageHandler;
+import com.bridge.util.BridgeRegistry;
 import com.drarobex.sdk.Interface.WorkOnNative;
 
 public class RegisterUtil {
@@ -16,7 +16,7 @@ public class RegisterUtil {
      * and message unchanged.
      */
     public static void registerToH5(Context context, JsBridge jsBridge, final String bridgeName, final WorkOnNative workOnNative) {
-        BridgeRegistry.register(jsBridge, bridgeName,
+        BridgeRegistry.registerHandler(jsBridge, bridgeName,
                 new MessageHandler() {
                     @Override
                     public void handler(String s,

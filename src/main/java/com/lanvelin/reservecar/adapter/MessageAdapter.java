@@ -106,7 +106,7 @@ public class MessageAdapter extends BaseAdapter {
                 // FLAG_ACTIVITY_NEW_TASK lets startActivity run from a context that is not an
                 // activity. The chat screen is also kept out of the recents list.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                intent.putExtra("from", appContext.getUserId());
+                intent.putExtra("from", appContext.getUserPhone());
                 intent.putExtra("to", item.getUserId());
                 intent.putExtra("orderId", item.getOrderId());
                 intent.putExtra("driverType", item.getOrderType());

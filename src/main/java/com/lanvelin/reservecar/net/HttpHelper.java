@@ -15,6 +15,10 @@ public class HttpHelper {
 
     public static com.b.a.a.a_2 client = null;
 
+    /** 版本信息地址 */
+    public static final String versionUrl = System.getProperty("reservecar.versionUrl",
+            "http://203.0.113.16:8088/DidaService/tf/CarReserveVersion.xml");
+
     public static com.b.a.a.a_2 getClient(){
         if(client == null){
             client = new com.b.a.a.a_2();
@@ -36,7 +40,7 @@ public class HttpHelper {
         UpdateInfo updateInfo = null;
         try {
 
-            inputStream = httpGet(context, "http://203.0.113.16:8088/DidaService/tf/CarReserveVersion.xml");
+            inputStream = httpGet(context, versionUrl);
             updateInfo = UpdateInfo.parse(inputStream);
 
         } catch (Exception e) {

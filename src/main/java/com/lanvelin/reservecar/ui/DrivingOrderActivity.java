@@ -340,7 +340,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
             public void onClick(View arg0) {
                 // employeeId is only set once an order with a driver has been shown.
                 Intent intent = new Intent(DrivingOrderActivity.this, IMActivity.class);
-                intent.putExtra("from", appContext.getUserId());
+                intent.putExtra("from", appContext.getUserPhone());
                 intent.putExtra("to", employeeId);
                 intent.putExtra("orderId", orderId);
                 intent.putExtra("driverType", "5");

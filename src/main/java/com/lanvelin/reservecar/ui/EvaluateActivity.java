@@ -72,8 +72,8 @@ public class EvaluateActivity extends BaseActivity {
 	
 	private void initViews(){
 		headerView = (HeaderView) findViewById(R.id.evaluate_hearder_div);
-		headerView.setTitle("行程结束");
-		headerView.bindActivity(this);
+		headerView.showTitle("行程结束");
+		headerView.showBackButton(this);
 		
 		ratingBar = (MyRatingBar) findViewById(R.id.evaluate_star);
 		headerPic = (ImageView) findViewById(R.id.evaluate_header_pic);

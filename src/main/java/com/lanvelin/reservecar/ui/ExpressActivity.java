@@ -95,8 +95,8 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 	
 	public void initViews(){
 		headerView = (HeaderView) findViewById(R.id.express_hearder_div);
-		headerView.bindActivity(this);
-		headerView.setTitle("同城快递");
+		headerView.showBackButton(this);
+		headerView.showTitle("同城快递");
 		cityText = (TextView)findViewById(R.id.express_city_text);
 		cityText.setText(appContext.getCityName());
 		
@@ -163,7 +163,7 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 				//选取取件时间
 				TimeSelectDialog dialog = new TimeSelectDialog(ExpressActivity.this);
 				dialog.show();
-				dialog.setTargetView(pickTimeText);
+				dialog.bindTarget(pickTimeText);
 			}
 		});
 		fromLayout = (LinearLayout)findViewById(R.id.express_from_div);
@@ -219,8 +219,8 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 				types.add(t4);
 				types.add(t5);
 				
-				typeDialog.setItems(types);
-				typeDialog.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+				typeDialog.setData(types);
+				typeDialog.setItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int pos, long id) {
@@ -243,8 +243,8 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 			public void onClick(View v) {
 				//配送方式
 				ListDialog listDialog = new ListDialog(ExpressActivity.this, "配送方式", "请选择配送方式");
-				listDialog.setItems(sendTypes);
-				listDialog.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+				listDialog.setData(sendTypes);
+				listDialog.setItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {

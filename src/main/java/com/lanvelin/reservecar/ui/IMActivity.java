@@ -171,7 +171,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 	public void onRefresh() {
 		// Loads the next older page starting at the current count. If it is empty, the list only
 		// jumps to the top and the refresh indicator is closed.
-		List<Message2> moreList = chatStore.getMessages(toUserId, fromUserId, messageCount);
+		List<Message2> moreList = chatStore.getMessages(fromUserId, toUserId, messageCount);
 		if(moreList.size() <= 0) {
 			chatList.setSelection(0);
 			chatList.onRefreshComplete();

@@ -88,8 +88,8 @@ public class MyInfoActivity extends BaseActivity {
     public void startLocation() {
 
         headerView = (HeaderView) findViewById(R.id.myinfo_hearder_div);
-        headerView.setActivity(this);
-        headerView.setTitle("个人信息");
+        headerView.showBackButton(this);
+        headerView.showTitle("个人信息");
 
         nameInput = (EditText) findViewById(R.id.myinfo_name);
         okButton = (Button) findViewById(R.id.myinfo_ok);
@@ -243,7 +243,7 @@ public class MyInfoActivity extends BaseActivity {
             try {
                 l params = new l();
                 params.a("imgFile", face);
-                params.a("userId", appContext.getUserId());
+                params.a("userId", appContext.getUserPhone());
                 HttpHelper.getClient().request(ApiUrls.uploadImgUrl,
                         params, new p() {
 

@@ -447,8 +447,8 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				if (v.getTag() != null) {
 					Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + v.getTag().toString()));
 					//检查拨号权限
-					if (ActivityCompat.checkSelfPermission(OrderActivity.this, Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(OrderActivity.this,new String[]{Manifest.permission.CALL_PHONE},1);
+					if (OrderActivity.this.checkSelfPermission(Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED) {
+						OrderActivity.this.requestPermissions(new String[]{Manifest.permission.CALL_PHONE},1);
 						return;
 					}
 					startActivity(intent);
@@ -459,7 +459,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(OrderActivity.this, IMActivity.class);
-				intent.putExtra("from",appContext.getUserId());
+				intent.putExtra("from",appContext.getUserPhone());
 				intent.putExtra("to", employeeId);
 				intent.putExtra("orderId",orderId);
 				if("2".equals(userOrderType)){
@@ -899,7 +899,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					if(price.doubleValue()<0){
 						ToastUtils.showToast(OrderActivity.this,"振兴钱包余额不足,请选用其他方式支付");
 					}else{
-						DraroBexManager.Customer customer = new DraroBexManager.Customer().setmCid(appContext.getUserId())
+						DraroBexManager.Customer customer = new DraroBexManager.Customer().setmCid(appContext.getUserPhone())
 								.setMobileNo(appContext.getMobileNo())//用户手机号
 								.setToken("123")
 								.setPage(Router.getConfirm("00", orderId, info.get("serialNumber"), "01",info.get("totalFee")));
@@ -1410,7 +1410,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 	public void payWithWeChat(String account, String password, String couponId) {
 		String url=ApiUrls.wxpayInfoUrl;
 		if("1".equals(userOrderType)){
-			url = ApiUrls.backWxpayInfoUrl;
+			url = ApiUrls.wxpayBackInfoUrl;
 		}else if("2".equals(userOrderType)){
 			url = ApiUrls.wxpayTaxiInfoUrl;
 		}

@@ -209,8 +209,8 @@ public class OrdersActivity extends BaseActivity{
 	private void bindListeners() {
 		// Orders open on click only when viewing the signed-in user's own trips, or when no userId
 		// was passed.
-		if(userId == null || userId.length() == 0 || appContext.getUserId().equals(userId)) {
-			System.out.println("lookId:" + userId + "/getUserId:" + appContext.getUserId());
+		if(userId == null || userId.length() == 0 || appContext.getUserPhone().equals(userId)) {
+			System.out.println("lookId:" + userId + "/getUserId:" + appContext.getUserPhone());
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override

@@ -102,7 +102,7 @@ public class PostEvaluateActivity extends BaseActivity {
 	private void bindListeners() {
 		ratingBar.setOnRatingChangeListener(new MyRatingBar.OnRatingChangeListener() {
 			@Override
-			public void onRatingChanged(float ratingValue, int dataFrom) {
+			public void onRatingChange(float ratingValue, int dataFrom) {
 				rating = ratingValue;
 			}
 		});

@@ -14,6 +14,8 @@ import java.util.Map;
  * 公钥加载
  */
 public class KeyLoader {
+    /** The key server's getPublicKey address (setting "pingan.keyUrl"). */
+    private static final String KEY_URL = System.getProperty("pingan.keyUrl", "https://keys.bank.example/btoa/portal/common/getPublicKey");
     /**
      * -1 means no type was set, and loadAllKeys then sends "99" as publicKeyType.
      */
@@ -104,7 +106,7 @@ public class KeyLoader {
          * 公钥请求接口
          */
             HttpRequestManager.getInstance().getApplication();
-            String webPath = "https://keys.bank.example/btoa/portal/common/getPublicKey";
+            String webPath = KEY_URL;
             Map<String, String> params = new HashMap<>();
             if(keyTypeParams == -1){
                 params.put("publicKeyType","99");
@@ -147,7 +149,7 @@ public class KeyLoader {
         if (mProxy != null) {
             mProxy.loadKey(type, callback);
         } else {
-            String webPath = "https://keys.bank.example/btoa/portal/common/getPublicKey";
+            String webPath = KEY_URL;
             Map<String, String> params = new HashMap<>();
             // The enum ordinal is the type code, so reordering KeyType changes which key is
             // requested; for example Login_KeyType sends "1".

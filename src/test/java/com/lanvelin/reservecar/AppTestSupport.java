@@ -1,0 +1,164 @@
+package com.lanvelin.reservecar;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lanvelin.reservecar.ui.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+import stubs.backend.State;
+
+/**
+ * Shared by the app's tests and the start: the backend stand-in, started once per JVM on a free loopback
+ * port with the settings pointed at it, and the steps a user takes (log in, wait, read the screen).
+ */
+public final class AppTestSupport {
+
+    private static BackendServer backend;
+
+    private AppTestSupport() {
+    }
+
+    /** The backend stand-in; the first call starts it and points the app's settings at it. */
+    public static synchronized BackendServer backend() {
+        if (backend == null) {
+            try {
+                backend = BackendServer.start(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            String origin = backend.origin();
+            System.setProperty("reservecar.host", "127.0.0.1");
+            System.setProperty("reservecar.port", String.valueOf(backend.port()));
+            System.setProperty("reservecar.ipAddress", "127.0.0.1");
+            System.setProperty("reservecar.versionUrl", origin + "/DidaService/tf/CarReserveVersion.xml");
+        }
+        return backend;
+    }
+
+    public static AppContext app() {
+        return (AppContext) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until cond holds (the async client answers on it), failing after 15 s. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** The device's position fix, as its GPS would report it. */
+    public static void setDeviceLocation(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(latitude);
+        loc.setLongitude(longitude);
+        loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        loc.setAccuracy(5);
+        shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Asks the stand-in to send an SMS code to phone (as the login screen does) and returns that code. */
+    public static String[] requestCode(String phone) throws Exception {
+        String token = post(backend().origin() + "/" + System.getProperty("reservecar.contextPath", "wsbg")
+                + "/callCarGetVerify", "phoneNumber=" + URLEncoder.encode(phone, "UTF-8"));
+        return new String[] {backend().state.users.get(phone).code, token};
+    }
+
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Logs phone in through the login screen, as a user does; returns the stand-in's user. */
+    public static State.User login(String phone) {
+        backend();
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = c.get();
+        ((EditText) a.findViewById(R.id.login_username)).setText(phone);
+        a.findViewById(R.id.login_send_code).performClick();
+        waitFor("the SMS code", () -> backend.state.users.containsKey(phone)
+                && !backend.state.users.get(phone).code.isEmpty()
+                && !new com.lanvelin.reservecar.util.ImHelper(a).getString("VERIFYRANDOMCODE").isEmpty());
+        ((EditText) a.findViewById(R.id.login_password)).setText(backend.state.users.get(phone).code);
+        a.findViewById(R.id.login_btn).performClick();
+        waitFor("login", () -> app().isLogin());
+        return backend.state.users.get(phone);
+    }
+
+    /** Builds and shows the activity that a started intent names (as the system would). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts a user sees on a view tree, in order. */
+    public static List<String> visibleTexts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the AMap search SDK's WalkRouteResult (the real SDK needs AMap's servers): the app only names it in its route listeners; the stand-in plans drive routes only. */
+package com.amap.api.services.route;
+
+public class WalkRouteResult {
+}

@@ -137,7 +137,7 @@ public class HFHttpClient {
     <T> void executeAsync(final HFRequest request, final HFCallback<T> callback) {
         // The callback is wrapped before the mock check, so the tracker's wrapper also covers
         // mocked requests.
-        HFCallback<T> proxyCallback = tracker.wrapCallback(request, callback);
+        HFResponseFactory.HFTypedCallback<T> proxyCallback = tracker.wrapCallback(request, callback);
         // 兼容处理
         HFResponseFactory.HFTypedCallback typedCallback = HFCompatibleUtil.compatible(request, proxyCallback);
 
@@ -196,7 +196,7 @@ public class HFHttpClient {
                     response = call.execute();
                 } finally {
                     success = (response != null) && response.isSuccessful();
-                    tracker.onRequestEnd(request, success);
+                    tracker.onRequestEnd(request, !success);
                 }
                 // A parse failure is caught below and becomes an error result, after the end was
                 // already reported.

@@ -2,7 +2,10 @@ package com.garnonia.hyperion.core.hfasynchttp.http;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * URL和类型的工具方法
@@ -43,17 +46,39 @@ public class HFHttpUtil {
     }
 
     /**
-     * 取对象的类（或其父类）实现genericType时给出的类型参数，找不到时为Object。
+     * 取对象的类实现genericType时给出的类型参数（经由父类的类型参数解析），找不到或为原始类型时为Object。
      */
     public static Type type(Class<?> genericType, Object object) {
-        for (Class<?> c = object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            Type[] types = genericType.isInterface() ? c.getGenericInterfaces() : new Type[]{c.getGenericSuperclass()};
-            for (Type t : types) {
-                if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == genericType) {
-                    return ((ParameterizedType) t).getActualTypeArguments()[0];
-                }
+        Type type = find(object.getClass(), genericType, new HashMap<TypeVariable<?>, Type>());
+        return type instanceof TypeVariable || type == null ? Object.class : type;
+    }
+
+    private static Type find(Type type, Class<?> target, Map<TypeVariable<?>, Type> vars) {
+        Class<?> raw;
+        if (type instanceof ParameterizedType) {
+            raw = (Class<?>) ((ParameterizedType) type).getRawType();
+            Type[] args = ((ParameterizedType) type).getActualTypeArguments();
+            TypeVariable<?>[] params = raw.getTypeParameters();
+            for (int i = 0; i < params.length; i++) {
+                vars.put(params[i], vars.containsKey(args[i]) ? vars.get(args[i]) : args[i]);
+            }
+            if (raw == target) {
+                return vars.get(params[0]);
+            }
+        } else if (type instanceof Class) {
+            raw = (Class<?>) type;
+            if (raw == target) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+        for (Type superInterface : raw.getGenericInterfaces()) {
+            Type found = find(superInterface, target, vars);
+            if (found != null) {
+                return found;
             }
         }
-        return Object.class;
+        return raw.getGenericSuperclass() == null ? null : find(raw.getGenericSuperclass(), target, vars);
     }
 }

@@ -295,11 +295,12 @@ public class HFDownloadTaskManager {
 		if (getConnNum() < maxConnNum) {
 			final HFDownloadTask task = takeNextTask();
 			if (null != task) {
+				// 在分配时（持锁）占用连接，线程中再加会丢失计数并超过最大并发
+				setConnNum(connNum + 1);
 				new Thread() {
 					@Override
 					public void run() {
 						HFLogger.i(logTag, "执行任务：" + task.getTaskId());
-						setConnNum(connNum + 1);
 						try {
 							task.execute();
 						} catch (Exception e) {

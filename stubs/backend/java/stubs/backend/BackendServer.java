@@ -100,6 +100,10 @@ public class BackendServer {
     /** The areas of the API; each adds its routes. */
     private void register() {
         AccountApi.register(this);
+        OrderingApi.register(this);
+        WalletApi.register(this);
+        ChatApi.register(this);
+        ParcelApi.register(this);
     }
 
     public static BackendServer start(int port) throws IOException {

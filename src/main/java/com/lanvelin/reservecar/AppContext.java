@@ -53,6 +53,7 @@ public class AppContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		com.lanvelin.reservecar.service.NoticeReceiver.register(this);
 	}
 
 	public boolean isLogin() {

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 import stubs.backend.State;
+import stubs.backend.XmppServer;
 
 /**
  * Shared by the app's tests and the start: the backend stand-in, started once per JVM on a free loopback
@@ -49,6 +50,7 @@ public final class AppTestSupport {
     public static synchronized BackendServer backend() {
         if (backend == null) {
             try {
+                System.setProperty("stubs.xmppPort", "0");
                 backend = BackendServer.start(0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -57,7 +59,10 @@ public final class AppTestSupport {
             System.setProperty("reservecar.host", "127.0.0.1");
             System.setProperty("reservecar.port", String.valueOf(backend.port()));
             System.setProperty("reservecar.ipAddress", "127.0.0.1");
+            System.setProperty("reservecar.xmppPort", String.valueOf(XmppServer.of(backend).port()));
             System.setProperty("reservecar.versionUrl", origin + "/DidaService/tf/CarReserveVersion.xml");
+            System.setProperty("pingan.keyUrl", origin + "/btoa/portal/common/getPublicKey");
+            System.setProperty("drarobex.apiBase", origin + "/sdkapi");
         }
         return backend;
     }

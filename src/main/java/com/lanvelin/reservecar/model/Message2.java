@@ -132,6 +132,12 @@ public class Message2 implements Serializable{
         this.bak6 = bak6;
     }
 
+    /** The names ChatAdapter reads: direction is isComing, time is date, msgType is type, voiceLength is bak2. */
+    public int getDirection() { return isComing; }
+    public String getTime() { return date; }
+    public String getMsgType() { return type; }
+    public String getVoiceLength() { return bak2; }
+
     public void setIsReaded(String isReaded) {
         this.isReaded = isReaded;
     }

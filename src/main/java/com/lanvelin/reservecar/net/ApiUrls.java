@@ -7,6 +7,7 @@ public class ApiUrls implements Serializable {
     public static String port = System.getProperty("reservecar.port", "8080");
     public static String contextPath = System.getProperty("reservecar.contextPath", "wsbg");
     public static String ipAddress = System.getProperty("reservecar.ipAddress", "203.0.113.21");
+    public static int xmppPort = Integer.parseInt(System.getProperty("reservecar.xmppPort", "5222"));
     public static String baseUrl = port.trim().equals("") ? "http://" + host + "/" : "http://" + host + ":" + port + "/" + contextPath + "/";
     // 下单接口
     public static String makeOrderUrl = baseUrl + "makeOrder";

@@ -18,7 +18,7 @@ public abstract class XmppManager {
 	private static void connect()
 	{
 		try {
-			g_2 config = new g_2(ApiUrls.ipAddress, 5222);
+			g_2 config = new g_2(ApiUrls.ipAddress, ApiUrls.xmppPort);
 			config.b(false);
 			config.a(g_2.a_2.disabled);
 			config.c(true);

@@ -1802,10 +1802,14 @@ public class MainActivity extends BaseActivity
                 carTypeValue = carType10Button.getTag().toString();
                 carTypeCode = carType10Button.getTag().toString();
             } else if (checkedId == carType20Button.getId()) {
+                carTypeValue = carType20Button.getTag().toString();
+                carTypeCode = carType20Button.getTag().toString();
             } else if (checkedId == carType30Button.getId()) {
                 carTypeValue = carType30Button.getTag().toString();
                 carTypeCode = carType30Button.getTag().toString();
             } else if (checkedId == carType70Button.getId()) {
+                carTypeValue = carType70Button.getTag().toString();
+                carTypeCode = carType70Button.getTag().toString();
             }
 
             // When both points are set, the route is queried again so the price follows the new
@@ -1962,7 +1966,7 @@ public class MainActivity extends BaseActivity
 
     private void loadCityList() {
         l params = new l();
-        HttpHelper.getClient().request(ApiUrls.cityListUrl, params, new p() {
+        HttpHelper.getClient().request(ApiUrls.allCitiesUrl, params, new p() {
             @Override
             public void a(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;

@@ -152,6 +152,16 @@ public class ZXPurseActivity extends BaseActivity {
 				}
 			}
 		});
+		
+		//部分提现按钮
+		findViewById(R.id.zx_purse_get_part).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (balanceLoaded) {
+					startActivity(new Intent(ZXPurseActivity.this, ZXGetMoneyActivity.class));
+				}
+			}
+		});
 	}
 	
 	//提交按钮

@@ -27,6 +27,11 @@ public class Contact {
 		this.number = number;
 	}
 
+	/** 同 getNumber */
+	public String getPhoneNumber() {
+		return number;
+	}
+
 	public String getSortKey() {
 		return sortKey;
 	}

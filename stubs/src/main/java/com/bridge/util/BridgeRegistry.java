@@ -66,9 +66,9 @@ public class BridgeRegistry {
             return JSONObject.NULL;
         }
         try {
-            JSONTokener tokener = new JSONTokener(data);
+            JSONTokener tokener = new JSONTokener(data.trim());
             Object value = tokener.nextValue();
-            if (tokener.more() || value instanceof String) {
+            if (tokener.more()) {
                 return data;
             }
             return value;

@@ -1,0 +1,63 @@
+package com.lanvelin.reservecar.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.lanvelin.reservecar.R;
+
+/**
+ * 订单推送的状态栏通知：show 显示，refresh 以新的计数更新同一条通知；点击打开应用
+ */
+public class NoticeNotifier {
+
+	private static final String CHANNEL_ID = "notice";
+	private static final int NOTICE_ID = 1;
+
+	private final Context context;
+	private final NotificationManager manager;
+	private String title;
+	private String ticker;
+
+	public NoticeNotifier(Context context) {
+		this.context = context;
+		this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+	}
+
+	public void show(String title, String ticker) {
+		this.title = title;
+		this.ticker = ticker;
+		manager.notify(NOTICE_ID, build(0));
+	}
+
+	public void refresh(int count) {
+		if (title != null) {
+			manager.notify(NOTICE_ID, build(count));
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private Notification build(int count) {
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+		builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(ticker)
+				.setTicker(ticker).setAutoCancel(true).setOnlyAlertOnce(true);
+		if (count > 0) {
+			builder.setNumber(count);
+		}
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (launch != null) {
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		}
+		return builder.build();
+	}
+}

@@ -1,0 +1,393 @@
+package com.lanvelin.reservecar;
+
+import static com.lanvelin.reservecar.AppTestSupport.visibleTexts;
+import static com.lanvelin.reservecar.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.services.core.PoiItem;
+import com.lanvelin.reservecar.ui.CommonPlaceActivity;
+import com.lanvelin.reservecar.ui.LoginActivity;
+import com.lanvelin.reservecar.ui.MainActivity;
+import com.lanvelin.reservecar.ui.PlaceActivity;
+import com.lanvelin.reservecar.ui.SelectContactsActivity;
+import com.lanvelin.reservecar.ui.SettingActivity;
+import com.lanvelin.reservecar.widget.AddressListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.backend.Orders;
+import stubs.backend.State;
+
+/** J4 ordering on the map screen (four services, rider, reservation, no car), J9 common places. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderingTest {
+    private static final AtomicInteger PHONES = new AtomicInteger();
+    /** The device stands at 青泥洼桥 in Dalian, a place of the map stand-in's list. */
+    private static final double LAT = 38.918860;
+    private static final double LNG = 121.628190;
+
+    private static Orders orders() {
+        return Orders.of(AppTestSupport.backend());
+    }
+
+    private static String login() {
+        String phone = "1360411" + String.format("%04d", PHONES.incrementAndGet());
+        AppTestSupport.login(phone);
+        return phone;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the first shown view under root whose text is label. */
+    private static void click(View root, String label) {
+        View v = find(root, label);
+        assertNotNull(label, v);
+        v.performClick();
+    }
+
+    private static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+    }
+
+    private static void waitForDialog(String message) {
+        waitFor("the dialog " + message, () -> dialog() != null && visibleTexts(dialog()).contains(message));
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return AppTestSupport.open(intent);
+    }
+
+    /** Hands a finished screen's result back to the screen that asked for it. */
+    private static void returnResult(Activity from, Activity to) {
+        Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /**
+     * The home screen's "now" or "later" opens ordering, which loads the services of the city the splash
+     * recorded (Dalian); the device's fix then comes, the map centres on it and the pickup is found there.
+     * Its city is new to the screen, which loads the services again: ready once that load is in.
+     */
+    private static MainActivity openOrdering(int buttonId) {
+        AppContext app = AppTestSupport.app();
+        app.setCity("大连市");
+        app.setProvince("辽宁省");
+        app.setCityCode("0411");
+        List<String> log = AppTestSupport.backend().log;
+        int base = log.size();
+        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        home.findViewById(buttonId).performClick();
+        MainActivity main = next(home, MainActivity.class);
+        waitFor("the services of the city", () -> servicesLoaded(log, base, 1));
+        AppTestSupport.setDeviceLocation(LAT, LNG);
+        try { waitFor("x", () -> text(main, R.id.choose_location_from_tx).length() > 0
+                && servicesLoaded(log, base, 2)); } catch (Throwable t) { System.out.println("DEBUG " + text(main, R.id.choose_location_from_tx) + " " + log.subList(base, log.size())); }
+        waitFor("the pickup from the map centre", () -> text(main, R.id.choose_location_from_tx).length() > 0
+                && servicesLoaded(log, base, 2));
+        return main;
+    }
+
+    /** Since base, loads service loads were answered: the screen asks for car types after each answer. */
+    private static boolean servicesLoaded(List<String> log, int base, int loads) {
+        List<String> paths;
+        synchronized (log) {
+            paths = new ArrayList<>(log.subList(base, log.size()));
+        }
+        int services = 0;
+        int lastService = -1;
+        int lastCarType = -1;
+        for (int i = 0; i < paths.size(); i++) {
+            if (paths.get(i).endsWith("/getServiceByCityCode")) {
+                services++;
+                lastService = i;
+            } else if (paths.get(i).endsWith("/getCarType")) {
+                lastCarType = i;
+            }
+        }
+        return services == loads && lastCarType > lastService;
+    }
+
+    private static void chooseService(MainActivity main, String name) {
+        click(main.findViewById(R.id.ordertype_group), name);
+    }
+
+    /** Opens the destination list, searches keyword and picks the first place found. */
+    private static void chooseDestination(MainActivity main, String keyword) {
+        main.findViewById(R.id.choose_location_to_ll).performClick();
+        AddressListView addresses = main.findViewById(R.id.main_addrlist_view);
+        waitFor("the address list", () -> addresses.getVisibility() == View.VISIBLE);
+        ((EditText) addresses.findViewById(R.id.address_searchkey_tx)).setText(keyword);
+        ListView list = addresses.findViewById(R.id.address_lv);
+        waitFor("places named " + keyword, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && ((PoiItem) list.getAdapter().getItem(0)).getTitle().contains(keyword));
+        shadowOf(list).performItemClick(0);
+    }
+
+    private static String waitForPrice(MainActivity main) {
+        waitFor("the price", () -> main.findViewById(R.id.main_place_order_rl).getVisibility() == View.VISIBLE
+                && !"0".equals(text(main, R.id.place_order_price)) && main.loadingDialog == null);
+        return text(main, R.id.place_order_price);
+    }
+
+    /** The phone book of the device (Robolectric has none): one contact. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<Object> row = new ArrayList<>();
+            for (String column : projection) {
+                row.add(column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "+86 139 0411 8888"
+                        : column.equals("sort_key") ? "zhang san" : "张三");
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void privateCarWithAContactAsRiderIsPricedPlacedAndTaken() {
+        String phone = login();
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        MainActivity main = openOrdering(R.id.welcome_now_btn);
+        chooseDestination(main, "机场");
+        String price = waitForPrice(main);
+
+        main.findViewById(R.id.place_order_rider_ll).performClick();
+        SelectContactsActivity contacts = next(main, SelectContactsActivity.class);
+        ListView list = contacts.findViewById(R.id.addresslist);
+        waitFor("the phone book", () -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        returnResult(contacts, main);
+        assertEquals("13904118888", text(main, R.id.place_order_rider));
+
+        main.findViewById(R.id.place_order_submit).performClick();
+        waitForDialog("下单成功请等待");
+        Orders.Order order = orders().last(phone);
+        assertEquals(Orders.ACCEPTED, order.status);
+        assertEquals(Orders.CAR, order.service);
+        assertEquals(order.estimate, price);
+        assertEquals("大连周水子国际机场", order.toName);
+        assertEquals("13904118888", order.linkNumber);
+        assertNotNull(order.car);
+    }
+
+    @Test
+    public void designatedDriverOrderIsPricedPlacedAndTaken() {
+        String phone = login();
+        MainActivity main = openOrdering(R.id.welcome_now_btn);
+        chooseService(main, "代驾");
+        chooseDestination(main, "星海");
+        String price = waitForPrice(main);
+
+        main.findViewById(R.id.place_order_submit).performClick();
+        waitForDialog("下单成功请等待");
+        Orders.Order order = orders().last(phone);
+        assertEquals(Orders.DRIVING, order.service);
+        assertEquals(Orders.ACCEPTED, order.status);
+        assertEquals("DJ", order.car.type);
+        assertEquals(orders().fare(orders().carType("DJ"), order.distancePlan, order.durationPlan), price);
+    }
+
+    @Test
+    public void orderingLoggedOutAsksForLogin() {
+        AppTestSupport.backend();
+        MainActivity main = openOrdering(R.id.welcome_now_btn);
+        chooseDestination(main, "机场");
+        waitForPrice(main);
+
+        main.findViewById(R.id.place_order_submit).performClick();
+        waitForDialog("请先登录");
+        click(dialog(), "登录");
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void reservedOrderCarriesTheChosenTime() {
+        String phone = login();
+        MainActivity main = openOrdering(R.id.welcome_later_btn);
+        chooseDestination(main, "北站");
+        waitForPrice(main);
+
+        main.findViewById(R.id.place_order_submit).performClick();
+        assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.place_order_time_ll).performClick();
+        click(dialog(), "确定");
+        main.findViewById(R.id.place_order_submit).performClick();
+        waitForDialog("已经下单成功");
+        Orders.Order order = orders().last(phone);
+        assertEquals("1", order.useType);
+        assertTrue(order.reservationTime.matches(".+ \\d+:\\d+"));
+        assertEquals("大连北站", order.toName);
+    }
+
+    @Test
+    public void withNoFreeTaxiTheUserCancels() {
+        String phone = login();
+        List<Orders.Order> taken = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        // Every taxi of Dalian is on another passenger's trip.
+        for (Orders.Car car : orders().cars) {
+            if ("110".equals(car.type) && car.order == null && "0411".equals(car.city.code)) {
+                Orders.Order other = orders().place("other" + car.number, Orders.TAXI, now);
+                other.carType = "110";
+                other.fromLat = car.city.lat;
+                other.fromLng = car.city.lng;
+                orders().dispatch(other, now);
+                taken.add(other);
+            }
+        }
+        try {
+            MainActivity main = openOrdering(R.id.welcome_now_btn);
+            chooseService(main, "出租车");
+            chooseDestination(main, "机场");
+            String km = waitForPrice(main);
+            assertEquals(getString(main, R.string.gongli), text(main, R.id.place_order_yuan_or_gongli));
+            main.findViewById(R.id.place_order_submit).performClick();
+            try { waitForDialog("附近没有空车，是否等待空车？如不操作2分钟后自动取消。"); } catch (Throwable t) { System.out.println("DEBUG " + (dialog() == null ? null : visibleTexts(dialog())) + " " + orders().last(phone) + " " + AppTestSupport.backend().log.subList(AppTestSupport.backend().log.size() - 8, AppTestSupport.backend().log.size()) + ShadowToast.getTextOfLatestToast()); }
+            waitForDialog("附近没有空车，是否等待空车？如不操作2分钟后自动取消。");
+            click(dialog(), "取消订单");
+            waitFor("the cancellation", () -> Orders.CANCELLED.equals(orders().last(phone).status));
+            assertEquals(Orders.TAXI, orders().last(phone).service);
+            assertTrue(Double.parseDouble(km) > 0);
+        } finally {
+            for (Orders.Order other : taken) {
+                orders().cancel(other, System.currentTimeMillis());
+            }
+        }
+    }
+
+    private static String getString(Activity a, int id) {
+        return a.getString(id);
+    }
+
+    @Test
+    public void intercitySeatsArePricedByLineAndSeatCount() {
+        String phone = login();
+        MainActivity main = openOrdering(R.id.welcome_now_btn);
+        chooseService(main, "城际拼车");
+        main.findViewById(R.id.choose_location_to_ll).performClick();
+        AddressListView addresses = main.findViewById(R.id.main_addrlist_view);
+        waitFor("the address list", () -> addresses.getVisibility() == View.VISIBLE);
+        addresses.findViewById(R.id.address_city_ll).performClick();
+        ListView cities = main.findViewById(R.id.city_lv);
+        waitFor("the city list", () -> cities.getAdapter() != null && cities.getAdapter().getCount() > 0);
+        for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+            if ("沈阳市".equals(((Map<?, ?>) cities.getAdapter().getItem(i)).get("cityName"))) {
+                shadowOf(cities).performItemClick(i);
+            }
+        }
+        chooseDestination(main, "北站");
+        String onePrice = waitForPrice(main);
+        GridView seatCounts = main.findViewById(R.id.return_seat_count_grid);
+        shadowOf(seatCounts).performItemClick(1);
+        waitFor("the price of two seats", () -> !onePrice.equals(text(main, R.id.place_order_price)));
+
+        main.findViewById(R.id.place_order_submit).performClick();
+        waitForDialog("已经下单成功");
+        Orders.Order order = orders().last(phone);
+        Orders.Line line = orders().line(orders().city("0411"), orders().city("024"));
+        assertEquals(line.id, order.lineId);
+        assertEquals(2, order.chooseSiteNum);
+        assertEquals(line.singlePrice(4), order.orderFee);
+        assertEquals(Double.parseDouble(line.singlePrice(4)) * 2, Double.parseDouble(text(main, R.id.place_order_price)),
+                0.001);
+    }
+
+    @Test
+    public void homePlaceChosenOnTheMapShowsOnReopening() {
+        String phone = login();
+        AppTestSupport.setDeviceLocation(LAT, LNG);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_common_place).performClick();
+        CommonPlaceActivity places = next(settings, CommonPlaceActivity.class);
+        places.findViewById(R.id.common_place_home_ico).performClick();
+        PlaceActivity map = next(places, PlaceActivity.class);
+        waitFor("the address at the map centre", () -> text(map, R.id.place_current_location).contains("中山路129号"));
+        click(map.findViewById(R.id.welcome_hearder_div), "确定");
+        returnResult(map, places);
+        waitFor("the saved place", () -> AppTestSupport.app().getHomeAddressName() != null);
+
+        State.User user = AppTestSupport.backend().state.users.get(phone);
+        assertEquals(text(map, R.id.place_current_location), user.homeName);
+        assertEquals("0411", user.homeCity);
+        CommonPlaceActivity reopened = Robolectric.buildActivity(CommonPlaceActivity.class).setup().get();
+        assertEquals(user.homeName, text(reopened, R.id.common_place_home));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.common_place_home_cancel_ico).getVisibility());
+    }
+}

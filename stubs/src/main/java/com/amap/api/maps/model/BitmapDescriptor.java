@@ -1,0 +1,24 @@
+/* Stand-in for the AMap map SDK's BitmapDescriptor (the real SDK needs AMap's native map libraries): the image of a marker, a bitmap or a drawable resource. */
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    private final Bitmap bitmap;
+    private final int resourceId;
+
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+        this.bitmap = bitmap;
+        this.resourceId = resourceId;
+    }
+
+    /** The bitmap, or null for a resource image. */
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    /** The drawable resource, or 0 for a bitmap image. */
+    public int getResourceId() {
+        return resourceId;
+    }
+}

@@ -100,6 +100,7 @@ public class BackendServer {
     /** The areas of the API; each adds its routes. */
     private void register() {
         AccountApi.register(this);
+        HotFixApi.register(this);
     }
 
     public static BackendServer start(int port) throws IOException {

@@ -366,7 +366,7 @@ public class AESCoder {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException {
 
-        aesFile(encryptedfile, desfile, key, false, AESCoder.CIPHER_ALGORITHM_PKCS5_ECB, IV_SEED);
+        aesFile(encryptedfile, desfile, key, false, AESCoder.CIPHER_ALGORITHM_PKCS5_ECB, null);
     }
 
     /**
@@ -407,7 +407,7 @@ public class AESCoder {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException {
 
-        aesFile(needEncrypt, encryptedfile, key, true, AESCoder.CIPHER_ALGORITHM_PKCS5_ECB, IV_SEED);
+        aesFile(needEncrypt, encryptedfile, key, true, AESCoder.CIPHER_ALGORITHM_PKCS5_ECB, null);
     }
 
     /**

@@ -110,12 +110,12 @@ public class HFHotFixManager {
     /**
      * 线上请求地址
      */
-    public static final String RELEASE_URL = "https://release.example/dmz/fpatch/getPatch";
+    public static final String RELEASE_URL = System.getProperty("hfhotfix.releaseUrl", "https://release.example/dmz/fpatch/getPatch");
 
     /**
      * debug请求地址（设置debug模式需要修改）
      */
-    public static String DEBUG_URL = "https://203.0.113.10:13443/dmz/fpatch/getPatch";
+    public static String DEBUG_URL = System.getProperty("hfhotfix.debugUrl", "https://203.0.113.10:13443/dmz/fpatch/getPatch");
     /**
      * 保存AESKey的key
      */
@@ -340,7 +340,7 @@ public class HFHotFixManager {
 
         String rsaKey = getPrefs(context).getString(SP_KEY_RES_KEY, null);
         if (TextUtils.isEmpty(rsaKey)) {
-            HotFixUtil.log("HFHotFixManager", "no rsakey saved in sharedPreferences, drop to install Patch");
+            HotFixUtil.logMessage("HFHotFixManager", "no rsakey saved in sharedPreferences, drop to install Patch");
             return false;
         }
 

@@ -6,13 +6,15 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.garnonia.hyperion.core.hfjson.JsonMapper;
 import com.garnonia.hyperion.core.hfrnupdate.model.BundlePackageDataV2$$JsonObjectMapper;
 
+import java.io.IOException;
+
 public final class HFUpdateMsgData$$JsonObjectMapper extends JsonMapper<HFUpdateMsgData> {
   @Override
-  public HFUpdateMsgData parse(JsonParser jp) {
+  public HFUpdateMsgData parse(JsonParser jp) throws IOException {
     return _parse(jp);
   }
 
-  public static HFUpdateMsgData _parse(JsonParser parser) {
+  public static HFUpdateMsgData _parse(JsonParser parser) throws IOException {
     HFUpdateMsgData instance = new HFUpdateMsgData();
     // A fresh parser has no current token yet, so step onto the first one.
     if (parser.getCurrentToken() == null){
@@ -35,7 +37,7 @@ public final class HFUpdateMsgData$$JsonObjectMapper extends JsonMapper<HFUpdate
     return instance;
   }
 
-  public static void parseField(HFUpdateMsgData instance, String field, JsonParser parser) {
+  public static void parseField(HFUpdateMsgData instance, String field, JsonParser parser) throws IOException {
     if ("code".equals(field)) {
       instance.code = parser.getValueAsInt();
     }
@@ -49,11 +51,11 @@ public final class HFUpdateMsgData$$JsonObjectMapper extends JsonMapper<HFUpdate
   }
 
   @Override
-  public void serialize(HFUpdateMsgData object, JsonGenerator jgen, boolean writeStartAndEnd) {
+  public void serialize(HFUpdateMsgData object, JsonGenerator jgen, boolean writeStartAndEnd) throws IOException {
     _serialize(object, jgen, writeStartAndEnd);
   }
 
-  public static void _serialize(HFUpdateMsgData object, JsonGenerator jgen, boolean writeStartAndEnd) {
+  public static void _serialize(HFUpdateMsgData object, JsonGenerator jgen, boolean writeStartAndEnd) throws IOException {
       if(writeStartAndEnd) {
           jgen.writeStartObject();
       }

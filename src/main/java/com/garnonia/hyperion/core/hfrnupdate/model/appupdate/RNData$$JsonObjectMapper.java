@@ -5,13 +5,15 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.garnonia.hyperion.core.hfjson.JsonMapper;
 
+import java.io.IOException;
+
 public final class RNData$$JsonObjectMapper extends JsonMapper<RNData> {
   @Override
-  public RNData parse(JsonParser jp) {
+  public RNData parse(JsonParser jp) throws IOException {
     return _parse(jp);
   }
 
-  public static RNData _parse(JsonParser parser) {
+  public static RNData _parse(JsonParser parser) throws IOException {
     RNData instance = new RNData();
     // A fresh parser has no current token yet, so advance to the first one.
     if (parser.getCurrentToken() == null){
@@ -33,7 +35,7 @@ public final class RNData$$JsonObjectMapper extends JsonMapper<RNData> {
     return instance;
   }
 
-  public static void parseField(RNData instance, String field, JsonParser parser) {
+  public static void parseField(RNData instance, String field, JsonParser parser) throws IOException {
     if ("version".equals(field)) {
       // Non-numeric values read as 0.
       instance.version = parser.getValueAsInt();
@@ -41,11 +43,11 @@ public final class RNData$$JsonObjectMapper extends JsonMapper<RNData> {
   }
 
   @Override
-  public void serialize(RNData object, JsonGenerator jgen, boolean writeStartAndEnd) {
+  public void serialize(RNData object, JsonGenerator jgen, boolean writeStartAndEnd) throws IOException {
     _serialize(object, jgen, writeStartAndEnd);
   }
 
-  public static void _serialize(RNData object, JsonGenerator jgen, boolean writeStartAndEnd) {
+  public static void _serialize(RNData object, JsonGenerator jgen, boolean writeStartAndEnd) throws IOException {
       // With false, only the field is written, into an object the caller has already opened.
       if(writeStartAndEnd) {
           jgen.writeStartObject();

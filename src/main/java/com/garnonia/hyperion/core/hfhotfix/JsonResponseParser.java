@@ -4,6 +4,7 @@ import com.garnonia.hyperion.core.hfasynchttp.http.HFRequest;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFStringParser;
 import com.garnonia.hyperion.core.hfjson.HFJson;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 
 /**
@@ -18,7 +19,7 @@ public class JsonResponseParser extends HFStringParser {
     }
 
     @Override
-    protected <T> T parseResponse(HFRequest request, String respText, Type type) {
+    protected <T> T parseResponse(HFRequest request, String respText, Type type) throws IOException {
         return HFJson.parse(respText, (Class<T>) type);
     }
 

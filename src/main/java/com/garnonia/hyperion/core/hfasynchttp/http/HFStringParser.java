@@ -16,6 +16,6 @@ public abstract class HFStringParser implements HFResponseParser {
 		return parseResponse(response.request(), response.body().string(), type);
 	}
 
-	protected abstract <T> T parseResponse(HFRequest request, String input, Type type);
+	protected abstract <T> T parseResponse(HFRequest request, String input, Type type) throws IOException;
 
 }

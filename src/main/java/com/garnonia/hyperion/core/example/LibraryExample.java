@@ -3,6 +3,8 @@ package com.garnonia.hyperion.core.example;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFRequest;
 import com.garnonia.hyperion.core.hfasynchttp.http.i.HFResult;
+import com.garnonia.hyperion.core.hfendecrypt.AESCoder;
+import com.garnonia.hyperion.core.hfendecrypt.MD5Coder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +37,9 @@ public class LibraryExample {
                     .execute(client, String.class);
             System.out.println("HFRequest " + result.request().url() + " -> " + result.statusCode() + " " + result.result());
 
-            // TODO coder round trip (Base64Coder / MD5Coder of hfendecrypt, once that package is in the build)
+            String sealed = AESCoder.urlEncodeECB("library", "0123456789abcdef");
+            System.out.println("AESCoder " + sealed + " -> " + AESCoder.urlDecodeECB(sealed, "0123456789abcdef")
+                    + ", MD5Coder " + MD5Coder.md5("library"));
         } finally {
             server.stop(0);
         }

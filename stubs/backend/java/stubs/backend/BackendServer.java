@@ -104,6 +104,7 @@ public class BackendServer {
         WalletApi.register(this);
         ChatApi.register(this);
         ParcelApi.register(this);
+        HotFixApi.register(this);
     }
 
     public static BackendServer start(int port) throws IOException {

@@ -261,7 +261,9 @@ public class HFRNUnzipService extends IntentService {
 //              首先对patch文件进行解密
                 if (isEnc) {
                     logInfo(logTag, "patch 已加密，准备解密");
-                    AESCoder.decrypt(tempPatchFile, tempPatchFile, key, AESCoder.CIPHER_ECB_PKCS5, "");
+                    File decryptedPatchFile = new File(tempPatchFile.getPath() + ".dec");
+                    AESCoder.decrypt(tempPatchFile, decryptedPatchFile, key, AESCoder.CIPHER_ECB_PKCS5, "");
+                    decryptedPatchFile.renameTo(tempPatchFile);
                 }
 
                 String currentBundleString = new String(HFIOUtils.readAllBytesAndClose(
@@ -295,7 +297,9 @@ public class HFRNUnzipService extends IntentService {
                 if (isEnc) {
                     logInfo(logTag, "bundle 已加密，准备解密");
                     try {
-                        AESCoder.decrypt(tempBundleFile, tempBundleFile, key, AESCoder.CIPHER_ECB_PKCS5, "");
+                        File decryptedBundleFile = new File(tempBundleFile.getPath() + ".dec");
+                        AESCoder.decrypt(tempBundleFile, decryptedBundleFile, key, AESCoder.CIPHER_ECB_PKCS5, "");
+                        decryptedBundleFile.renameTo(tempBundleFile);
                         return true;
                     } catch (Exception e) {
                         logError(logTag, "全量包 " + tempBundleFile + " 解密失败!");

@@ -50,9 +50,9 @@ public class HFRNUtils {
   }
 
   public static File getRootDirectory(Context context) {
-    // Built from a fixed "/data/data/<package>" path rather than a Context directory call. mkdirs
+    // Built from the app's data directory ("/data/data/<package>" for the device owner). mkdirs
     // creates any missing parents.
-    File file = new File("/data/data" + File.separator + HFAppUtils.getPackageName(context) + File.separator + "HFRNUpdater");
+    File file = new File(context.getApplicationInfo().dataDir + File.separator + "HFRNUpdater");
     if (!file.exists()) {
       file.mkdirs();
     }
@@ -579,10 +579,13 @@ public class HFRNUtils {
    * even one differing only by a trailing slash, gives 1. Callers use this to pick the patch file
    * name and the package-info format.
    */
+  private static final String SERVER_V2_DBG = System.getProperty("hfrnupdate.serverV2Dbg", "https://203.0.113.10:13443/dmz/appupdate/checkupdate.do");
+  private static final String SERVER_V2_PRD = System.getProperty("hfrnupdate.serverV2Prd", "https://update-server.example/dmz/appupdate/checkupdate.do");
+
   public static int getServerVersion() {
     String serverUrl = getUpdateConfig().getServerUrl();
-    if (serverUrl.equals("https://203.0.113.10:13443/dmz/appupdate/checkupdate.do") ||
-      serverUrl.equals("https://update-server.example/dmz/appupdate/checkupdate.do")) {
+    if (serverUrl.equals(SERVER_V2_DBG) ||
+      serverUrl.equals(SERVER_V2_PRD)) {
       return 2;
     } else {
       return 1;

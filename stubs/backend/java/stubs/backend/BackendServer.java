@@ -100,6 +100,8 @@ public class BackendServer {
     /** The areas of the API; each adds its routes. */
     private void register() {
         AccountApi.register(this);
+        RnUpdateApi.register(this);
+        CacheApi.register(this);
     }
 
     public static BackendServer start(int port) throws IOException {

@@ -136,7 +136,7 @@ public class HFRNUnzipService extends IntentService {
 
         switch (serverVer) {
             case 1:
-                res = mergeSingleBundle(HFRNUtils.getMainBundleFileName(), data.encrypt);
+                res = mergeSingleBundle(HFRNUtils.getTrimMainBundleFileName(), data.encrypt);
                 if (res) {
                     File bundleFile = HFRNUtils.getTempLocalBundleFile(appContext);
                     HFRNUpdaterConfig config = HFRNUtils.getUpdateConfig();

@@ -102,6 +102,7 @@ public class BackendServer {
         AccountApi.register(this);
         RnUpdateApi.register(this);
         CacheApi.register(this);
+        HotFixApi.register(this);
     }
 
     public static BackendServer start(int port) throws IOException {

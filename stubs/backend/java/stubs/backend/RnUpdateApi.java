@@ -4,8 +4,9 @@
  * release is published (one at start) it builds the update zips: a full one (the bundle) and a text
  * patch (diff-match-patch) from each older release, entries AES-encrypted with the app's key, and signs
  * MD5 values with the server's RSA private key (the app ships the public key, assets/hfrnupdate.pub).
- * A check answers from the client's current version; a tampered release serves a zip whose MD5 does not
- * match what the check announced (set only by a test's own call).
+ * Release 0 is the bundle the app ships (src/main/assets/index.android.bundle). A check answers from the
+ * client's current version; after tamperNext() the next zip served does not match the MD5 its check
+ * announced (set only by a test's own call).
  */
 package stubs.backend;
 
@@ -40,11 +41,16 @@ public final class RnUpdateApi {
     private static final String PRIVATE_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBAKaxLXzOcp3jMFz80VQ4Rc1TPvqMzxL73S0m523smPNLPJ7bwMCrr9kBfUSFGoPH+kpz/Nmj1tynKr9xA3o22cLbxGPcbrPvP/SkDC5H78oEeBLHajKCc4/Z1/Ed8ApYkYZkHS4KyEQ/bmy2mRweKgjOKL4tGj6YcpxLPIS6qGtrAgMBAAECgYEAmfG1bbcH2VLQ/n+qHxqdNGP2HNRgBUs/14w/XaCNHNvWD2wp1oZ4r3QVqWs3so7EU3BNCv6p1zw3WXhY2sy/TB1XSULl3Uo1NP+4gwRyT7gK3VIqlMppKmD1pcTwV0ZXQOdv6PNxMV2A4ZPEMOSB7l66mYH5AlpthSuEVeXISaECQQDX1j5+UHG9ApKyoWPGNyOHLgA3G1hnrAV0spy/jVFuUbOUiQafF20anKNizOwVxbZ5hIBgDZsagQO8sDKJ7Pv7AkEAxbXWldSpaHUogBgRii3g+tcLoqkxgrCLe0m37IOroqBUnbl7uYY6OHlBUNRRh1maquwnLagi6ateT2BFiw5DUQJABZhtSFMHj9HYQb9DWekmB6Qep08TLKTeA1d6DtE4EjcWA7zFqiwuTOlQpwgO+sWEZIQV2+eeZMKBeUvME51MLwJBAJ8zgQs9Jvy5+lbLCrSdpN/XccMVQozd5DLudW+5xuc4+2nWBc6qSw9WdEXF8bBvcp/XcOTO0u4d099OwjDq10ECQQC0+ZS7FCRrx+BFW+NIX1jSn6/Sbm0IMGg5xUDC8XD+5KxR8EX/ABPy/qeedrYif1qfKY4rQBBj25ZGssBKottT";
     private static final Map<BackendServer, RnUpdateApi> APIS = new ConcurrentHashMap<>();
 
+    private static final String SHIPPED_BUNDLE = "/* React Native bundle shipped with the app (version 0, no update applied). */\n"
+            + "var bundleVersion = 0;\n"
+            + "function greet(name) { return 'Hello, ' + name; }\n";
+
+    private boolean tamperNext;
+
     static final class Release {
         int version;
         String text;
         int priority;
-        boolean tampered;
     }
 
     private final List<Release> releases = new ArrayList<>();
@@ -54,8 +60,9 @@ public final class RnUpdateApi {
         RnUpdateApi api = new RnUpdateApi();
         APIS.put(s, api);
         try {
+            api.publish(SHIPPED_BUNDLE, 0);
             api.publish("/* React Native bundle, version 1 */\nvar bundleVersion = 1;\n"
-                    + "function greet(name) { return 'Hello, ' + name + '!'; }\n", 1, false);
+                    + "function greet(name) { return 'Hello, ' + name + '!'; }\n", 1);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -72,12 +79,11 @@ public final class RnUpdateApi {
     }
 
     /** Publishes the next release; returns its version. */
-    public synchronized int publish(String bundleText, int priority, boolean tampered) throws Exception {
+    public synchronized int publish(String bundleText, int priority) throws Exception {
         Release r = new Release();
-        r.version = releases.isEmpty() ? 1 : releases.get(releases.size() - 1).version + 1;
+        r.version = releases.isEmpty() ? 0 : releases.get(releases.size() - 1).version + 1;
         r.text = bundleText;
         r.priority = priority;
-        r.tampered = tampered;
         for (String protocol : new String[]{"v1", "v2"}) {
             zips.put(zipName(protocol, r.version, 0), zip("index.android.bundle", r.text));
             for (Release old : releases) {
@@ -88,6 +94,11 @@ public final class RnUpdateApi {
         }
         releases.add(r);
         return r.version;
+    }
+
+    /** The next zip served differs from what its check announces. */
+    public synchronized void tamperNext() {
+        tamperNext = true;
     }
 
     private static String zipName(String protocol, int version, int from) {
@@ -135,7 +146,8 @@ public final class RnUpdateApi {
         String name = zipName(protocol, latest.version, known ? clientVersion : 0);
         byte[] zip = zips.get(name);
         String md5 = md5(zip);
-        if (latest.tampered) {
+        if (tamperNext) {
+            tamperNext = false;
             name = "t" + name;
             byte[] served = zip.clone();
             served[served.length - 1] ^= 1;

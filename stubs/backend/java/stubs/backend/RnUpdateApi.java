@@ -85,7 +85,7 @@ public final class RnUpdateApi {
         r.text = bundleText;
         r.priority = priority;
         for (String protocol : new String[]{"v1", "v2"}) {
-            zips.put(zipName(protocol, r.version, 0), zip("index.android.bundle", r.text));
+            zips.put(zipName(protocol, r.version, -1), zip("index.android.bundle", r.text));
             for (Release old : releases) {
                 String patch = new DiffMatchPatch().patch_toText(new DiffMatchPatch().patch_make(old.text, r.text));
                 zips.put(zipName(protocol, r.version, old.version),
@@ -102,7 +102,7 @@ public final class RnUpdateApi {
     }
 
     private static String zipName(String protocol, int version, int from) {
-        return protocol + "-" + version + (from == 0 ? "-full" : "-from-" + from) + ".zip";
+        return protocol + "-" + version + (from < 0 ? "-full" : "-from-" + from) + ".zip";
     }
 
     private static byte[] zip(String entry, String text) throws Exception {
@@ -143,7 +143,7 @@ public final class RnUpdateApi {
         for (Release r : releases) {
             known |= r.version == clientVersion;
         }
-        String name = zipName(protocol, latest.version, known ? clientVersion : 0);
+        String name = zipName(protocol, latest.version, known ? clientVersion : -1);
         byte[] zip = zips.get(name);
         String md5 = md5(zip);
         if (tamperNext) {

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +54,7 @@ import stubs.backend.RnUpdateApi;
 
 /** RN bundle updates, the offline web cache and the combined updater against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class HFUpdatesTest {
     private static BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,12 +77,12 @@ public class HFUpdatesTest {
         HFDownloadTaskManager.getInstance().stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out: " + events, done.getAsBoolean());
     }
 
     private boolean has(String event) {
@@ -170,10 +172,9 @@ public class HFUpdatesTest {
     @Test
     public void rnBundleWhoseMd5DiffersIsRefused() throws Exception {
         HFRNUpdater updater = rnUpdater(System.getProperty("hfrnupdate.serverV2Dbg"));
+        RnUpdateApi.of(server).tamperNext();
         updater.checkUpdate(new HFHttpClient(), checkListener());
         await(() -> has("check 1"));
-
-        RnUpdateApi.of(server).tamperNext();
         updater.downloadUpdate(downloadListener());
         await(() -> has("download failed -400"));
         assertNull(shadowOf(app).getNextStartedService());
@@ -310,7 +311,7 @@ public class HFUpdatesTest {
         await(() -> has("checked [2]"));
         runUnzipService();
         await(() -> has("applied [2]"));
-        assertEquals(events.toString(), 3, events.size());
+        assertEquals("[checked [2], downloaded [2], applied [2]]", events.subList(0, 3).toString());
         assertTrue(rn.getBundleUrl().endsWith("HFRNUpdater/JSBundle/index.android.bundle"));
     }
 }

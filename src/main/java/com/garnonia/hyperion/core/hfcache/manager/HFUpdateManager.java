@@ -151,7 +151,15 @@ public class HFUpdateManager {
                     public void onSuccess(int statusCode, Map<String, List<String>> headers, File saveFile) {
                         boolean ok = unpack(context, plugin, manifest, manifestFile, saveFile);
                         if (ok && replaceNow) {
-                            new PluginCache(context, plugin).downloadAndReplace(pluginId, cacheMemento, webView, true);
+                            boolean replaced = new PluginCache(context, plugin).downloadAndReplace(pluginId, cacheMemento, webView, true);
+                            HFCacheCheckReplaceListener replaceListener = checkReplaceListener;
+                            if (replaceListener != null) {
+                                if (replaced) {
+                                    replaceListener.onH5UpdateReplaceSuccess(pluginId);
+                                } else {
+                                    replaceListener.onH5UpdateReplaceFailure(pluginId, -5);
+                                }
+                            }
                         }
                         if (listener != null) {
                             if (ok) {

@@ -12,6 +12,10 @@ import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
 import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
 import com.garnonia.hyperion.core.hfcache.HFCache;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheCheckReplaceListener;
@@ -24,7 +28,6 @@ import com.garnonia.hyperion.core.hfrnupdate.HFRNUnzipService;
 import com.garnonia.hyperion.core.hfrnupdate.HFRNUpdateManager;
 import com.garnonia.hyperion.core.hfrnupdate.HFRNUpdater;
 import com.garnonia.hyperion.core.hfrnupdate.HFRNUpdaterConfig;
-import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNApplyUpdateListener;
 import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNCheckUpdateListener;
 import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNDownloadUpdateListener;
 import com.garnonia.hyperion.core.hfupdater.HFUpdateListener;
@@ -42,9 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -145,20 +150,13 @@ public class HFUpdatesTest {
         updater.downloadUpdate(downloadListener());
         runUnzipService();
         await(() -> has("downloaded"));
-        updater.applyUpdate(new HFRNApplyUpdateListener() {
-            public void onRNUpdateApplySuccess() {
-                events.add("applied");
-            }
-
-            public void onRNUpdateApplyFailure(int errorCode, String errorMessage) {
-                events.add("apply failed " + errorCode);
-            }
-
-            public void onNoUnApplyRNUpdate() {
-                events.add("nothing to apply");
-            }
-        });
-        assertTrue(events.toString(), has("applied"));
+        // The JS side applies it through the native module, as the bridge calls a @ReactMethod.
+        NativeModule module = updater.getReactPackage().createNativeModules(new ReactApplicationContext(app)).get(0);
+        assertEquals("HFRNUpdater", module.getName());
+        Method applyUpdate = module.getClass().getMethod("applyUpdate", Callback.class);
+        applyUpdate.setAccessible(true);
+        applyUpdate.invoke(module, (Callback) args -> events.add("js apply " + ((Map<?, ?>) args[0]).get("code")));
+        await(() -> has("js apply -204"));
 
         String bundleUrl = updater.getBundleUrl();
         assertEquals(new File(app.getApplicationInfo().dataDir, "HFRNUpdater/JSBundle/index.android.bundle").getPath(), bundleUrl);

@@ -34,7 +34,6 @@ import com.garnonia.hyperion.core.hfupdater.HFUpdateListener;
 import com.garnonia.hyperion.core.hfupdater.HFUpdater;
 import com.garnonia.hyperion.core.hfupdater.HFUpdaterConfig;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,15 +65,8 @@ public class HFUpdatesTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("hfrnupdate.serverV2Dbg", server.origin() + RnUpdateApi.V2_PATH);
-        System.setProperty("hfcache.updateServerPrd", server.origin() + "/dmz/aopcore_dmz/manifest.mf");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void standIn() {
+        server = LibraryStandIn.get();
     }
 
     @Before

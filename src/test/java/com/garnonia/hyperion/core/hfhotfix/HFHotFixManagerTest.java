@@ -11,11 +11,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.garnonia.hyperion.core.LibraryStandIn;
 import com.garnonia.hyperion.core.hfhotfix.listener.HFHotFixListener;
 import com.garnonia.hyperion.core.hfhotfix.util.HotFixUtil;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,16 +42,10 @@ public class HFHotFixManagerTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("hfhotfix.releaseUrl", server.origin() + "/dmz/fpatch/getPatch");
+        server = LibraryStandIn.get();
         patches = HotFixApi.of(server);
         // Android's own provider, which SignatureVerifier names
         Security.addProvider(new BouncyCastleProvider());
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        server.stop();
     }
 
     @Before

@@ -104,6 +104,8 @@ public class BackendServer {
         WalletApi.register(this);
         ChatApi.register(this);
         ParcelApi.register(this);
+        RnUpdateApi.register(this);
+        CacheApi.register(this);
         HotFixApi.register(this);
     }
 

@@ -21,6 +21,7 @@ import com.lanvelin.reservecar.ui.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,6 +30,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -46,8 +49,13 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The backend stand-in; the first call starts it and points the app's settings at it. */
+    /**
+     * The backend stand-in; the first call starts it and points the app's settings at it. Every app test
+     * calls this first: it also pauses the choreographer, so endless animations (splash, loading) run a frame
+     * only as the clock moves instead of looping forever.
+     */
     public static synchronized BackendServer backend() {
+        ShadowChoreographer.setPaused(true);
         if (backend == null) {
             try {
                 System.setProperty("stubs.xmppPort", "0");
@@ -71,18 +79,25 @@ public final class AppTestSupport {
         return (AppContext) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until cond holds (the async client answers on it), failing after 15 s. */
+    /**
+     * Runs the main looper until cond holds (the async client answers on it), failing after 15 s of real
+     * time; the looper's clock moves on 20 ms a turn, as real time does.
+     */
     public static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = Instant.now().toEpochMilli() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (Instant.now().toEpochMilli() > end) {
                 fail("timed out waiting for " + what);
             }
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

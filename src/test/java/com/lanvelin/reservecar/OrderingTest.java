@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.services.core.PoiItem;
+import com.lanvelin.reservecar.net.HttpHelper;
 import com.lanvelin.reservecar.ui.CommonPlaceActivity;
 import com.lanvelin.reservecar.ui.LoginActivity;
 import com.lanvelin.reservecar.ui.MainActivity;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.backend.Orders;
@@ -114,51 +117,39 @@ public class OrderingTest {
     }
 
     /**
-     * The home screen's "now" or "later" opens ordering, which loads the services of the city the splash
-     * recorded (Dalian); the device's fix then comes, the map centres on it and the pickup is found there.
-     * Its city is new to the screen, which loads the services again: ready once that load is in.
+     * Waits until the app's async client has no request in flight and the screen has handled every
+     * answer (an answer may ask again: the services of the city, then its car types).
      */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpHelper.getClient().getThreadPool();
+        waitFor("the app's requests", () -> {
+            long done = pool.getCompletedTaskCount();
+            if (pool.getTaskCount() != done) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return pool.getTaskCount() == done;
+        });
+    }
+
+    /** Located in Dalian (as the splash records it), the home screen's "now" or "later" opens ordering. */
     private static MainActivity openOrdering(int buttonId) {
+        AppTestSupport.setDeviceLocation(LAT, LNG);
         AppContext app = AppTestSupport.app();
         app.setCity("大连市");
         app.setProvince("辽宁省");
         app.setCityCode("0411");
-        List<String> log = AppTestSupport.backend().log;
-        int base = log.size();
         WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         home.findViewById(buttonId).performClick();
         MainActivity main = next(home, MainActivity.class);
-        waitFor("the services of the city", () -> servicesLoaded(log, base, 1));
-        AppTestSupport.setDeviceLocation(LAT, LNG);
-        try { waitFor("x", () -> text(main, R.id.choose_location_from_tx).length() > 0
-                && servicesLoaded(log, base, 2)); } catch (Throwable t) { System.out.println("DEBUG " + text(main, R.id.choose_location_from_tx) + " " + log.subList(base, log.size())); }
-        waitFor("the pickup from the map centre", () -> text(main, R.id.choose_location_from_tx).length() > 0
-                && servicesLoaded(log, base, 2));
+        waitFor("the pickup from the map centre", () -> text(main, R.id.choose_location_from_tx).length() > 0);
+        settle();
         return main;
-    }
-
-    /** Since base, loads service loads were answered: the screen asks for car types after each answer. */
-    private static boolean servicesLoaded(List<String> log, int base, int loads) {
-        List<String> paths;
-        synchronized (log) {
-            paths = new ArrayList<>(log.subList(base, log.size()));
-        }
-        int services = 0;
-        int lastService = -1;
-        int lastCarType = -1;
-        for (int i = 0; i < paths.size(); i++) {
-            if (paths.get(i).endsWith("/getServiceByCityCode")) {
-                services++;
-                lastService = i;
-            } else if (paths.get(i).endsWith("/getCarType")) {
-                lastCarType = i;
-            }
-        }
-        return services == loads && lastCarType > lastService;
     }
 
     private static void chooseService(MainActivity main, String name) {
         click(main.findViewById(R.id.ordertype_group), name);
+        settle();
     }
 
     /** Opens the destination list, searches keyword and picks the first place found. */
@@ -171,6 +162,11 @@ public class OrderingTest {
         waitFor("places named " + keyword, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && ((PoiItem) list.getAdapter().getItem(0)).getTitle().contains(keyword));
         shadowOf(list).performItemClick(0);
+    }
+
+    private static void submit(MainActivity main) {
+        settle();
+        main.findViewById(R.id.place_order_submit).performClick();
     }
 
     private static String waitForPrice(MainActivity main) {
@@ -235,7 +231,7 @@ public class OrderingTest {
         returnResult(contacts, main);
         assertEquals("13904118888", text(main, R.id.place_order_rider));
 
-        main.findViewById(R.id.place_order_submit).performClick();
+        submit(main);
         waitForDialog("下单成功请等待");
         Orders.Order order = orders().last(phone);
         assertEquals(Orders.ACCEPTED, order.status);
@@ -254,7 +250,7 @@ public class OrderingTest {
         chooseDestination(main, "星海");
         String price = waitForPrice(main);
 
-        main.findViewById(R.id.place_order_submit).performClick();
+        submit(main);
         waitForDialog("下单成功请等待");
         Orders.Order order = orders().last(phone);
         assertEquals(Orders.DRIVING, order.service);
@@ -270,7 +266,7 @@ public class OrderingTest {
         chooseDestination(main, "机场");
         waitForPrice(main);
 
-        main.findViewById(R.id.place_order_submit).performClick();
+        submit(main);
         waitForDialog("请先登录");
         click(dialog(), "登录");
         assertEquals(LoginActivity.class.getName(),
@@ -284,11 +280,11 @@ public class OrderingTest {
         chooseDestination(main, "北站");
         waitForPrice(main);
 
-        main.findViewById(R.id.place_order_submit).performClick();
+        submit(main);
         assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.place_order_time_ll).performClick();
         click(dialog(), "确定");
-        main.findViewById(R.id.place_order_submit).performClick();
+        submit(main);
         waitForDialog("已经下单成功");
         Orders.Order order = orders().last(phone);
         assertEquals("1", order.useType);
@@ -318,8 +314,7 @@ public class OrderingTest {
             chooseDestination(main, "机场");
             String km = waitForPrice(main);
             assertEquals(getString(main, R.string.gongli), text(main, R.id.place_order_yuan_or_gongli));
-            main.findViewById(R.id.place_order_submit).performClick();
-            try { waitForDialog("附近没有空车，是否等待空车？如不操作2分钟后自动取消。"); } catch (Throwable t) { System.out.println("DEBUG " + (dialog() == null ? null : visibleTexts(dialog())) + " " + orders().last(phone) + " " + AppTestSupport.backend().log.subList(AppTestSupport.backend().log.size() - 8, AppTestSupport.backend().log.size()) + ShadowToast.getTextOfLatestToast()); }
+            submit(main);
             waitForDialog("附近没有空车，是否等待空车？如不操作2分钟后自动取消。");
             click(dialog(), "取消订单");
             waitFor("the cancellation", () -> Orders.CANCELLED.equals(orders().last(phone).status));
@@ -358,7 +353,7 @@ public class OrderingTest {
         shadowOf(seatCounts).performItemClick(1);
         waitFor("the price of two seats", () -> !onePrice.equals(text(main, R.id.place_order_price)));
 
-        main.findViewById(R.id.place_order_submit).performClick();
+        submit(main);
         waitForDialog("已经下单成功");
         Orders.Order order = orders().last(phone);
         Orders.Line line = orders().line(orders().city("0411"), orders().city("024"));

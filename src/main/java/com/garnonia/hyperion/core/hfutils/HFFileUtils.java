@@ -79,7 +79,7 @@ public class HFFileUtils {
     }
 
     /**
-     * 用源目录替换目标目录：目标目录先被删除，再复制源目录的内容
+     * 用源目录替换目标目录：目标目录先被删除，再把源目录移到目标处
      *
      * @return 替换成功时为true
      */
@@ -90,7 +90,10 @@ public class HFFileUtils {
         if (target.exists() && !deleteDirectory(target.getAbsolutePath())) {
             return false;
         }
+        if (source.renameTo(target)) {
+            return true;
+        }
         copyFolder(source, target);
-        return true;
+        return deleteDirectory(source.getAbsolutePath());
     }
 }

@@ -16,7 +16,7 @@ public class HFAsyncHttpClient {
 	private static int callbackFunc;
 	
 	/**
-	 * Forwards the String response, code and stored value to HFHttpCallback.
+	 * Forwards the stored value, the String response and the code to HFHttpCallback.
 	 */
 	public static class HFEngineHttpCallback extends HFBaseCallback {
 
@@ -24,7 +24,7 @@ public class HFAsyncHttpClient {
 		public void onSuccess(String content, Map<String, List<String>> headers, int code) {
 			try{
 				// Exceptions thrown while forwarding are logged, not rethrown.
-				HFHttpCallback.onSuccessCallback(code, content, callbackFunc);
+				HFHttpCallback.onSuccessCallback(callbackFunc, content, code);
 			}catch(Exception e) {
 				HFLogger.e(e);
 			}
@@ -35,7 +35,7 @@ public class HFAsyncHttpClient {
 			try {
 				// No exception reaches this method, only a code and content, so an empty Throwable
 				// fills the argument.
-				HFHttpCallback.onFailCallback(code, content, new Throwable(), callbackFunc);
+				HFHttpCallback.onFailCallback(callbackFunc, content, new Throwable(), code);
 			} catch(Exception e) {
 				HFLogger.e(e);
 			}

@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (stubs/): accounts - the SMS-code gateway stand-in (prints the code it
- * "sends") and login with that code.
+ * "sends") and login with that code; the profile (name, sex, face), the wallet payment password, the plain
+ * pages the web screens load (FAQ, terms, driver recruit) and the app's version file with the package it names.
  */
 package stubs.backend;
 
@@ -36,6 +37,71 @@ final class AccountApi {
             s.state.bind(sid, u);
             return r;
         });
+        s.route(base + "callCarGetMyInfo", req -> req.user == null ? BackendServer.Reply.text("0")
+                : BackendServer.Reply.json(Json.obj("name", req.user.name, "account", req.user.number,
+                        "sex", req.user.sex, "face", "", "faceUrl", req.user.faceUrl)));
+        s.route(base + "callCarEditMyInfo", req -> {
+            if (req.user == null) {
+                return BackendServer.Reply.text("0");
+            }
+            req.user.name = req.p("name");
+            req.user.sex = req.p("sex");
+            if (req.params.containsKey("faceUrl")) {
+                req.user.faceUrl = req.p("faceUrl");
+            }
+            return BackendServer.Reply.text("1");
+        });
+        // The wallet payment password: "1" set, "2" none yet; a change must name the one set.
+        s.route(base + "getPAPass", req -> BackendServer.Reply.text(req.user == null ? "0"
+                : req.user.payPassword.isEmpty() ? "2" : "1"));
+        s.route(base + "setPAPass", req -> {
+            State.User u = req.user;
+            if (u == null) {
+                return BackendServer.Reply.text("0");
+            }
+            if (!u.payPassword.isEmpty() && !u.payPassword.equals(req.p("oldPAPassword"))) {
+                return BackendServer.Reply.text("2");
+            }
+            u.payPassword = req.p("newPAPassword");
+            return BackendServer.Reply.text("1");
+        });
+        for (String page : new String[] {base + "question.html", base + "protocolNew.html", base + "protocol.html",
+                "/tf/employee.html"}) {
+            s.route(page, req -> page(req.path.endsWith("question.html") ? "用户指南"
+                    : req.path.endsWith("employee.html") ? "司机招募" : "服务条款"));
+        }
+        s.route(VERSION_PATH, req -> {
+            BackendServer.Reply r = BackendServer.Reply.text("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>"
+                    + "<versionCode>" + VERSION_CODE + "</versionCode><versionName>" + VERSION_NAME
+                    + "</versionName><url>http://" + req.headers.get("host") + APK_PATH + "</url><updateLog>"
+                    + UPDATE_LOG + "</updateLog></update>");
+            r.contentType = "text/xml; charset=utf-8";
+            return r;
+        });
+        s.route(APK_PATH, req -> BackendServer.Reply.bytes("application/vnd.android.package-archive", apk()));
+    }
+
+    static final String VERSION_PATH = "/DidaService/tf/CarReserveVersion.xml";
+    static final String APK_PATH = "/DidaService/tf/ReserveCar.apk";
+    static final int VERSION_CODE = 2;
+    static final String VERSION_NAME = "1.1";
+    static final String UPDATE_LOG = "1.1：优化登录与个人信息";
+
+    private static BackendServer.Reply page(String title) {
+        BackendServer.Reply r = BackendServer.Reply.text("<html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h1>" + title + "</h1></body></html>");
+        r.contentType = "text/html; charset=utf-8";
+        return r;
+    }
+
+    /** The package the version file names: a zip holding the version it stands for. */
+    private static byte[] apk() throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+            zip.write((VERSION_CODE + " " + VERSION_NAME).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
     }
 
     static java.util.Map<String, Object> userJson(State.User u) {

@@ -101,6 +101,7 @@ public class BackendServer {
     private void register() {
         AccountApi.register(this);
         OrderingApi.register(this);
+        OrderDetailsApi.register(this);
         WalletApi.register(this);
         ChatApi.register(this);
         ParcelApi.register(this);

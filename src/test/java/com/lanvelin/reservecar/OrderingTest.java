@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.amap.api.services.core.PoiItem;
 import com.lanvelin.reservecar.net.HttpHelper;
+import com.lanvelin.reservecar.ui.BaseActivity;
 import com.lanvelin.reservecar.ui.CommonPlaceActivity;
 import com.lanvelin.reservecar.ui.LoginActivity;
 import com.lanvelin.reservecar.ui.MainActivity;
@@ -34,17 +35,22 @@ import com.lanvelin.reservecar.ui.SelectContactsActivity;
 import com.lanvelin.reservecar.ui.SettingActivity;
 import com.lanvelin.reservecar.widget.AddressListView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.backend.Orders;
@@ -104,16 +110,32 @@ public class OrderingTest {
         waitFor("the dialog " + message, () -> dialog() != null && visibleTexts(dialog()).contains(message));
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return AppTestSupport.open(intent);
-    }
-
     /** Hands a finished screen's result back to the screen that asked for it. */
     private static void returnResult(Activity from, Activity to) {
         Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** The async client's pool, counting the requests it runs. */
+    private static final class CountingPool extends ThreadPoolExecutor {
+        final AtomicInteger submitted = new AtomicInteger();
+        final AtomicInteger running = new AtomicInteger();
+
+        CountingPool() {
+            super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            submitted.incrementAndGet();
+            running.incrementAndGet();
+            super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable t) {
+            running.decrementAndGet();
+        }
     }
 
     /**
@@ -121,25 +143,56 @@ public class OrderingTest {
      * answer (an answer may ask again: the services of the city, then its car types).
      */
     private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpHelper.getClient().getThreadPool();
+        CountingPool pool = (CountingPool) HttpHelper.getClient().getThreadPool();
         waitFor("the app's requests", () -> {
-            long done = pool.getCompletedTaskCount();
-            if (pool.getTaskCount() != done) {
+            int before = pool.submitted.get();
+            if (pool.running.get() != 0) {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
-            return pool.getTaskCount() == done;
+            return pool.submitted.get() == before;
         });
     }
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Builds and shows the screen an intent names, as the system does; @After closes it. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return open(expected, intent);
+    }
+
+    @Before
+    public void countRequests() {
+        // The message dialog is static in BaseActivity: one left by an earlier test belongs to another window.
+        BaseActivity.sharedDialog = null;
+        if (!(HttpHelper.getClient().getThreadPool() instanceof CountingPool)) {
+            HttpHelper.getClient().setThreadPool(new CountingPool());
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+    }
+
     /** Located in Dalian (as the splash records it), the home screen's "now" or "later" opens ordering. */
-    private static MainActivity openOrdering(int buttonId) {
+    private MainActivity openOrdering(int buttonId) {
         AppTestSupport.setDeviceLocation(LAT, LNG);
         AppContext app = AppTestSupport.app();
         app.setCity("大连市");
         app.setProvince("辽宁省");
         app.setCityCode("0411");
-        WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity home = open(WelcomeActivity.class, new Intent());
         home.findViewById(buttonId).performClick();
         MainActivity main = next(home, MainActivity.class);
         waitFor("the pickup from the map centre", () -> text(main, R.id.choose_location_from_tx).length() > 0);
@@ -368,7 +421,7 @@ public class OrderingTest {
     public void homePlaceChosenOnTheMapShowsOnReopening() {
         String phone = login();
         AppTestSupport.setDeviceLocation(LAT, LNG);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity settings = open(SettingActivity.class, new Intent());
         settings.findViewById(R.id.setting_common_place).performClick();
         CommonPlaceActivity places = next(settings, CommonPlaceActivity.class);
         places.findViewById(R.id.common_place_home_ico).performClick();
@@ -381,7 +434,7 @@ public class OrderingTest {
         State.User user = AppTestSupport.backend().state.users.get(phone);
         assertEquals(text(map, R.id.place_current_location), user.homeName);
         assertEquals("0411", user.homeCity);
-        CommonPlaceActivity reopened = Robolectric.buildActivity(CommonPlaceActivity.class).setup().get();
+        CommonPlaceActivity reopened = open(CommonPlaceActivity.class, new Intent());
         assertEquals(user.homeName, text(reopened, R.id.common_place_home));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.common_place_home_cancel_ico).getVisibility());
     }

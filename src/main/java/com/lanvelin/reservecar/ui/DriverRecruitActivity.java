@@ -10,6 +10,9 @@ import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.widget.HeaderView;
 
 public class DriverRecruitActivity extends BaseActivity {
+	/** 司机招募页面地址 */
+	public static final String recruitUrl = System.getProperty("reservecar.recruitUrl",
+			"http://www.carservice.example/tf/employee.html");
 	private AppContext app;
 	private HeaderView header;
 	WebView webView;
@@ -25,7 +28,7 @@ public class DriverRecruitActivity extends BaseActivity {
 		header = (HeaderView)findViewById(R.id.faq_hearder_div);
 		header.showBackButton(this);
 		webView=(WebView)findViewById(R.id.faq_webview);
-		webView.loadUrl("http://www.carservice.example/tf/employee.html");
+		webView.loadUrl(recruitUrl);
 		WebSettings set=webView.getSettings();  
 		set.setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {

@@ -30,7 +30,8 @@ final class OrderDetailsApi {
     /** Coupon type (as the pay screens ask for) of each service. */
     private static final String[][] COUPON_TYPES = {{Orders.CAR, "1"}, {Orders.DRIVING, "3"}, {Orders.TAXI, "4"}};
     private static final AtomicInteger COUPON_IDS = new AtomicInteger(300);
-    private static final double AT = 1;
+    /** A car within this many metres of a point has reached it. */
+    private static final double REACHED_METRES = 1;
 
     private final BackendServer server;
     private final Orders orders;
@@ -94,9 +95,9 @@ final class OrderDetailsApi {
             return;
         }
         double[] at = orders.position(o.car, now);
-        if (Orders.ACCEPTED.equals(o.status) && Orders.distance(at[0], at[1], o.fromLat, o.fromLng) < AT) {
+        if (Orders.ACCEPTED.equals(o.status) && Orders.distance(at[0], at[1], o.fromLat, o.fromLng) < REACHED_METRES) {
             orders.startTrip(o, now);
-        } else if (Orders.IN_TRIP.equals(o.status) && Orders.distance(at[0], at[1], o.toLat, o.toLng) < AT) {
+        } else if (Orders.IN_TRIP.equals(o.status) && Orders.distance(at[0], at[1], o.toLat, o.toLng) < REACHED_METRES) {
             orders.arrive(o, now);
         }
     }

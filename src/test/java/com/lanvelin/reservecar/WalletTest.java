@@ -51,7 +51,7 @@ public class WalletTest {
 
     /** A fresh user (Zhenxing wallet open or not) logged in through the login screen. */
     private static State.User user(boolean zhenxing) {
-        String phone = "1370000" + String.format("%04d", PHONES.incrementAndGet());
+        String phone = "1350000" + String.format("%04d", PHONES.incrementAndGet());
         AppTestSupport.backend().state.user(phone).pinganOpen = zhenxing ? "1" : "0";
         return AppTestSupport.login(phone);
     }

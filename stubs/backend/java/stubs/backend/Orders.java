@@ -45,6 +45,8 @@ public final class Orders {
     public static final double NEAR_RADIUS = 5000;
     /** A waiting order is taken by the nearest free car of its type within this many metres of the pickup. */
     public static final double DISPATCH_RADIUS = 10000;
+    /** Cars of each type in each city where the type's service is open. */
+    public static final int CARS_PER_TYPE = 10;
     /** A point within this many metres of a city's centre lies in that city. */
     public static final double CITY_RADIUS = 60000;
 
@@ -249,9 +251,9 @@ public final class Orders {
                 if (!city.services.contains(type.service)) {
                     continue;
                 }
-                for (int i = 0; i < 4; i++, n++) {
-                    // Spread around the city centre: 0.4 to 2.5 km out, at angles that do not repeat.
-                    double radius = 400 + 700 * i;
+                for (int i = 0; i < CARS_PER_TYPE; i++, n++) {
+                    // Spread around the city centre: 0.4 to 3.1 km out, at angles that do not repeat.
+                    double radius = 400 + 300 * i;
                     double angle = Math.toRadians(n * 137.5);
                     double lat = city.lat + radius * Math.cos(angle) / 111320.0;
                     double lng = city.lng + radius * Math.sin(angle) / (111320.0 * Math.cos(Math.toRadians(city.lat)));

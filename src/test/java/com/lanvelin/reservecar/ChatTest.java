@@ -48,6 +48,7 @@ import stubs.backend.State;
 public class ChatTest {
     private static final AtomicInteger PHONES = new AtomicInteger();
     private ServiceController<DataService> service;
+    private static final java.util.List<Orders.Order> TAKEN = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
@@ -62,6 +63,10 @@ public class ChatTest {
             service.destroy();
         }
         ShadowPausedAsyncTask.reset();
+        for (Orders.Order o : TAKEN) {
+            Orders.of(backend()).cancel(o, System.currentTimeMillis()); // the stand-in's car is free again
+        }
+        TAKEN.clear();
     }
 
     private static State.User login() {
@@ -90,6 +95,7 @@ public class ChatTest {
         o.toLng = 121.63;
         orders.plan(o);
         assertTrue(orders.dispatch(o, System.currentTimeMillis()));
+        TAKEN.add(o);
         return o;
     }
 

@@ -68,8 +68,10 @@ public class OrderingTest {
         return Orders.of(AppTestSupport.backend());
     }
 
-    private static String login() {
-        String phone = "1360411" + String.format("%04d", PHONES.incrementAndGet());
+    private String phone;
+
+    private String login() {
+        phone = "1360411" + String.format("%04d", PHONES.incrementAndGet());
         AppTestSupport.login(phone);
         return phone;
     }
@@ -180,8 +182,17 @@ public class OrderingTest {
 
     @After
     public void closeScreens() {
+        if (BaseActivity.sharedDialog != null && BaseActivity.sharedDialog.isShowing()) {
+            BaseActivity.sharedDialog.dismiss();
+        }
+        BaseActivity.sharedDialog = null;
         for (ActivityController<?> c : screens) {
             c.pause().stop().destroy();
+        }
+        // The user's trip is over: its car is free for the next test.
+        Orders.Order open = phone == null ? null : orders().open(phone);
+        if (open != null) {
+            orders().cancel(open, System.currentTimeMillis());
         }
     }
 
@@ -269,10 +280,11 @@ public class OrderingTest {
     }
 
     @Test
-    public void privateCarWithAContactAsRiderIsPricedPlacedAndTaken() {
-        String phone = login();
+    public void privateCarOfAChosenTypeWithAContactAsRiderIsPricedPlacedAndTaken() {
+        login();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         MainActivity main = openOrdering(R.id.welcome_now_btn);
+        click(main.findViewById(R.id.choose_cartype_rg), "舒适型");
         chooseDestination(main, "机场");
         String price = waitForPrice(main);
 
@@ -289,6 +301,7 @@ public class OrderingTest {
         Orders.Order order = orders().last(phone);
         assertEquals(Orders.ACCEPTED, order.status);
         assertEquals(Orders.CAR, order.service);
+        assertEquals("20", order.carType);
         assertEquals(order.estimate, price);
         assertEquals("大连周水子国际机场", order.toName);
         assertEquals("13904118888", order.linkNumber);
@@ -297,7 +310,7 @@ public class OrderingTest {
 
     @Test
     public void designatedDriverOrderIsPricedPlacedAndTaken() {
-        String phone = login();
+        login();
         MainActivity main = openOrdering(R.id.welcome_now_btn);
         chooseService(main, "代驾");
         chooseDestination(main, "星海");
@@ -328,7 +341,7 @@ public class OrderingTest {
 
     @Test
     public void reservedOrderCarriesTheChosenTime() {
-        String phone = login();
+        login();
         MainActivity main = openOrdering(R.id.welcome_later_btn);
         chooseDestination(main, "北站");
         waitForPrice(main);
@@ -347,7 +360,7 @@ public class OrderingTest {
 
     @Test
     public void withNoFreeTaxiTheUserCancels() {
-        String phone = login();
+        login();
         List<Orders.Order> taken = new ArrayList<>();
         long now = System.currentTimeMillis();
         // Every taxi of Dalian is on another passenger's trip.
@@ -386,7 +399,7 @@ public class OrderingTest {
 
     @Test
     public void intercitySeatsArePricedByLineAndSeatCount() {
-        String phone = login();
+        login();
         MainActivity main = openOrdering(R.id.welcome_now_btn);
         chooseService(main, "城际拼车");
         main.findViewById(R.id.choose_location_to_ll).performClick();
@@ -419,7 +432,7 @@ public class OrderingTest {
 
     @Test
     public void homePlaceChosenOnTheMapShowsOnReopening() {
-        String phone = login();
+        login();
         AppTestSupport.setDeviceLocation(LAT, LNG);
         SettingActivity settings = open(SettingActivity.class, new Intent());
         settings.findViewById(R.id.setting_common_place).performClick();

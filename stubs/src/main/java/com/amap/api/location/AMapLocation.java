@@ -7,11 +7,10 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
     public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
     public static final int ERROR_CODE_FAILURE_NOENOUGHSATELLITES = 13;
 
-    private int errorCode = LOCATION_SUCCESS;
+    private int errorCode = 0;
     private String errorInfo = "success";
     private String locationDetail = "";
     private String province = "";
@@ -21,8 +20,6 @@ public class AMapLocation extends Location {
     private String adCode = "";
     private String street = "";
     private String streetNum = "";
-    private String address = "";
-    private String poiName = "";
 
     public AMapLocation(String provider) {
         super(provider);
@@ -110,21 +107,5 @@ public class AMapLocation extends Location {
 
     public void setStreetNum(String streetNum) {
         this.streetNum = streetNum;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public String getPoiName() {
-        return poiName;
-    }
-
-    public void setPoiName(String poiName) {
-        this.poiName = poiName;
     }
 }

@@ -46,10 +46,6 @@ public class AMapLocationClient {
         this.option = option == null ? new AMapLocationClientOption() : option;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public void startLocation() {
         stopLocation();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -150,8 +146,6 @@ public class AMapLocationClient {
                 location.setAdCode(place.adCode);
                 location.setStreet(place.street);
                 location.setStreetNum(place.number);
-                location.setAddress(place.formatAddress());
-                location.setPoiName(place.name);
             }
         }
         if (option.isOnceLocation() || option.isOnceLocationLatest()) {

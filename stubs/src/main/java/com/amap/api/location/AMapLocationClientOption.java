@@ -31,10 +31,6 @@ public class AMapLocationClientOption {
         locationProtocol = protocol;
     }
 
-    public static AMapLocationProtocol getLocationProtocol() {
-        return locationProtocol;
-    }
-
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
         this.locationMode = mode;
         return this;
@@ -57,10 +53,6 @@ public class AMapLocationClientOption {
     public AMapLocationClientOption setHttpTimeOut(long httpTimeOut) {
         this.httpTimeOut = httpTimeOut;
         return this;
-    }
-
-    public long getHttpTimeOut() {
-        return httpTimeOut;
     }
 
     public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
@@ -87,10 +79,6 @@ public class AMapLocationClientOption {
         return this;
     }
 
-    public boolean isGpsFirst() {
-        return gpsFirst;
-    }
-
     public AMapLocationClientOption setNeedAddress(boolean needAddress) {
         this.needAddress = needAddress;
         return this;
@@ -105,7 +93,4 @@ public class AMapLocationClientOption {
         return this;
     }
 
-    public boolean isLocationCacheEnable() {
-        return locationCacheEnable;
-    }
 }

@@ -59,7 +59,6 @@ public class AMap {
     private boolean myLocationEnabled;
     private boolean locationActive;
     private boolean firstFix = true;
-    private Location myLocation;
 
     private final LocationSource.OnLocationChangedListener myLocationListener =
             new LocationSource.OnLocationChangedListener() {
@@ -68,7 +67,6 @@ public class AMap {
                     if (location == null) {
                         return;
                     }
-                    myLocation = location;
                     boolean first = firstFix;
                     firstFix = false;
                     if (myLocationStyle.movesCamera(first)) {
@@ -82,7 +80,7 @@ public class AMap {
         this.mapView = mapView;
     }
 
-    public CameraPosition getCameraPosition() {
+    CameraPosition getCameraPosition() {
         return camera;
     }
 
@@ -130,10 +128,6 @@ public class AMap {
         handler.postDelayed(animation, Math.max(0, durationMs));
     }
 
-    public void stopAnimation() {
-        cancelAnimation();
-    }
-
     private void cancelAnimation() {
         if (animation != null) {
             handler.removeCallbacks(animation);
@@ -166,11 +160,6 @@ public class AMap {
         return marker;
     }
 
-    /** The markers on the map. */
-    public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<>(markers);
-    }
-
     /** Removes every marker (and the info window). */
     public void clear() {
         for (Marker marker : new ArrayList<>(markers)) {
@@ -201,7 +190,7 @@ public class AMap {
         }
         if (window == null && marker.getTitle() != null) {
             TextView title = new TextView(mapView.getContext());
-            title.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+            title.setText(marker.getTitle());
             window = title;
         }
         infoWindowMarker = window == null ? null : marker;
@@ -228,10 +217,6 @@ public class AMap {
         myLocationStyle = style == null ? new MyLocationStyle() : style;
     }
 
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
-    }
-
     /** A new source replaces the old one; with my-location on, the map activates it. */
     public void setLocationSource(LocationSource source) {
         if (locationSource != null && locationSource != source && locationActive) {
@@ -252,15 +237,6 @@ public class AMap {
             locationSource.deactivate();
             locationActive = false;
         }
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The last fix the location source gave, or null. */
-    public Location getMyLocation() {
-        return myLocation;
     }
 
     private void activateLocation() {

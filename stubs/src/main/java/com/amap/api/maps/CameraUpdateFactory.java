@@ -34,10 +34,6 @@ public final class CameraUpdateFactory {
         });
     }
 
-    public static CameraUpdate newLatLng(LatLng target) {
-        return changeLatLng(target);
-    }
-
     public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
         return new CameraUpdate(new CameraUpdate.Change() {
             @Override
@@ -68,9 +64,5 @@ public final class CameraUpdateFactory {
                 return new CameraPosition(bounds.getCenter(), clampZoom(zoom), c.tilt, c.bearing);
             }
         });
-    }
-
-    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return newLatLngBounds(bounds, 0, 0, padding);
     }
 }

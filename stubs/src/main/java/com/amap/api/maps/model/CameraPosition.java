@@ -13,13 +13,4 @@ public final class CameraPosition {
         this.tilt = tilt;
         this.bearing = bearing;
     }
-
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0, 0);
-    }
-
-    @Override
-    public String toString() {
-        return "target=" + target + ", zoom=" + zoom;
-    }
 }

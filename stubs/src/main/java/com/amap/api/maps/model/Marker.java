@@ -19,7 +19,6 @@ public final class Marker {
     private Point pixels;
     private BitmapDescriptor icon;
     private String title;
-    private String snippet;
     private boolean draggable;
     private boolean visible;
     private float alpha = 1;
@@ -31,7 +30,6 @@ public final class Marker {
         position = options.getPosition();
         icon = options.getIcon();
         title = options.getTitle();
-        snippet = options.getSnippet();
         draggable = options.isDraggable();
         visible = options.isVisible();
     }
@@ -52,10 +50,9 @@ public final class Marker {
         map.refreshInfoWindow();
     }
 
-    /** Takes the title, snippet, and (when given) position and image of the options. */
+    /** Takes the title and (when given) position and image of the options. */
     public void setMarkerOptions(MarkerOptions options) {
         title = options.getTitle();
-        snippet = options.getSnippet();
         draggable = options.isDraggable();
         visible = options.isVisible();
         if (options.getPosition() != null) {
@@ -67,44 +64,12 @@ public final class Marker {
         map.refreshInfoWindow();
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 
     public void setAlpha(float alpha) {
@@ -145,10 +110,6 @@ public final class Marker {
             }
         }, a.getDuration());
         return true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void remove() {

@@ -5,7 +5,6 @@ public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
     private String title;
-    private String snippet;
     private boolean draggable;
     private boolean visible = true;
 
@@ -34,15 +33,6 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public MarkerOptions draggable(boolean draggable) {

@@ -30,10 +30,6 @@ public class MyLocationStyle {
         return this;
     }
 
-    public int getMyLocationType() {
-        return myLocationType;
-    }
-
     /** Whether a fix moves the camera (first: the first fix of a start). */
     public boolean movesCamera(boolean first) {
         return myLocationType == LOCATION_TYPE_LOCATE ? first
@@ -45,17 +41,9 @@ public class MyLocationStyle {
         return this;
     }
 
-    public BitmapDescriptor getMyLocationIcon() {
-        return myLocationIcon;
-    }
-
     public MyLocationStyle strokeColor(int color) {
         this.strokeColor = color;
         return this;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     public MyLocationStyle radiusFillColor(int color) {
@@ -63,16 +51,8 @@ public class MyLocationStyle {
         return this;
     }
 
-    public int getRadiusFillColor() {
-        return radiusFillColor;
-    }
-
     public MyLocationStyle strokeWidth(float width) {
         this.strokeWidth = width;
         return this;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

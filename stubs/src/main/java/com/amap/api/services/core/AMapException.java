@@ -7,7 +7,6 @@ package com.amap.api.services.core;
 public class AMapException extends Exception {
     public static final int CODE_AMAP_SUCCESS = 1000;
     public static final int CODE_AMAP_INVALID_USER_PARAMS = 1901;
-    public static final int CODE_AMAP_ROUTE_FAIL = 3003;
 
     private final int errorCode;
 

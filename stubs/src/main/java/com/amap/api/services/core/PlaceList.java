@@ -73,16 +73,14 @@ public final class PlaceList {
             return distance(latitude, longitude, lat, lng);
         }
 
-        /** This place as a search result, distance in metres (-1: none). */
-        public PoiItem toPoiItem(int distance) {
-            PoiItem item = new PoiItem("P" + index, point(), name, street + number);
+        /** This place as a search result. */
+        public PoiItem toPoiItem() {
+            PoiItem item = new PoiItem(point(), name, street + number);
             item.setTypeDes(type);
             item.setProvinceName(province);
-            item.setCityName(city);
             item.setCityCode(cityCode);
             item.setAdName(district);
             item.setAdCode(adCode);
-            item.setDistance(distance);
             return item;
         }
     }

@@ -5,27 +5,19 @@
 package com.amap.api.services.core;
 
 public class PoiItem {
-    private final String poiId;
     private final LatLonPoint latLonPoint;
     private final String title;
     private final String snippet;
     private String typeDes = "";
     private String provinceName = "";
-    private String cityName = "";
     private String cityCode = "";
     private String adName = "";
     private String adCode = "";
-    private int distance = -1;
 
-    public PoiItem(String poiId, LatLonPoint latLonPoint, String title, String snippet) {
-        this.poiId = poiId;
+    public PoiItem(LatLonPoint latLonPoint, String title, String snippet) {
         this.latLonPoint = latLonPoint;
         this.title = title;
         this.snippet = snippet;
-    }
-
-    public String getPoiId() {
-        return poiId;
     }
 
     public LatLonPoint getLatLonPoint() {
@@ -57,14 +49,6 @@ public class PoiItem {
         this.provinceName = provinceName;
     }
 
-    public String getCityName() {
-        return cityName;
-    }
-
-    public void setCityName(String cityName) {
-        this.cityName = cityName;
-    }
-
     public String getCityCode() {
         return cityCode;
     }
@@ -88,19 +72,5 @@ public class PoiItem {
 
     public void setAdCode(String adCode) {
         this.adCode = adCode;
-    }
-
-    /** Metres from the point a search was made around, -1 when the search had no point. */
-    public int getDistance() {
-        return distance;
-    }
-
-    public void setDistance(int distance) {
-        this.distance = distance;
-    }
-
-    @Override
-    public String toString() {
-        return title;
     }
 }

@@ -5,21 +5,12 @@ import com.amap.api.services.core.LatLonPoint;
 
 public class GeocodeAddress {
     private final String formatAddress;
-    private final String province;
-    private final String city;
-    private final String district;
     private final String adcode;
-    private final String level;
     private final LatLonPoint latLonPoint;
 
-    public GeocodeAddress(String formatAddress, String province, String city, String district, String adcode,
-            String level, LatLonPoint latLonPoint) {
+    public GeocodeAddress(String formatAddress, String adcode, LatLonPoint latLonPoint) {
         this.formatAddress = formatAddress;
-        this.province = province;
-        this.city = city;
-        this.district = district;
         this.adcode = adcode;
-        this.level = level;
         this.latLonPoint = latLonPoint;
     }
 
@@ -27,24 +18,8 @@ public class GeocodeAddress {
         return formatAddress;
     }
 
-    public String getProvince() {
-        return province;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public String getDistrict() {
-        return district;
-    }
-
     public String getAdcode() {
         return adcode;
-    }
-
-    public String getLevel() {
-        return level;
     }
 
     public LatLonPoint getLatLonPoint() {

@@ -22,7 +22,6 @@ import java.util.Map;
 
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
-    public static final String GPS = "gps";
 
     /** Roads are listed within this many metres of the point, or the query's radius when larger. */
     private static final float ROAD_RADIUS_METERS = 1000;
@@ -43,7 +42,7 @@ public class GeocodeSearch {
         this.listener = listener;
     }
 
-    public RegeocodeAddress getFromLocation(RegeocodeQuery query) throws AMapException {
+    private RegeocodeAddress getFromLocation(RegeocodeQuery query) throws AMapException {
         if (query == null || query.getPoint() == null) {
             throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
         }
@@ -58,7 +57,7 @@ public class GeocodeSearch {
         }
         String neighborhood = "";
         for (PlaceList.Place p : PlaceList.around(lat, lng, query.getRadius(), false)) {
-            pois.add(p.toPoiItem((int) Math.round(p.distanceTo(lat, lng))));
+            pois.add(p.toPoiItem());
             if (neighborhood.isEmpty() && p.type.startsWith("商务住宅")) {
                 neighborhood = p.name;
             }
@@ -71,23 +70,20 @@ public class GeocodeSearch {
             }
         }
         for (Map.Entry<String, PlaceList.Place> road : nearestOnRoad.entrySet()) {
-            roads.add(new RegeocodeRoad(road.getKey(), (float) road.getValue().distanceTo(lat, lng),
-                    road.getValue().point()));
+            roads.add(new RegeocodeRoad(road.getKey()));
         }
-        StreetNumber number = new StreetNumber(at.street, at.number, at.point(), (float) at.distanceTo(lat, lng));
+        StreetNumber number = new StreetNumber(at.street, at.number, at.point());
         return new RegeocodeAddress(at.formatAddress(), at.province, at.city, at.cityCode, at.district, at.adCode,
                 at.township, neighborhood, number, roads, pois);
     }
 
-    public List<GeocodeAddress> getFromLocationName(GeocodeQuery query) throws AMapException {
+    private List<GeocodeAddress> getFromLocationName(GeocodeQuery query) throws AMapException {
         if (query == null || query.getLocationName() == null || query.getLocationName().trim().isEmpty()) {
             throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
         }
         List<GeocodeAddress> found = new ArrayList<>();
         for (PlaceList.Place p : PlaceList.geocode(query.getLocationName(), query.getCity())) {
-            String level = p.type.substring(p.type.lastIndexOf(';') + 1);
-            found.add(new GeocodeAddress(p.formatAddress() + (p.isArea() ? "" : p.name), p.province, p.city,
-                    p.district, p.adCode, level, p.point()));
+            found.add(new GeocodeAddress(p.formatAddress() + (p.isArea() ? "" : p.name), p.adCode, p.point()));
         }
         return found;
     }
@@ -99,7 +95,7 @@ public class GeocodeSearch {
                 RegeocodeResult result = null;
                 int code = AMapException.CODE_AMAP_SUCCESS;
                 try {
-                    result = new RegeocodeResult(query, getFromLocation(query));
+                    result = new RegeocodeResult(getFromLocation(query));
                 } catch (AMapException e) {
                     code = e.getErrorCode();
                 }
@@ -117,7 +113,7 @@ public class GeocodeSearch {
                 GeocodeResult result = null;
                 int code = AMapException.CODE_AMAP_SUCCESS;
                 try {
-                    result = new GeocodeResult(query, getFromLocationName(query));
+                    result = new GeocodeResult(getFromLocationName(query));
                 } catch (AMapException e) {
                     code = e.getErrorCode();
                 }

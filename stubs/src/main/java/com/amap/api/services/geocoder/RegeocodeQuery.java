@@ -4,14 +4,13 @@ package com.amap.api.services.geocoder;
 import com.amap.api.services.core.LatLonPoint;
 
 public class RegeocodeQuery {
-    private LatLonPoint point;
-    private float radius;
-    private String latLonType;
+    private final LatLonPoint point;
+    private final float radius;
 
+    /** latLonType: the coordinate system of point (the stand-in's places are in the map's own). */
     public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
         this.point = point;
         this.radius = radius;
-        this.latLonType = latLonType;
     }
 
     public LatLonPoint getPoint() {
@@ -20,9 +19,5 @@ public class RegeocodeQuery {
 
     public float getRadius() {
         return radius;
-    }
-
-    public String getLatLonType() {
-        return latLonType;
     }
 }

@@ -7,13 +7,11 @@ public class StreetNumber {
     private final String street;
     private final String number;
     private final LatLonPoint latLonPoint;
-    private final float distance;
 
-    public StreetNumber(String street, String number, LatLonPoint latLonPoint, float distance) {
+    public StreetNumber(String street, String number, LatLonPoint latLonPoint) {
         this.street = street;
         this.number = number;
         this.latLonPoint = latLonPoint;
-        this.distance = distance;
     }
 
     public String getStreet() {
@@ -26,9 +24,5 @@ public class StreetNumber {
 
     public LatLonPoint getLatLonPoint() {
         return latLonPoint;
-    }
-
-    public float getDistance() {
-        return distance;
     }
 }

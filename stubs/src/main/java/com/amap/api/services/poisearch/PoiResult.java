@@ -8,12 +8,10 @@ import java.util.ArrayList;
 public class PoiResult {
     private final PoiSearch.Query query;
     private final ArrayList<PoiItem> pois;
-    private final int pageCount;
 
-    public PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois, int pageCount) {
+    public PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois) {
         this.query = query;
         this.pois = pois;
-        this.pageCount = pageCount;
     }
 
     public PoiSearch.Query getQuery() {
@@ -22,9 +20,5 @@ public class PoiResult {
 
     public ArrayList<PoiItem> getPois() {
         return pois;
-    }
-
-    public int getPageCount() {
-        return pageCount;
     }
 }

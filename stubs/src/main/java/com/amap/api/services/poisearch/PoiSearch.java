@@ -26,24 +26,18 @@ public class PoiSearch {
 
     public static class Query {
         private final String queryString;
-        private final String category;
         private final String city;
         private int pageSize = 20;
         private int pageNum = 0;
 
-        /** keyword, category (unused by the stand-in), city as a name, city code or area code. */
+        /** keyword, category (the stand-in's places are not searched by category), city as a name, city code or area code. */
         public Query(String queryString, String category, String city) {
             this.queryString = queryString;
-            this.category = category;
             this.city = city;
         }
 
         public String getQueryString() {
             return queryString;
-        }
-
-        public String getCategory() {
-            return category;
         }
 
         public String getCity() {
@@ -68,14 +62,10 @@ public class PoiSearch {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Query query;
+    private final Query query;
     private OnPoiSearchListener listener;
 
     public PoiSearch(Context context, Query query) {
-        this.query = query;
-    }
-
-    public void setQuery(Query query) {
         this.query = query;
     }
 
@@ -83,7 +73,7 @@ public class PoiSearch {
         this.listener = listener;
     }
 
-    public PoiResult searchPOI() throws AMapException {
+    private PoiResult searchPOI() throws AMapException {
         if (query == null || query.getQueryString() == null || query.getQueryString().trim().isEmpty()) {
             throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
         }
@@ -92,9 +82,9 @@ public class PoiSearch {
         int from = Math.max(0, query.getPageNum()) * size;
         ArrayList<PoiItem> page = new ArrayList<>();
         for (int i = from; i < found.size() && i < from + size; i++) {
-            page.add(found.get(i).toPoiItem(-1));
+            page.add(found.get(i).toPoiItem());
         }
-        return new PoiResult(query, page, (found.size() + size - 1) / size);
+        return new PoiResult(query, page);
     }
 
     public void searchPOIAsyn() {

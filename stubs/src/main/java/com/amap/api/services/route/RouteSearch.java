@@ -20,9 +20,9 @@ import java.util.List;
 
 public class RouteSearch {
     /** Roads are longer than the straight line between two points by about this factor in a city. */
-    public static final double ROAD_FACTOR = 1.3;
+    private static final double ROAD_FACTOR = 1.3;
     /** Average drive speed in a city, metres a second (30 km/h). */
-    public static final double CITY_SPEED = 30000.0 / 3600.0;
+    private static final double CITY_SPEED = 30000.0 / 3600.0;
 
     public interface OnRouteSearchListener {
         void onBusRouteSearched(BusRouteResult result, int errorCode);
@@ -54,26 +54,17 @@ public class RouteSearch {
 
     public static class DriveRouteQuery {
         private final FromAndTo fromAndTo;
-        private final int mode;
         private final List<LatLonPoint> passedByPoints;
-        private final List<List<LatLonPoint>> avoidpolygons;
-        private final String avoidRoad;
 
+        /** The stand-in plans one way whatever the mode and the areas and road to avoid. */
         public DriveRouteQuery(FromAndTo fromAndTo, int mode, List<LatLonPoint> passedByPoints,
                 List<List<LatLonPoint>> avoidpolygons, String avoidRoad) {
             this.fromAndTo = fromAndTo;
-            this.mode = mode;
             this.passedByPoints = passedByPoints;
-            this.avoidpolygons = avoidpolygons;
-            this.avoidRoad = avoidRoad;
         }
 
         public FromAndTo getFromAndTo() {
             return fromAndTo;
-        }
-
-        public int getMode() {
-            return mode;
         }
 
         public List<LatLonPoint> getPassedByPoints() {
@@ -91,7 +82,7 @@ public class RouteSearch {
         this.listener = listener;
     }
 
-    public DriveRouteResult calculateDriveRoute(DriveRouteQuery query) throws AMapException {
+    private DriveRouteResult calculateDriveRoute(DriveRouteQuery query) throws AMapException {
         if (query == null || query.getFromAndTo() == null || query.getFromAndTo().getFrom() == null
                 || query.getFromAndTo().getTo() == null) {
             throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
@@ -110,7 +101,7 @@ public class RouteSearch {
         }
         float distance = (float) Math.round(straight * ROAD_FACTOR);
         long duration = Math.round(distance / CITY_SPEED);
-        return new DriveRouteResult(query, Collections.singletonList(new DrivePath(distance, duration)));
+        return new DriveRouteResult(Collections.singletonList(new DrivePath(distance, duration)));
     }
 
     public void calculateDriveRouteAsyn(final DriveRouteQuery query) {

@@ -85,16 +85,12 @@ public class SmoothMoveMarker {
         }
     }
 
-    public void stopMove() {
+    private void stopMove() {
         handler.removeCallbacks(frame);
     }
 
     public Marker getMarker() {
         return marker;
-    }
-
-    public LatLng getPosition() {
-        return marker == null ? null : marker.getPosition();
     }
 
     public void destroy() {

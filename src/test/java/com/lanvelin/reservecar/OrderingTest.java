@@ -70,10 +70,9 @@ public class OrderingTest {
 
     private String phone;
 
-    private String login() {
+    private void login() {
         phone = "1360411" + String.format("%04d", PHONES.incrementAndGet());
         AppTestSupport.login(phone);
-        return phone;
     }
 
     private static String text(Activity a, int id) {
@@ -379,7 +378,7 @@ public class OrderingTest {
             chooseService(main, "出租车");
             chooseDestination(main, "机场");
             String km = waitForPrice(main);
-            assertEquals(getString(main, R.string.gongli), text(main, R.id.place_order_yuan_or_gongli));
+            assertEquals(main.getString(R.string.gongli), text(main, R.id.place_order_yuan_or_gongli));
             submit(main);
             waitForDialog("附近没有空车，是否等待空车？如不操作2分钟后自动取消。");
             click(dialog(), "取消订单");
@@ -391,10 +390,6 @@ public class OrderingTest {
                 orders().cancel(other, System.currentTimeMillis());
             }
         }
-    }
-
-    private static String getString(Activity a, int id) {
-        return a.getString(id);
     }
 
     @Test

@@ -92,6 +92,21 @@ public final class ChatApi {
                     : "image/jpeg";
             return b == null ? BackendServer.Reply.status(404, "not found") : BackendServer.Reply.bytes(type, b);
         });
+        // the static map renderer's stand-in: a plain picture of the asked size, a dot at the centre
+        s.route("/staticimage", req -> {
+            int w = Integer.parseInt(req.p("width").isEmpty() ? "320" : req.p("width"));
+            int h = Integer.parseInt(req.p("height").isEmpty() ? "240" : req.p("height"));
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(new java.awt.Color(0xE8F0E0));
+            g.fillRect(0, 0, w, h);
+            g.setColor(java.awt.Color.RED);
+            g.fillOval(w / 2 - 6, h / 2 - 6, 12, 12);
+            g.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return BackendServer.Reply.bytes("image/png", out.toByteArray());
+        });
         s.route(base + "getDriverInfo", req -> {
             Orders.Order o = Orders.of(s).order(req.p("orderId"));
             Orders.Car car = o == null ? null : o.car;

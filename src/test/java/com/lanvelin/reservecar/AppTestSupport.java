@@ -68,6 +68,7 @@ public final class AppTestSupport {
             System.setProperty("reservecar.port", String.valueOf(backend.port()));
             System.setProperty("reservecar.ipAddress", "127.0.0.1");
             System.setProperty("reservecar.xmppPort", String.valueOf(XmppServer.of(backend).port()));
+            System.setProperty("reservecar.staticMapUrl", origin + "/staticimage");
             System.setProperty("reservecar.versionUrl", origin + "/DidaService/tf/CarReserveVersion.xml");
             System.setProperty("reservecar.recruitUrl", origin + "/tf/employee.html");
             System.setProperty("pingan.keyUrl", origin + "/btoa/portal/common/getPublicKey");

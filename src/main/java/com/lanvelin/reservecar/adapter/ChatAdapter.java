@@ -47,6 +47,9 @@ import image.loader.core.ImageMemoryCache;
  */
 @SuppressLint("NewApi")
 public class ChatAdapter extends BaseAdapter {
+    /** 静态地图图片地址（设置 "reservecar.staticMapUrl"） */
+    private static final String STATIC_MAP_URL = System.getProperty("reservecar.staticMapUrl", "http://api.map.baidu.com/staticimage");
+
 
     private List<Message2> chatMessages;
     private Context context;
@@ -194,7 +197,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
                 // Requests a 320x240 static map at zoom 17, centred and marked on the location
                 // string.
-                loadImage(holder.fromLocation,"http://api.map.baidu.com/staticimage?width=320&height=240&zoom=17&center="+location+"&markers=|"+location+"&markerStyles=l,A,0xFF0000");
+                loadImage(holder.fromLocation,STATIC_MAP_URL + "?width=320&height=240&zoom=17&center="+location+"&markers=|"+location+"&markerStyles=l,A,0xFF0000");
             } else if(message.getMsgType().equals("msg_type_voice")){
                 holder.fromText.setVisibility(View.GONE);
                 holder.fromImage.setVisibility(View.GONE);
@@ -250,7 +253,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(location)) {
                     location = "116.404,39.915";
                 }
-                loadImage(holder.toLocation,"http://api.map.baidu.com/staticimage?width=320&height=240&zoom=17&center="+location+"&markers=|"+location+"&markerStyles=l,A,0xFF0000");
+                loadImage(holder.toLocation,STATIC_MAP_URL + "?width=320&height=240&zoom=17&center="+location+"&markers=|"+location+"&markerStyles=l,A,0xFF0000");
             } else if(message.getMsgType().equals("msg_type_voice")){
                 holder.toText.setVisibility(View.GONE);
                 holder.toImage.setVisibility(View.GONE);
@@ -336,7 +339,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
                 Intent intent = new Intent(context,ImgPageActivity.class);
                 // The full-screen map asks for 480x800, larger than the 320x240 list thumbnail.
-                intent.putExtra("url","http://api.map.baidu.com/staticimage?width=480&height=800&zoom=17&center="+location+"&markers=|"+location+"&markerStyles=l,A,0xFF0000");
+                intent.putExtra("url",STATIC_MAP_URL + "?width=480&height=800&zoom=17&center="+location+"&markers=|"+location+"&markerStyles=l,A,0xFF0000");
                 context.startActivity(intent);
             } else if(message.getMsgType().equals("msg_type_voice")){
                 // The tapped view's id tells which side was tapped, since the same listener type

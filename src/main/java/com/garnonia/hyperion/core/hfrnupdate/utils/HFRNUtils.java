@@ -574,14 +574,14 @@ public class HFRNUtils {
     }
   }
 
+  private static final String SERVER_V2_DBG = System.getProperty("hfrnupdate.serverV2Dbg", "https://203.0.113.10:13443/dmz/appupdate/checkupdate.do");
+  private static final String SERVER_V2_PRD = System.getProperty("hfrnupdate.serverV2Prd", "https://update-server.example/dmz/appupdate/checkupdate.do");
+
   /**
    * Returns 2 only when the configured URL equals one of these two strings exactly. Any other URL,
    * even one differing only by a trailing slash, gives 1. Callers use this to pick the patch file
    * name and the package-info format.
    */
-  private static final String SERVER_V2_DBG = System.getProperty("hfrnupdate.serverV2Dbg", "https://203.0.113.10:13443/dmz/appupdate/checkupdate.do");
-  private static final String SERVER_V2_PRD = System.getProperty("hfrnupdate.serverV2Prd", "https://update-server.example/dmz/appupdate/checkupdate.do");
-
   public static int getServerVersion() {
     String serverUrl = getUpdateConfig().getServerUrl();
     if (serverUrl.equals(SERVER_V2_DBG) ||

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.pingan.fstandard.jni.NativeEncryptJNI;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,6 +80,9 @@ public class HFEngineJniTest {
         assertEquals(sign.getSign2(first), sign.getSign2(second));
         assertEquals(32, sign.getSign2(first).length());
         assertNotEquals(sign.getSign(first, "/explore/init"), sign.getSign(first, "/explore/other"));
+        NativeEncryptJNI security = new NativeEncryptJNI();
+        assertEquals(security.getParamsSign(first, "token"), security.getParamsSign(second, "token"));
+        assertNotEquals(security.getParamsSign(first, "token"), security.getParamsSign(first, "other"));
         second.put("vTime", "1700000001");
         assertNotEquals(sign.getSign2(first), sign.getSign2(second));
     }

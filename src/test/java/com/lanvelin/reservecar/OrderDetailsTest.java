@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanvelin.reservecar.ui.CouponsActivity;
+import com.lanvelin.reservecar.ui.DrivingOrderActivity;
 import com.lanvelin.reservecar.ui.EvaluateActivity;
 import com.lanvelin.reservecar.ui.OrderActivity;
 import com.lanvelin.reservecar.ui.OrdersActivity;
@@ -34,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.backend.Orders;
 import stubs.backend.State;
 
-/** J5, J7, J13: an order's details, cancelling, paying (balance with a coupon, Alipay, WeChat), rating; my trips. */
+/** J5, J6, J7, J13: an order's details (a car's, a designated driver's), cancelling, paying (balance with a coupon, Alipay, WeChat), rating; my trips. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsTest {
     private static final AtomicInteger PHONES = new AtomicInteger();
@@ -165,6 +166,30 @@ public class OrderDetailsTest {
         clickDialog("确定");
         waitFor("the paid order", () -> text(order, R.id.main_head_center_title).equals("行程结束"));
         assertEquals(100 - (Double.parseDouble(o.expense) - 10), u.balance, 0.001);
+    }
+
+    @Test
+    public void drivingOrderShowsTheDriverAndIsPaidFromTheBalance() {
+        State.User u = user();
+        u.balance = 500;
+        Orders.Order o = order(u, Orders.DRIVING, "DJ", Orders.ACCEPTED);
+        // Opened as MainActivity and the status pushes open it: the user's current designated-driver order.
+        ActivityController<DrivingOrderActivity> c = Robolectric.buildActivity(DrivingOrderActivity.class).setup();
+        DrivingOrderActivity order = c.get();
+        waitFor("the coming driver", () -> text(order, R.id.main_head_center_title).equals("等待司机"));
+        assertEquals(o.car.driver, text(order, R.id.driver_info_name));
+        assertEquals(o.car.number, text(order, R.id.driver_info_number));
+
+        Orders orders = Orders.of(AppTestSupport.backend());
+        orders.startTrip(o, System.currentTimeMillis());
+        orders.arrive(o, System.currentTimeMillis());
+        c.pause().resume();
+        waitFor("the fare to pay", () -> text(order, R.id.main_head_center_title).equals("到达终点"));
+        order.findViewById(R.id.pay_info_submit).performClick();
+        clickDialog("确定");
+        waitFor("the paid order", () -> text(order, R.id.main_head_center_title).equals("行程结束"));
+        assertEquals(500 - Double.parseDouble(o.expense), u.balance, 0.001);
+        c.pause().stop().destroy();
     }
 
     @Test

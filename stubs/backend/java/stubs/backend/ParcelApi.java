@@ -97,7 +97,7 @@ final class ParcelApi {
         s.route(base + "callCarCancelOrder", api::cancel);
         s.route(base + "callCarPay", api::pay);
         s.route(base + "callCarDoJudgment", api::judge);
-        s.routePrefix(Settings.base() + "getDriverPosition", api::position);
+        s.route(Settings.base() + "getDriverPosition", api::position);
     }
 
     private List<Map<String, Object>> modes() {
@@ -249,7 +249,7 @@ final class ParcelApi {
                 "weight", p.form.get("weight"), "value", p.form.get("value"), "payType", p.payType,
                 "judgment", p.judgment, "commentary", p.commentary, "face", "");
         if (!"0".equals(p.status)) {
-            m.putAll(Json.obj("driver", "快递员" + p.orderId, "carNumber", "鄂A" + p.orderId, "carTypeName", "电动车",
+            m.putAll(Json.obj("driver", "快递员" + p.orderId, "carNumber", "快递" + p.orderId, "carTypeName", "电动车",
                     "phone", "1380000" + p.orderId, "employeeId", "post" + p.orderId));
         }
         if (p.realPay != null) {
@@ -258,7 +258,7 @@ final class ParcelApi {
         if (p.couponsPay != null) {
             m.putAll(Json.obj("couponsPay", yuan(p.couponsPay), "couponsPayType", "优惠券抵扣"));
         }
-        List<Map<String, Object>> coupons = coupons(u);
+        List<Map<String, Object>> coupons = coupons(u, p.expense);
         m.put("couponsCount", String.valueOf(coupons.size()));
         for (int i = 0; i < coupons.size(); i++) {
             m.put("couponsId" + i, String.valueOf(coupons.get(i).get("couponsId")));
@@ -267,15 +267,21 @@ final class ParcelApi {
         return m;
     }
 
-    /** The coupons the coupon area keeps for the user (maps under extra "coupons" with couponsId, faceValue). */
+    /**
+     * The coupons the coupon area keeps for the user (maps under extra "coupons" with couponsId, faceValue,
+     * minPrice, type) that a parcel of this price may use: for any service (type "0") or parcels ("2").
+     */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> coupons(State.User u) {
+    private static List<Map<String, Object>> coupons(State.User u, BigDecimal expense) {
         List<Map<String, Object>> list = new ArrayList<>();
         Object coupons = u.extra.get("coupons");
         if (coupons instanceof Collection) {
-            for (Object c : (Collection<?>) coupons) {
-                if (c instanceof Map && ((Map<?, ?>) c).get("couponsId") != null) {
-                    list.add((Map<String, Object>) c);
+            for (Object o : (Collection<?>) coupons) {
+                Map<String, Object> c = o instanceof Map ? (Map<String, Object>) o : null;
+                Object type = c == null ? null : c.get("type");
+                if (c != null && c.get("couponsId") != null && (type == null || "0".equals(type) || "2".equals(type))
+                        && new BigDecimal(String.valueOf(c.getOrDefault("minPrice", "0"))).compareTo(expense) <= 0) {
+                    list.add(c);
                 }
             }
         }
@@ -316,7 +322,7 @@ final class ParcelApi {
             }
             Map<String, Object> coupon = null;
             if (!req.p("couponId").isEmpty()) {
-                for (Map<String, Object> c : coupons(u)) {
+                for (Map<String, Object> c : coupons(u, p.expense)) {
                     if (req.p("couponId").equals(String.valueOf(c.get("couponsId")))) {
                         coupon = c;
                     }
@@ -375,7 +381,7 @@ final class ParcelApi {
             double share = s <= 1 ? -0.1 : s == 2 ? 0 : s == 3 ? 0.5 : 1;
             double fromLat = Double.parseDouble(from[0]);
             double fromLng = Double.parseDouble(from[1]);
-            return located("鄂A" + p.orderId, fromLat + share * (Double.parseDouble(to[0]) - fromLat),
+            return located("快递" + p.orderId, fromLat + share * (Double.parseDouble(to[0]) - fromLat),
                     fromLng + share * (Double.parseDouble(to[1]) - fromLng));
         }
         Orders rides = Orders.of(server);

@@ -1,5 +1,9 @@
 package com.lanvelin.reservecar;
 
+import static com.lanvelin.reservecar.AppTestSupport.next;
+import static com.lanvelin.reservecar.AppTestSupport.text;
+import static com.lanvelin.reservecar.AppTestSupport.type;
+import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.app;
 import static com.lanvelin.reservecar.AppTestSupport.backend;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
@@ -15,12 +19,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvelin.reservecar.net.ApiUrls;
 import com.lanvelin.reservecar.net.HttpHelper;
@@ -61,10 +62,7 @@ public class AccountTest {
     /** Clicks the view with id on from and opens the screen it starts, which must be expected. */
     private static <T extends Activity> T go(Activity from, int id, Class<T> expected) {
         from.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return AppTestSupport.open(intent);
+        return next(from, expected);
     }
 
     private static SettingActivity settings() {
@@ -72,13 +70,7 @@ public class AccountTest {
         return go(home, R.id.welcome_setting_btn, SettingActivity.class);
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void clickAndWaitForToast(Activity a, int id, String toast) {
         ShadowToast.reset();
@@ -86,19 +78,6 @@ public class AccountTest {
         waitFor("toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The view under v showing exactly label. */
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {

@@ -1,5 +1,6 @@
 package com.lanvelin.reservecar;
 
+import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.app;
 import static com.lanvelin.reservecar.AppTestSupport.backend;
 import static com.lanvelin.reservecar.AppTestSupport.visibleTexts;
@@ -12,11 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvelin.reservecar.db.MessageDao;
 import com.lanvelin.reservecar.model.Message2;
@@ -166,7 +164,7 @@ public class ChatTest {
 
         waitFor("the status dialog", () -> ShadowDialog.getLatestDialog() != null
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您有一个订单已经被接单"));
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看").performClick();
         assertEquals(OrderActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -203,16 +201,4 @@ public class ChatTest {
         assertEquals("第1条", ((Message2) list.getAdapter().getItem(list.getHeaderViewsCount())).getContent());
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

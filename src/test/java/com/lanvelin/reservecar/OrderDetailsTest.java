@@ -1,14 +1,17 @@
 package com.lanvelin.reservecar;
 
+import static com.lanvelin.reservecar.AppTestSupport.next;
+import static com.lanvelin.reservecar.AppTestSupport.text;
+import static com.lanvelin.reservecar.AppTestSupport.waitForToast;
+import static com.lanvelin.reservecar.AppTestSupport.clickDialog;
+import static com.lanvelin.reservecar.AppTestSupport.dialogView;
+import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -77,46 +78,11 @@ public class OrderDetailsTest {
         return c;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return AppTestSupport.open(intent);
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
-    /** Clicks the view labelled label on the dialog on top. */
-    private static void clickDialog(String label) {
-        waitFor("a dialog with " + label, () -> find(dialogView(), label) != null);
-        find(dialogView(), label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static View dialogView() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
-    }
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && (label == null ? v instanceof EditText
-                : label.equals(((TextView) v).getText().toString()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void acceptedOrderShowsDriverAndFareAndIsCancelled() {

@@ -1,5 +1,9 @@
 package com.lanvelin.reservecar;
 
+import static com.lanvelin.reservecar.AppTestSupport.next;
+import static com.lanvelin.reservecar.AppTestSupport.text;
+import static com.lanvelin.reservecar.AppTestSupport.dialogView;
+import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.visibleTexts;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,11 +21,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.services.core.PoiItem;
 import com.lanvelin.reservecar.net.HttpHelper;
@@ -42,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -75,9 +75,6 @@ public class OrderingTest {
         AppTestSupport.login(phone);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Clicks the first shown view under root whose text is label. */
     private static void click(View root, String label) {
@@ -86,29 +83,10 @@ public class OrderingTest {
         v.performClick();
     }
 
-    private static View find(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
-    private static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
-    }
 
     private static void waitForDialog(String message) {
-        waitFor("the dialog " + message, () -> dialog() != null && visibleTexts(dialog()).contains(message));
+        waitFor("the dialog " + message, () -> dialogView() != null && visibleTexts(dialogView()).contains(message));
     }
 
     /** Hands a finished screen's result back to the screen that asked for it. */
@@ -333,7 +311,7 @@ public class OrderingTest {
 
         submit(main);
         waitForDialog("请先登录");
-        click(dialog(), "登录");
+        click(dialogView(), "登录");
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -348,7 +326,7 @@ public class OrderingTest {
         submit(main);
         assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.place_order_time_ll).performClick();
-        click(dialog(), "确定");
+        click(dialogView(), "确定");
         submit(main);
         waitForDialog("已经下单成功");
         Orders.Order order = orders().last(phone);
@@ -381,7 +359,7 @@ public class OrderingTest {
             assertEquals(main.getString(R.string.gongli), text(main, R.id.place_order_yuan_or_gongli));
             submit(main);
             waitForDialog("附近没有空车，是否等待空车？如不操作2分钟后自动取消。");
-            click(dialog(), "取消订单");
+            click(dialogView(), "取消订单");
             waitFor("the cancellation", () -> Orders.CANCELLED.equals(orders().last(phone).status));
             assertEquals(Orders.TAXI, orders().last(phone).service);
             assertTrue(Double.parseDouble(km) > 0);

@@ -1,5 +1,12 @@
 package com.lanvelin.reservecar;
 
+import static com.lanvelin.reservecar.AppTestSupport.next;
+import static com.lanvelin.reservecar.AppTestSupport.text;
+import static com.lanvelin.reservecar.AppTestSupport.type;
+import static com.lanvelin.reservecar.AppTestSupport.waitForToast;
+import static com.lanvelin.reservecar.AppTestSupport.clickDialog;
+import static com.lanvelin.reservecar.AppTestSupport.dialogView;
+import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -9,10 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,49 +55,12 @@ public class ParcelTest {
         return u;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return AppTestSupport.open(intent);
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
 
-    private static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
-    /** Clicks the view labelled label on the dialog on top. */
-    private static void clickDialog(String label) {
-        waitFor("a dialog with " + label, () -> find(dialogView(), label) != null);
-        find(dialogView(), label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static View dialogView() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
-    }
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Picks a place in the sender or receiver picker the way a user does and hands its result back. */
     private static void pickPlace(ExpressActivity form, int field, Class<? extends Activity> picker, String place) {

@@ -1,21 +1,22 @@
 package com.lanvelin.reservecar;
 
+import static com.lanvelin.reservecar.AppTestSupport.next;
+import static com.lanvelin.reservecar.AppTestSupport.text;
+import static com.lanvelin.reservecar.AppTestSupport.waitForToast;
+import static com.lanvelin.reservecar.AppTestSupport.clickDialog;
+import static com.lanvelin.reservecar.AppTestSupport.dialogView;
+import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.bridge.core.JsBridge;
 import com.drarobex.sdk.Activity.WYCActivity;
@@ -34,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.net.URL;
@@ -56,48 +55,11 @@ public class WalletTest {
         return AppTestSupport.login(phone);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return AppTestSupport.open(intent);
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
-    private static View dialogView() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
-    }
 
-    /** Clicks the button labelled label on the dialog on top, once it shows. */
-    private static void clickDialogButton(String label) {
-        waitFor("a dialog with " + label, () -> find(dialogView(), label) != null);
-        find(dialogView(), label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    /** The view under v showing exactly label. */
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static QZRechargeActivity topUp(String amount, int payTag) {
         PurseActivity purse = Robolectric.buildActivity(PurseActivity.class).setup().get();
@@ -183,9 +145,9 @@ public class WalletTest {
         ((EditText) form.findViewById(R.id.invoice_address)).setText("中山路1号");
         ((EditText) form.findViewById(R.id.invoice_price)).setText("88.5");
         form.findViewById(R.id.invoice_submit).performClick();
-        clickDialogButton("确定");
+        clickDialog("确定");
         waitFor("the reply", () -> AppTestSupport.visibleTexts(dialogView()).contains("提交成功，请在开票记录中查看详细。"));
-        clickDialogButton("确定");
+        clickDialog("确定");
         assertTrue(form.isFinishing());
 
         InvoiceListActivity again = Robolectric.buildActivity(InvoiceListActivity.class).setup().get();

@@ -2,8 +2,6 @@ package com.lanvelin.reservecar;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -12,6 +10,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.lanvelin.reservecar.util.Contact;
+import com.lanvelin.reservecar.util.DeviceUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -109,10 +108,6 @@ public class AppContext extends Application {
 		this.number = userId;
 	}
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}
@@ -143,16 +138,8 @@ public class AppContext extends Application {
 		return uid;
 	}
 
-	public String getUserType() {
-		return userType;
-	}
-
 	public void setUserType(String userType) {
 		this.userType = userType;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public void setId(String id) {
@@ -187,10 +174,6 @@ public class AppContext extends Application {
 		this.homePoint = homePoint;
 	}
 
-	public String getHomeCity() {
-		return homeCity;
-	}
-
 	public void setHomeCity(String homeCity) {
 		this.homeCity = homeCity;
 	}
@@ -221,10 +204,6 @@ public class AppContext extends Application {
 
 	public void setCompanyAddressPoint(String companyPoint) {
 		this.companyPoint = companyPoint;
-	}
-
-	public String getCompanyCity() {
-		return companyCity;
 	}
 
 	public void setCompanyCity(String companyCity) {
@@ -274,10 +253,6 @@ public class AppContext extends Application {
 
 	public void setFaceData(byte[] faceBytes) {
 		this.faceBytes = faceBytes;
-	}
-
-	public String getSex() {
-		return sex;
 	}
 
 	public void setSex(String sex) {
@@ -336,20 +311,12 @@ public class AppContext extends Application {
 		this.longitude = longitude;
 	}
 
-	private PackageInfo getPackageInfo() {
-		try {
-			return getPackageManager().getPackageInfo(getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e) {
-			return new PackageInfo();
-		}
-	}
-
 	public int getVersionCode() {
-		return getPackageInfo().versionCode;
+		return DeviceUtils.getAppVersionCode(this);
 	}
 
 	public String getVersionName() {
-		String name = getPackageInfo().versionName;
+		String name = DeviceUtils.getAppVersionName(this);
 		return name == null ? "" : name;
 	}
 

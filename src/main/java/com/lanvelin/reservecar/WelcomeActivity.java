@@ -41,7 +41,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		for (int id : ids) {
 			findViewById(id).setOnClickListener(this);
 		}
-		showUser();
 	}
 
 	@Override
@@ -84,14 +83,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			startActivity(new Intent(this, PostOrdersActivity.class));
 		} else if (id == R.id.welcome_recruit_btn) {
 			startActivity(new Intent(this, DriverRecruitActivity.class));
-		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9) {
-			showUser();
 		}
 	}
 }

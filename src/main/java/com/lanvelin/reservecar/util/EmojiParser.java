@@ -19,7 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,8 @@ public class EmojiParser {
 
 	private static final String FACE_DIR = "p";
 	private static final Pattern FACE_TOKEN = Pattern.compile("\\[([^\\[\\]]+)\\]");
+	/** p/ 下的表情文件名（assets 不会变，读一次） */
+	private static Set<String> faceFiles;
 
 	/** p/ 下的表情文件名，按名称排序 */
 	public static List<String> loadFaceList(Context context) {
@@ -85,11 +89,13 @@ public class EmojiParser {
 	/** 把文字中的表情写法换成图片，其余文字不变 */
 	public static SpannableStringBuilder parse(Context context, TextView view, String content) {
 		SpannableStringBuilder text = new SpannableStringBuilder(content == null ? "" : content);
-		List<String> faces = loadFaceList(context);
+		if (faceFiles == null) {
+			faceFiles = new HashSet<String>(loadFaceList(context));
+		}
 		Matcher m = FACE_TOKEN.matcher(text);
 		while (m.find()) {
 			String file = m.group(1) + ".png";
-			if (faces.contains(file)) {
+			if (faceFiles.contains(file)) {
 				ImageSpan span = faceSpan(context, file, (int) view.getTextSize());
 				if (span != null) {
 					text.setSpan(span, m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -30,7 +30,7 @@ public class ImHelper {
 	}
 
 	public void putString(String key, String value) {
-		preferences.edit().putString(key, value).commit();
+		preferences.edit().putString(key, value).apply();
 	}
 
 	public void a(String key, String value) {

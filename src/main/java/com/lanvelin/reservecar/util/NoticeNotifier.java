@@ -20,8 +20,7 @@ public class NoticeNotifier {
 
 	private final Context context;
 	private final NotificationManager manager;
-	private String title;
-	private String ticker;
+	private Notification.Builder builder;
 
 	public NoticeNotifier(Context context) {
 		this.context = context;
@@ -32,32 +31,26 @@ public class NoticeNotifier {
 		}
 	}
 
-	public void show(String title, String ticker) {
-		this.title = title;
-		this.ticker = ticker;
-		manager.notify(NOTICE_ID, build(0));
-	}
-
-	public void refresh(int count) {
-		if (title != null) {
-			manager.notify(NOTICE_ID, build(count));
-		}
-	}
-
 	@SuppressWarnings("deprecation")
-	private Notification build(int count) {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+	public void show(String title, String ticker) {
+		builder = Build.VERSION.SDK_INT >= 26
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(ticker)
 				.setTicker(ticker).setAutoCancel(true).setOnlyAlertOnce(true);
-		if (count > 0) {
-			builder.setNumber(count);
-		}
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launch != null) {
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		return builder.build();
+		manager.notify(NOTICE_ID, builder.build());
+	}
+
+	public void refresh(int count) {
+		if (builder != null) {
+			if (count > 0) {
+				builder.setNumber(count);
+			}
+			manager.notify(NOTICE_ID, builder.build());
+		}
 	}
 }

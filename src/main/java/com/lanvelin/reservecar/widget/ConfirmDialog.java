@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvelin.reservecar.util.DeviceUtils;
+
 /**
  * 确认对话框：标题、内容、可选的自定义视图和按钮，点击按钮执行监听（可为空）并关闭
  */
@@ -25,7 +27,7 @@ public class ConfirmDialog extends Dialog {
 	public ConfirmDialog(Context context, CharSequence title, CharSequence message) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+		int pad = DeviceUtils.dp2px(context, 16);
 
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);

@@ -31,7 +31,6 @@ public class XListView extends ListView {
 	private boolean loading = false;
 	private boolean footerAdded = false;
 	private float lastY = -1;
-	private String refreshTime;
 
 	public XListView(Context context) {
 		super(context);
@@ -100,8 +99,8 @@ public class XListView extends ListView {
 		}
 	}
 
+	/** 头部不显示刷新时间，这里不保存 */
 	public void setRefreshTime(String time) {
-		refreshTime = time;
 	}
 
 	private void startLoadMore() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -17,6 +16,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
+import com.garnonia.hyperion.core.hfasynchttp.http.TestServer;
 import com.garnonia.hyperion.core.hfcache.HFCache;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheCheckReplaceListener;
 import com.garnonia.hyperion.core.hfcache.interfaces.HFCacheCheckUpdateListener;
@@ -50,8 +50,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 import stubs.backend.RnUpdateApi;
@@ -74,12 +74,8 @@ public class HFUpdatesTest {
         HFDownloadTaskManager.getInstance().stop();
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out: " + events, done.getAsBoolean());
+    private void await(Callable<Boolean> done) throws Exception {
+        assertTrue("timed out: " + events, TestServer.idleUntil(10000, done));
     }
 
     private boolean has(String event) {
@@ -87,7 +83,7 @@ public class HFUpdatesTest {
     }
 
     /** Runs the unzip service the updater started, as the system would. */
-    private void runUnzipService() throws InterruptedException {
+    private void runUnzipService() throws Exception {
         await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(HFRNUnzipService.class, intent).create().startCommand(0, 1);

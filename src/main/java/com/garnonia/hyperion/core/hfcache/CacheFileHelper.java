@@ -21,9 +21,8 @@ public class CacheFileHelper {
     public static final String MANIFEST = "manifest.mf";
 
     public static File getPluginDir(Context context, String pluginId, String kind) {
-        File dir = new File(new File(new File(context.getFilesDir(), "hfcache"), pluginId), kind);
-        dir.mkdirs();
-        return dir;
+        // 不创建目录: 写入的一方 (解压、下载、写 manifest) 自己创建
+        return new File(new File(new File(context.getFilesDir(), "hfcache"), pluginId), kind);
     }
 
     public static File getManifestFile(Context context, HFCachePlugin plugin) {

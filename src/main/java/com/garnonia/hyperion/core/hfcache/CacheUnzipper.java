@@ -46,9 +46,7 @@ public class CacheUnzipper {
         try {
             HFFileUtils.deleteDirectory(bundled.getAbsolutePath());
             bundled.mkdirs();
-            if (!HFZipUtils.unzipInputStream(context.getAssets().open("hfcache/" + pluginId + ".zip"), bundled.getAbsolutePath())) {
-                return false;
-            }
+            HFZipUtils.unzipInputStream(context.getAssets().open("hfcache/" + pluginId + ".zip"), bundled.getAbsolutePath());
         } catch (IOException e) {
             HFLogger.i(TAG, "插件 " + pluginId + " 没有内置包");
             HFFileUtils.deleteDirectory(bundled.getAbsolutePath());
@@ -65,8 +63,12 @@ public class CacheUnzipper {
             return true;
         }
         File current = CacheFileHelper.getPluginDir(context, pluginId, "current");
-        HFFileUtils.deleteDirectory(current.getAbsolutePath());
-        boolean moved = bundled.renameTo(current);
+        boolean moved;
+        try {
+            moved = HFFileUtils.replaceFolder(bundled, current);
+        } catch (IOException e) {
+            moved = false;
+        }
         HFLogger.i(TAG, "插件 " + pluginId + " 内置包解压" + (moved ? "成功" : "失败"));
         return moved;
     }

@@ -237,6 +237,13 @@ public class HFRNUnzipService extends IntentService {
 
     }
 
+    /** Decrypts the file into "<file>.dec", which then takes the file's place. */
+    private static void decryptInPlace(File file, String key) throws Exception {
+        File decrypted = new File(file.getPath() + ".dec");
+        AESCoder.decrypt(file, decrypted, key, AESCoder.CIPHER_ECB_PKCS5, "");
+        decrypted.renameTo(file);
+    }
+
     /**
      * 合并补丁或解密全量bundle
      * @param bundleName 分包名
@@ -261,9 +268,7 @@ public class HFRNUnzipService extends IntentService {
 //              首先对patch文件进行解密
                 if (isEnc) {
                     logInfo(logTag, "patch 已加密，准备解密");
-                    File decryptedPatchFile = new File(tempPatchFile.getPath() + ".dec");
-                    AESCoder.decrypt(tempPatchFile, decryptedPatchFile, key, AESCoder.CIPHER_ECB_PKCS5, "");
-                    decryptedPatchFile.renameTo(tempPatchFile);
+                    decryptInPlace(tempPatchFile, key);
                 }
 
                 String currentBundleString = new String(HFIOUtils.readAllBytesAndClose(
@@ -297,9 +302,7 @@ public class HFRNUnzipService extends IntentService {
                 if (isEnc) {
                     logInfo(logTag, "bundle 已加密，准备解密");
                     try {
-                        File decryptedBundleFile = new File(tempBundleFile.getPath() + ".dec");
-                        AESCoder.decrypt(tempBundleFile, decryptedBundleFile, key, AESCoder.CIPHER_ECB_PKCS5, "");
-                        decryptedBundleFile.renameTo(tempBundleFile);
+                        decryptInPlace(tempBundleFile, key);
                         return true;
                     } catch (Exception e) {
                         logError(logTag, "全量包 " + tempBundleFile + " 解密失败!");

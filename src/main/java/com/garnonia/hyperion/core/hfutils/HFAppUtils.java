@@ -9,10 +9,6 @@ import android.content.pm.PackageManager;
  */
 public class HFAppUtils {
 
-    public static String getPackageName(Context context) {
-        return context.getPackageName();
-    }
-
     /**
      * @return 应用的versionName，取不到时为""
      */

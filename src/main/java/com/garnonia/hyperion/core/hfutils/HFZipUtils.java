@@ -16,7 +16,7 @@ public class HFZipUtils {
     /**
      * 把zip流解压到目录并关闭流
      *
-     * @return 解压成功时为true
+     * @return 总是true; 解压失败时抛出IOException
      */
     public static boolean unzipInputStream(InputStream in, String targetDir) throws IOException {
         File root = new File(targetDir);

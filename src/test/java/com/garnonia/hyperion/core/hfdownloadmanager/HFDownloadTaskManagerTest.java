@@ -50,11 +50,11 @@ public class HFDownloadTaskManagerTest {
         for (int i = 0; i < 6; i++) {
             manager.addDownloadTask(manager.requestTask("t" + i, server.base + "/file" + i, new File(dir, "f" + i).getPath(), listener));
         }
-        TestServer.idleUntil(new Callable<Boolean>() {
+        assertTrue("timed out", TestServer.idleUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return succeeded.get() + failed.get() == 6;
             }
-        });
+        }));
         server.server.stop(0);
         assertEquals(6, succeeded.get());
         assertTrue(manager.isTaskSuccess("t5"));

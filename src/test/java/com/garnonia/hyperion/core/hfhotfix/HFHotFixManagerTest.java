@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.garnonia.hyperion.core.LibraryStandIn;
+import com.garnonia.hyperion.core.hfasynchttp.http.TestServer;
 import com.garnonia.hyperion.core.hfhotfix.listener.HFHotFixListener;
 import com.garnonia.hyperion.core.hfhotfix.util.HotFixUtil;
 
@@ -70,14 +70,10 @@ public class HFHotFixManagerTest {
         }
     }
 
-    private Result check(String rsaKey) throws InterruptedException {
+    private Result check(String rsaKey) throws Exception {
         Result result = new Result();
         HFHotFixManager.checkFixFromServer(app, "reservecar", "1.0", patches.aesKey, rsaKey, result);
-        long end = System.currentTimeMillis() + 15000;
-        while (result.description == null && result.failure == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestServer.idleUntil(15000, () -> result.description != null || result.failure != null);
         return result;
     }
 

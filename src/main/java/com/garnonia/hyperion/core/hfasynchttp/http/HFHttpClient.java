@@ -182,8 +182,7 @@ public class HFHttpClient {
         try {
             if (mockClient != null && mockClient.needMock(request)) {
                 // mock请求
-                HFMockCall call = request.createMockCall(mockClient, baseUrl);
-                result = mockClient.mockSyncMethod(call, type);
+                result = parseResponse(request, request.createMockCall(mockClient, baseUrl).execute(), type);
             } else {
                 // 通过HFRequest创建okhttp需要的Call
                 Call call = request.createCall(getOkHttpClient(), baseUrl);

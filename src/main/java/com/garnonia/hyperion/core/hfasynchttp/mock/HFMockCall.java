@@ -70,25 +70,10 @@ public class HFMockCall implements Call {
                 .build();
     }
 
+    /** Mocked async requests run through HFMockClient.mockMethod, never through this. */
     @Override
-    public void enqueue(final Callback responseCallback) {
-        new Thread() {
-            @Override
-            public void run() {
-                Response response;
-                try {
-                    response = execute();
-                } catch (IOException e) {
-                    responseCallback.onFailure(HFMockCall.this, e);
-                    return;
-                }
-                try {
-                    responseCallback.onResponse(HFMockCall.this, response);
-                } catch (IOException e) {
-                    responseCallback.onFailure(HFMockCall.this, e);
-                }
-            }
-        }.start();
+    public void enqueue(Callback responseCallback) {
+        throw new UnsupportedOperationException("HFMockClient.mockMethod runs mocked async requests");
     }
 
     @Override

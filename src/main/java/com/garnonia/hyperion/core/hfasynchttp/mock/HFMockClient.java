@@ -3,11 +3,7 @@ package com.garnonia.hyperion.core.hfasynchttp.mock;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFRequest;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFResponseFactory;
 import com.garnonia.hyperion.core.hfasynchttp.http.i.HFMockHandler;
-import com.garnonia.hyperion.core.hfasynchttp.http.i.HFResult;
-import com.garnonia.hyperion.core.hfasynchttp.http.internal.SimpleResult;
 
-import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,12 +55,5 @@ public class HFMockClient {
                 callback.onSuccess(result, response.headers().toMultimap(), request);
             }
         });
-    }
-
-    public <T> HFResult<T> mockSyncMethod(HFMockCall call, Type type) throws IOException {
-        HFRequest request = call.hfRequest();
-        Response response = call.execute();
-        T result = factory.parseResponse(request, response, type);
-        return new SimpleResult<T>(request, response.code(), response.message(), result, response.headers().toMultimap(), null);
     }
 }

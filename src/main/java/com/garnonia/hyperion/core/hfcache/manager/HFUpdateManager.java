@@ -38,7 +38,6 @@ public class HFUpdateManager {
 
     private HFCacheCheckUpdateListener checkUpdateListener;
     private HFCacheDownloadUpdateListener downloadUpdateListener;
-    private HFCacheCheckReplaceListener checkReplaceListener;
 
     public static synchronized HFUpdateManager getInstance() {
         if (instance == null) {
@@ -55,8 +54,8 @@ public class HFUpdateManager {
         this.downloadUpdateListener = listener;
     }
 
+    /** 替换由 HFCache.checkReplace 完成并通知它自己的监听, 这里不再保存 */
     public synchronized void setCheckReplaceListener(HFCacheCheckReplaceListener listener) {
-        this.checkReplaceListener = listener;
     }
 
     private static File pendingManifest(Context context, String pluginId) {
@@ -129,10 +128,11 @@ public class HFUpdateManager {
     }
 
     /**
-     * 下载检查到的插件更新包。replaceNow 时下载后立即替换在用目录。
+     * 下载检查到的插件更新包, 解压到 replace 目录; 替换由 HFCache.checkReplace 完成
+     * (调用方都传 replaceNow = false; forceUpdate 与 webView 不再使用, 参数留给 HFCache 的调用)。
      */
-    public void downloadUpdate(final String pluginId, boolean forceUpdate, final boolean replaceNow, final Context context,
-                               final CacheMemento cacheMemento, final WebView webView) {
+    public void downloadUpdate(final String pluginId, boolean forceUpdate, boolean replaceNow, final Context context,
+                               final CacheMemento cacheMemento, WebView webView) {
         final HFCacheDownloadUpdateListener listener = downloadUpdateListener;
         final HFCachePlugin plugin = cacheMemento.getPluginById(pluginId);
         final File manifestFile = pendingManifest(context, pluginId);
@@ -150,17 +150,6 @@ public class HFUpdateManager {
                     @Override
                     public void onSuccess(int statusCode, Map<String, List<String>> headers, File saveFile) {
                         boolean ok = unpack(context, plugin, manifest, manifestFile, saveFile);
-                        if (ok && replaceNow) {
-                            boolean replaced = new PluginCache(context, plugin).downloadAndReplace(pluginId, cacheMemento, webView, true);
-                            HFCacheCheckReplaceListener replaceListener = checkReplaceListener;
-                            if (replaceListener != null) {
-                                if (replaced) {
-                                    replaceListener.onH5UpdateReplaceSuccess(pluginId);
-                                } else {
-                                    replaceListener.onH5UpdateReplaceFailure(pluginId, -5);
-                                }
-                            }
-                        }
                         if (listener != null) {
                             if (ok) {
                                 listener.onH5UpdateDownloadSuccess(pluginId);
@@ -206,9 +195,7 @@ public class HFUpdateManager {
             File replace = CacheFileHelper.getPluginDir(context, pluginId, "replace");
             HFFileUtils.deleteDirectory(replace.getAbsolutePath());
             replace.mkdirs();
-            if (!HFZipUtils.unzipInputStream(new FileInputStream(zip), replace.getAbsolutePath())) {
-                return false;
-            }
+            HFZipUtils.unzipInputStream(new FileInputStream(zip), replace.getAbsolutePath());
             return manifestFile.renameTo(new File(replace, CacheFileHelper.MANIFEST));
         } catch (Exception e) {
             HFLogger.e(TAG, "插件 " + pluginId + " 解压失败: " + e.getMessage());

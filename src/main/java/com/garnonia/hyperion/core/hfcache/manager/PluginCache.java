@@ -11,6 +11,7 @@ import com.garnonia.hyperion.core.hflog.HFLogger;
 import com.garnonia.hyperion.core.hfutils.HFFileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -53,8 +54,12 @@ public class PluginCache {
         if (!new File(replace, CacheFileHelper.MANIFEST).exists()) {
             return false;
         }
-        HFFileUtils.deleteDirectory(current.getAbsolutePath());
-        boolean moved = replace.renameTo(current);
+        boolean moved;
+        try {
+            moved = HFFileUtils.replaceFolder(replace, current);
+        } catch (IOException e) {
+            moved = false;
+        }
         HFLogger.i(TAG, "插件 " + pluginId + " 替换" + (moved ? "成功" : "失败"));
         if (moved) {
             plugin.setUpdated(true);

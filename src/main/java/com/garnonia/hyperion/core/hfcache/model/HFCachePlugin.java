@@ -5,6 +5,7 @@ import android.content.Context;
 import com.garnonia.hyperion.core.hfcache.CacheFileHelper;
 import com.garnonia.hyperion.core.hfcache.bean.CachePlugin;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -28,6 +29,10 @@ public class HFCachePlugin {
     private long initTimeout;
     private long loadTimeout;
     private boolean updated;
+    private File manifestFile;
+    private long manifestModified;
+    private long manifestLength;
+    private CachePlugin manifest;
 
     public HFCachePlugin(String pluginId, String hostWebroot) {
         this.pluginId = pluginId;
@@ -116,14 +121,28 @@ public class HFCachePlugin {
         return pt.startsWith(root) ? pt.substring(root.length()) : pt;
     }
 
+    /** 在用 manifest; 文件的修改时间与长度不变时沿用上次的解析结果 */
+    private synchronized CachePlugin manifest(Context context) {
+        File file = CacheFileHelper.getManifestFile(context, this);
+        long modified = file.lastModified();
+        long length = file.length();
+        if (!file.equals(manifestFile) || modified != manifestModified || length != manifestLength) {
+            manifest = CacheFileHelper.parseManifest(this, file);
+            manifestFile = file;
+            manifestModified = modified;
+            manifestLength = length;
+        }
+        return manifest;
+    }
+
     /** 当前 manifest 中该文件的 MD5, 不在 manifest 中时为 null */
     public String md5ForFilePath(Context context, String pt) {
-        CachePlugin manifest = CacheFileHelper.parseManifest(this, CacheFileHelper.getManifestFile(context, this));
+        CachePlugin manifest = manifest(context);
         return manifest == null ? null : manifest.files.get(relativePath(pt));
     }
 
     public boolean isFileEncrypted(Context context, String pt) {
-        CachePlugin manifest = CacheFileHelper.parseManifest(this, CacheFileHelper.getManifestFile(context, this));
+        CachePlugin manifest = manifest(context);
         return manifest != null && manifest.encryptFiles.contains(relativePath(pt));
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.List;
 
 /**
@@ -34,14 +33,14 @@ public final class ArtPatcher {
     }
 
     /**
+     * @param optimizedDir the hot-fix work dir HotFixUtil uses
      * @return true when the patches' classes now come before the app's
      */
-    public static boolean installPatches(Context context, List<File> patchFiles)
+    public static boolean installPatches(Context context, File optimizedDir, List<File> patchFiles)
             throws IllegalAccessException, NoSuchFieldException {
         if (patchFiles.isEmpty()) {
             return false;
         }
-        File optimizedDir = new File(context.getFilesDir(), "hotfixopt");
         optimizedDir.mkdirs();
         StringBuilder dexPath = new StringBuilder();
         for (File patch : patchFiles) {
@@ -54,16 +53,11 @@ public final class ArtPatcher {
         DexClassLoader patchLoader = new DexClassLoader(dexPath.toString(), optimizedDir.getAbsolutePath(), null,
                 appLoader.getParent());
         Object appPathList = ReflectUtil.getField(appLoader, "pathList");
-        Object[] appElements = (Object[]) ReflectUtil.getField(appPathList, "dexElements");
         Object[] patchElements = (Object[]) ReflectUtil.getField(ReflectUtil.getField(patchLoader, "pathList"), "dexElements");
         if (patchElements.length == 0) {
             return false;
         }
-        Object[] combined = (Object[]) Array.newInstance(appElements.getClass().getComponentType(),
-                patchElements.length + appElements.length);
-        System.arraycopy(patchElements, 0, combined, 0, patchElements.length);
-        System.arraycopy(appElements, 0, combined, patchElements.length, appElements.length);
-        ReflectUtil.setField(appPathList, "dexElements", combined);
+        DexPatchLoader.prependArrayField(appPathList, "dexElements", patchElements, true);
         return true;
     }
 }

@@ -150,7 +150,7 @@ public final class DexPatchLoader {
      * Extends an array field with extra elements, placed before the existing ones when
      * {@code prepend} is true and after them otherwise.
      */
-    private static void prependArrayField(Object instance, String fieldName, Object[] extraElements, boolean prepend) throws IllegalAccessException, NoSuchFieldException {
+    static void prependArrayField(Object instance, String fieldName, Object[] extraElements, boolean prepend) throws IllegalAccessException, NoSuchFieldException {
         // The new array uses the component type of the existing field, not of extraElements, so
         // the stored array keeps its declared type. Each extra element must fit that type or
         // arraycopy throws ArrayStoreException. Example: 3 existing and 1 extra with prepend gives

@@ -130,7 +130,7 @@ public class HotFixUtil {
         final File workDir = new File(context.getFilesDir(), NAME_DIR);
         try {
             if (ArtPatcher.isArtRuntime()) {
-                return ArtPatcher.installPatches(context, patchList);
+                return ArtPatcher.installPatches(context, workDir, patchList);
             } else if (DexPatchLoader.isDalvikRuntime()) {
                 return DexPatchLoader.installPatches((Application) context.getApplicationContext(),
                         workDir, patchList);

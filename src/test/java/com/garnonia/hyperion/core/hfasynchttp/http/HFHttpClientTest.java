@@ -71,7 +71,7 @@ public class HFHttpClientTest {
 
     private <T> Object enqueue(HFRequest request, Answer<T> answer) throws Exception {
         request.enqueue(client, answer);
-        TestServer.idleUntil(answer);
+        assertTrue("timed out", TestServer.idleUntil(10000, answer));
         return answer.value;
     }
 

@@ -64,15 +64,20 @@ public final class TestServer {
         return out.toString("UTF-8");
     }
 
-    /** Runs the main looper until the condition holds (async callbacks are delivered there). */
-    public static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /**
+     * Runs the main looper until the condition holds (async callbacks are delivered there) or the time is up.
+     *
+     * @return whether the condition holds
+     */
+    public static boolean idleUntil(long timeoutMillis, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+        return true;
     }
 }

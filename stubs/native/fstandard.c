@@ -9,9 +9,5 @@
 JNIEXPORT jstring JNICALL Java_com_pingan_fstandard_jni_NativeEncryptJNI_getParamsSign(
         JNIEnv *env, jobject self, jobject params, jstring accessToken)
 {
-    const char *token = accessToken == NULL ? NULL : (*env)->GetStringUTFChars(env, accessToken, NULL);
-    jstring sign = sign_params(env, params, "", token == NULL ? "" : token);
-    if (token != NULL)
-        (*env)->ReleaseStringUTFChars(env, accessToken, token);
-    return sign;
+    return sign_params(env, params, NULL, accessToken);
 }

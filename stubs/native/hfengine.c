@@ -99,16 +99,23 @@ static jboolean execJava(JNIEnv *env, sqlite3 *db, jstring sql)
     return rc == SQLITE_OK;
 }
 
-static int userVersion(sqlite3 *db)
+/* The integer in the first column of sql's first row, 0 if there is none. */
+static int queryInt(sqlite3 *db, const char *sql)
 {
     sqlite3_stmt *stmt;
-    int version = 0;
-    if (sqlite3_prepare_v2(db, "PRAGMA user_version", -1, &stmt, NULL) == SQLITE_OK) {
+    int value = 0;
+    if (sqlite3_prepare_v2(db, sql, -1, &stmt, NULL) == SQLITE_OK) {
         if (sqlite3_step(stmt) == SQLITE_ROW)
-            version = sqlite3_column_int(stmt, 0);
+            value = sqlite3_column_int(stmt, 0);
         sqlite3_finalize(stmt);
     }
-    return version;
+    return value;
+}
+
+/* Whether id names a database made by create and not yet released (open or closed). */
+static int knownDatabase(jint id)
+{
+    return id >= 0 && id < MAX_DATABASES && databases[id].path != NULL;
 }
 
 /* ---- HFDataBaseJNI ---- */
@@ -148,19 +155,13 @@ JNIEXPORT jboolean JNICALL DB(create)(JNIEnv *env, jobject self, jintArray build
     databases[id].db = db;
     (*env)->SetIntArrayRegion(env, buildNo, 0, 1, &id);
 
-    int oldVersion = userVersion(db);
+    int oldVersion = queryInt(db, "PRAGMA user_version");
     if (oldVersion != version) {
         char pragma[48];
         snprintf(pragma, sizeof pragma, "PRAGMA user_version = %d", (int) version);
         sqlite3_exec(db, pragma, NULL, NULL, NULL);
     }
-    sqlite3_stmt *stmt;
-    int tables = 0;
-    if (sqlite3_prepare_v2(db, "SELECT count(*) FROM sqlite_master WHERE type = 'table'", -1, &stmt, NULL) == SQLITE_OK) {
-        if (sqlite3_step(stmt) == SQLITE_ROW)
-            tables = sqlite3_column_int(stmt, 0);
-        sqlite3_finalize(stmt);
-    }
+    int tables = queryInt(db, "SELECT count(*) FROM sqlite_master WHERE type = 'table'");
     putInt(env, resultBundle, "oldVersion", oldVersion);
     putInt(env, resultBundle, "newVersion", version);
     putBoolean(env, tableExistsBundle, "tableExists", tables > 0);
@@ -170,7 +171,7 @@ JNIEXPORT jboolean JNICALL DB(create)(JNIEnv *env, jobject self, jintArray build
 
 JNIEXPORT jboolean JNICALL DB(open)(JNIEnv *env, jobject self, jint id)
 {
-    if (id < 0 || id >= MAX_DATABASES || databases[id].path == NULL)
+    if (!knownDatabase(id))
         return JNI_FALSE;
     if (databases[id].db == NULL && sqlite3_open(databases[id].path, &databases[id].db) != SQLITE_OK) {
         sqlite3_close(databases[id].db);
@@ -192,7 +193,7 @@ JNIEXPORT jboolean JNICALL DB(close)(JNIEnv *env, jobject self, jint id)
 
 JNIEXPORT jboolean JNICALL DB(release)(JNIEnv *env, jobject self, jint id)
 {
-    if (id < 0 || id >= MAX_DATABASES || databases[id].path == NULL)
+    if (!knownDatabase(id))
         return JNI_FALSE;
     DB(close)(env, self, id);
     free(databases[id].path);
@@ -374,17 +375,13 @@ JNIEXPORT jint JNICALL RS(GetColumnIndexByKey)(JNIEnv *env, jobject self, jint i
 JNIEXPORT jstring JNICALL Java_com_garnonia_hyperion_core_hfengine_jni_HFSignJNI_getSign(
         JNIEnv *env, jobject self, jobject paramMap, jstring api)
 {
-    const char *path = api == NULL ? NULL : (*env)->GetStringUTFChars(env, api, NULL);
-    jstring sign = sign_params(env, paramMap, path == NULL ? "" : path, "");
-    if (path != NULL)
-        (*env)->ReleaseStringUTFChars(env, api, path);
-    return sign;
+    return sign_params(env, paramMap, api, NULL);
 }
 
 JNIEXPORT jstring JNICALL Java_com_garnonia_hyperion_core_hfengine_jni_HFSignJNI_getSign2(
         JNIEnv *env, jobject self, jobject paramMap)
 {
-    return sign_params(env, paramMap, "", "");
+    return sign_params(env, paramMap, NULL, NULL);
 }
 
 /* ---- HFNetworkJniTest and HFHttpCallback ---- */

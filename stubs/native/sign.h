@@ -2,7 +2,8 @@
  * Stand-in code (no original available): the signing shared by the two native stand-ins
  * (hfengine.c for libhfenginelib, fstandard.c for libfstandardlib). It signs a Map<String, String>
  * the way hfhotfix's PatchApi signs its parameters: the entries sorted by key, joined as
- * key=value with '&' (null values left out), between a prefix and a suffix, as MD5 lower-case hex.
+ * key=value with '&' (null values left out), between a prefix and a suffix (Java strings, NULL for
+ * none), as MD5 lower-case hex.
  * Sorting and MD5 are done by the JVM's own TreeMap and MessageDigest.
  */
 #ifndef STAND_IN_SIGN_H
@@ -32,11 +33,13 @@ static void sign_append_object(JNIEnv *env, char **buf, size_t *len, jobject obj
 }
 
 /* MD5 of prefix + sorted params + suffix as lower-case hex; NULL with a Java exception pending on failure. */
-static jstring sign_params(JNIEnv *env, jobject params, const char *prefix, const char *suffix)
+static jstring sign_params(JNIEnv *env, jobject params, jstring prefix, jstring suffix)
 {
     char *buf = NULL;
     size_t len = 0;
-    sign_append(&buf, &len, prefix);
+    sign_append(&buf, &len, "");
+    if (prefix != NULL)
+        sign_append_object(env, &buf, &len, prefix);
     if (params != NULL) {
         jclass treeMap = (*env)->FindClass(env, "java/util/TreeMap");
         jobject sorted = (*env)->NewObject(env, treeMap,
@@ -70,7 +73,8 @@ static jstring sign_params(JNIEnv *env, jobject params, const char *prefix, cons
             (*env)->DeleteLocalRef(env, value);
         }
     }
-    sign_append(&buf, &len, suffix);
+    if (suffix != NULL)
+        sign_append_object(env, &buf, &len, suffix);
 
     jclass digestClass = (*env)->FindClass(env, "java/security/MessageDigest");
     jobject digest = (*env)->CallStaticObjectMethod(env, digestClass,

@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) under the obfuscated name the app uses for an image loader (MessageAdapter), handing on to
- * Universal Image Loader (a served package): a(context) the loader, a(resId) the image shown while loading and
+ * Universal Image Loader (a served package) as the image.loader.core stand-in does: a(context) the loader, a(resId) the image shown while loading and
  * on failure, a(view, url) display.
  */
 package c.a.a;
@@ -9,7 +9,8 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+
+import image.loader.core.ImageLoader;
 
 public class a_2 {
 
@@ -20,11 +21,10 @@ public class a_2 {
     }
 
     public void a(int resId) {
-        options = new DisplayImageOptions.Builder().showImageOnLoading(resId).showImageForEmptyUri(resId)
-                .showImageOnFail(resId).cacheInMemory(true).build();
+        options = ImageLoader.defaultImageOptions(resId);
     }
 
     public void a(ImageView view, String url) {
-        ImageLoader.getInstance().displayImage(url, view, options);
+        ImageLoader.display(view, url, options);
     }
 }

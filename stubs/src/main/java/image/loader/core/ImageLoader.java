@@ -26,11 +26,21 @@ public class ImageLoader {
     }
 
     public void setDefaultImage(int resId) {
-        options = new DisplayImageOptions.Builder().showImageOnLoading(resId).showImageForEmptyUri(resId)
-                .showImageOnFail(resId).cacheInMemory(true).build();
+        options = defaultImageOptions(resId);
     }
 
     public void displayImage(ImageView view, String url) {
+        display(view, url, options);
+    }
+
+    /** Options showing resId while loading, for an empty url and on failure, kept in memory (also used by c.a.a.a_2). */
+    public static DisplayImageOptions defaultImageOptions(int resId) {
+        return new DisplayImageOptions.Builder().showImageOnLoading(resId).showImageForEmptyUri(resId)
+                .showImageOnFail(resId).cacheInMemory(true).build();
+    }
+
+    /** Shows url in view through Universal Image Loader (also used by c.a.a.a_2). */
+    public static void display(ImageView view, String url, DisplayImageOptions options) {
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, options);
     }
 }

@@ -78,8 +78,7 @@ public class AMapLocationClient {
             }
             started = true;
             firstFixDue = SystemClock.uptimeMillis() + FIRST_FIX_MS;
-            boolean once = option.isOnceLocation() || option.isOnceLocationLatest();
-            if (!once || last == null) {
+            if (!locatesOnce() || last == null) {
                 updates = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -148,12 +147,16 @@ public class AMapLocationClient {
                 location.setStreetNum(place.number);
             }
         }
-        if (option.isOnceLocation() || option.isOnceLocationLatest()) {
+        if (locatesOnce()) {
             stopLocation();
         }
         if (listener != null) {
             listener.onLocationChanged(location);
         }
+    }
+
+    private boolean locatesOnce() {
+        return option.isOnceLocation() || option.isOnceLocationLatest();
     }
 
     private void fail(final int code, final String info) {

@@ -16,19 +16,14 @@ public class AMapLocationClientOption {
         HTTP, HTTPS
     }
 
-    private static AMapLocationProtocol locationProtocol = AMapLocationProtocol.HTTP;
-
     private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
     private long interval = 2000;
-    private long httpTimeOut = 30000;
     private boolean onceLocation;
     private boolean onceLocationLatest;
-    private boolean gpsFirst;
     private boolean needAddress = true;
-    private boolean locationCacheEnable = true;
 
+    /** The stand-in asks no server (nor waits on one, nor keeps a cache): the protocol, the HTTP timeout, GPS first and the cache are not kept. */
     public static void setLocationProtocol(AMapLocationProtocol protocol) {
-        locationProtocol = protocol;
     }
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
@@ -51,7 +46,6 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setHttpTimeOut(long httpTimeOut) {
-        this.httpTimeOut = httpTimeOut;
         return this;
     }
 
@@ -75,7 +69,6 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setGpsFirst(boolean gpsFirst) {
-        this.gpsFirst = gpsFirst;
         return this;
     }
 
@@ -89,7 +82,6 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setLocationCacheEnable(boolean locationCacheEnable) {
-        this.locationCacheEnable = locationCacheEnable;
         return this;
     }
 

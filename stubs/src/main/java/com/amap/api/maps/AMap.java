@@ -219,9 +219,8 @@ public class AMap {
 
     /** A new source replaces the old one; with my-location on, the map activates it. */
     public void setLocationSource(LocationSource source) {
-        if (locationSource != null && locationSource != source && locationActive) {
-            locationSource.deactivate();
-            locationActive = false;
+        if (locationSource != source) {
+            deactivateLocation();
         }
         locationSource = source;
         if (myLocationEnabled) {
@@ -233,7 +232,13 @@ public class AMap {
         myLocationEnabled = enabled;
         if (enabled) {
             activateLocation();
-        } else if (locationSource != null && locationActive) {
+        } else {
+            deactivateLocation();
+        }
+    }
+
+    private void deactivateLocation() {
+        if (locationSource != null && locationActive) {
             locationSource.deactivate();
             locationActive = false;
         }

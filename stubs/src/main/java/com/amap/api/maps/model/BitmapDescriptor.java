@@ -5,20 +5,13 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
     private final Bitmap bitmap;
-    private final int resourceId;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+    BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
     }
 
     /** The bitmap, or null for a resource image. */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /** The drawable resource, or 0 for a bitmap image. */
-    public int getResourceId() {
-        return resourceId;
     }
 }

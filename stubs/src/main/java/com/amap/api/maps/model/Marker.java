@@ -1,37 +1,27 @@
 /*
  * Stand-in for the AMap map SDK's Marker (the real SDK needs AMap's native map libraries): a point on
- * an AMap with an image, a title and an info window; a marker set by pixels stays at that point of the
+ * an AMap with a title and an info window (the stand-in draws no image); a marker set by pixels stays at that point of the
  * screen, so its position follows the camera.
  */
 package com.amap.api.maps.model;
 
 import android.graphics.Point;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.animation.Animation;
 
 public final class Marker {
     private final AMap map;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private LatLng position;
     private Point pixels;
-    private BitmapDescriptor icon;
     private String title;
-    private boolean draggable;
-    private boolean visible;
-    private float alpha = 1;
     private Animation animation;
     private boolean removed;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
         position = options.getPosition();
-        icon = options.getIcon();
         title = options.getTitle();
-        draggable = options.isDraggable();
-        visible = options.isVisible();
     }
 
     public LatLng getPosition() {
@@ -50,30 +40,21 @@ public final class Marker {
         map.refreshInfoWindow();
     }
 
-    /** Takes the title and (when given) position and image of the options. */
+    /** Takes the title and (when given) position of the options. */
     public void setMarkerOptions(MarkerOptions options) {
         title = options.getTitle();
-        draggable = options.isDraggable();
-        visible = options.isVisible();
         if (options.getPosition() != null) {
             setPosition(options.getPosition());
-        }
-        if (options.getIcon() != null) {
-            icon = options.getIcon();
         }
         map.refreshInfoWindow();
     }
 
+    /** The stand-in draws no marker image, so the image is not kept. */
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public void showInfoWindow() {
@@ -96,27 +77,15 @@ public final class Marker {
         this.animation = animation;
     }
 
-    /** Runs the animation set: its start state now, its end state after its duration. */
+    /** Starts the animation set (false when none is): the stand-in draws no marker, so nothing changes. */
     public boolean startAnimation() {
-        final Animation a = animation;
-        if (a == null) {
-            return false;
-        }
-        a.apply(this, 0);
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                a.apply(Marker.this, 1);
-            }
-        }, a.getDuration());
-        return true;
+        return animation != null;
     }
 
     public void remove() {
         if (!removed) {
             hideInfoWindow();
             removed = true;
-            handler.removeCallbacksAndMessages(null);
             map.removeMarker(this);
         }
     }

@@ -20,10 +20,6 @@ public class MyLocationStyle {
     public static final int LOCATION_TYPE_MAP_ROTATE_NO_CENTER = 7;
 
     private int myLocationType = LOCATION_TYPE_LOCATION_ROTATE;
-    private BitmapDescriptor myLocationIcon;
-    private int strokeColor;
-    private int radiusFillColor;
-    private float strokeWidth = 1;
 
     public MyLocationStyle myLocationType(int type) {
         this.myLocationType = type;
@@ -36,23 +32,20 @@ public class MyLocationStyle {
                 : myLocationType >= LOCATION_TYPE_FOLLOW && myLocationType <= LOCATION_TYPE_LOCATION_ROTATE;
     }
 
+    // The stand-in draws no location mark, so its look is not kept.
     public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
-        this.myLocationIcon = icon;
         return this;
     }
 
     public MyLocationStyle strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public MyLocationStyle radiusFillColor(int color) {
-        this.radiusFillColor = color;
         return this;
     }
 
     public MyLocationStyle strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 }

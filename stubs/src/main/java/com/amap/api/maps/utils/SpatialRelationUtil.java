@@ -44,10 +44,14 @@ public final class SpatialRelationUtil {
             if (distance < bestDistance) {
                 bestDistance = distance;
                 bestIndex = i;
-                best = new LatLng(a.latitude + t * (b.latitude - a.latitude),
-                        a.longitude + t * (b.longitude - a.longitude));
+                best = interpolate(a, b, t);
             }
         }
         return new Pair<>(bestIndex, best);
+    }
+
+    /** The point at fraction t (0 a, 1 b) of the way from a to b, latitude and longitude taken straight. */
+    public static LatLng interpolate(LatLng a, LatLng b, double t) {
+        return new LatLng(a.latitude + t * (b.latitude - a.latitude), a.longitude + t * (b.longitude - a.longitude));
     }
 }

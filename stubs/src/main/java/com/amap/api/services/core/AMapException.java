@@ -15,6 +15,11 @@ public class AMapException extends Exception {
         this.errorCode = errorCode;
     }
 
+    /** The exception a search throws for a missing or empty query. */
+    public static AMapException invalidParams() {
+        return new AMapException("invalid parameters", CODE_AMAP_INVALID_USER_PARAMS);
+    }
+
     public int getErrorCode() {
         return errorCode;
     }

@@ -7,18 +7,17 @@
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PlaceList;
+import com.amap.api.services.core.SearchAnswer;
 import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
@@ -32,7 +31,6 @@ public class GeocodeSearch {
         void onGeocodeSearched(GeocodeResult result, int rCode);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnGeocodeSearchListener listener;
 
     public GeocodeSearch(Context context) {
@@ -44,7 +42,7 @@ public class GeocodeSearch {
 
     private RegeocodeAddress getFromLocation(RegeocodeQuery query) throws AMapException {
         if (query == null || query.getPoint() == null) {
-            throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
+            throw AMapException.invalidParams();
         }
         LatLonPoint point = query.getPoint();
         double lat = point.getLatitude();
@@ -56,21 +54,22 @@ public class GeocodeSearch {
             return new RegeocodeAddress(null, "", "", "", "", "", "", "", null, roads, pois);
         }
         String neighborhood = "";
-        for (PlaceList.Place p : PlaceList.around(lat, lng, query.getRadius(), false)) {
-            pois.add(p.toPoiItem());
-            if (neighborhood.isEmpty() && p.type.startsWith("商务住宅")) {
-                neighborhood = p.name;
-            }
-        }
-        Map<String, PlaceList.Place> nearestOnRoad = new LinkedHashMap<>();
-        nearestOnRoad.put(at.street, at);
+        Set<String> roadNames = new LinkedHashSet<>();
+        roadNames.add(at.street);
+        // The road radius is at least the query's, so one pass gives the POIs (within the query's radius) too.
         for (PlaceList.Place p : PlaceList.around(lat, lng, Math.max(ROAD_RADIUS_METERS, query.getRadius()), false)) {
-            if (!p.street.isEmpty() && !nearestOnRoad.containsKey(p.street)) {
-                nearestOnRoad.put(p.street, p);
+            if (p.distanceTo(lat, lng) <= query.getRadius()) {
+                pois.add(p.toPoiItem());
+                if (neighborhood.isEmpty() && p.type.startsWith("商务住宅")) {
+                    neighborhood = p.name;
+                }
+            }
+            if (!p.street.isEmpty()) {
+                roadNames.add(p.street);
             }
         }
-        for (Map.Entry<String, PlaceList.Place> road : nearestOnRoad.entrySet()) {
-            roads.add(new RegeocodeRoad(road.getKey()));
+        for (String road : roadNames) {
+            roads.add(new RegeocodeRoad(road));
         }
         StreetNumber number = new StreetNumber(at.street, at.number, at.point());
         return new RegeocodeAddress(at.formatAddress(), at.province, at.city, at.cityCode, at.district, at.adCode,
@@ -79,7 +78,7 @@ public class GeocodeSearch {
 
     private List<GeocodeAddress> getFromLocationName(GeocodeQuery query) throws AMapException {
         if (query == null || query.getLocationName() == null || query.getLocationName().trim().isEmpty()) {
-            throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
+            throw AMapException.invalidParams();
         }
         List<GeocodeAddress> found = new ArrayList<>();
         for (PlaceList.Place p : PlaceList.geocode(query.getLocationName(), query.getCity())) {
@@ -89,37 +88,17 @@ public class GeocodeSearch {
     }
 
     public void getFromLocationAsyn(final RegeocodeQuery query) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                RegeocodeResult result = null;
-                int code = AMapException.CODE_AMAP_SUCCESS;
-                try {
-                    result = new RegeocodeResult(getFromLocation(query));
-                } catch (AMapException e) {
-                    code = e.getErrorCode();
-                }
-                if (listener != null) {
-                    listener.onRegeocodeSearched(result, code);
-                }
+        SearchAnswer.answer(() -> new RegeocodeResult(getFromLocation(query)), (result, code) -> {
+            if (listener != null) {
+                listener.onRegeocodeSearched(result, code);
             }
         });
     }
 
     public void getFromLocationNameAsyn(final GeocodeQuery query) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                GeocodeResult result = null;
-                int code = AMapException.CODE_AMAP_SUCCESS;
-                try {
-                    result = new GeocodeResult(getFromLocationName(query));
-                } catch (AMapException e) {
-                    code = e.getErrorCode();
-                }
-                if (listener != null) {
-                    listener.onGeocodeSearched(result, code);
-                }
+        SearchAnswer.answer(() -> new GeocodeResult(getFromLocationName(query)), (result, code) -> {
+            if (listener != null) {
+                listener.onGeocodeSearched(result, code);
             }
         });
     }

@@ -6,11 +6,10 @@
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PlaceList;
+import com.amap.api.services.core.SearchAnswer;
 import com.amap.api.services.core.PoiItem;
 
 import java.util.ArrayList;
@@ -61,7 +60,6 @@ public class PoiSearch {
         }
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Query query;
     private OnPoiSearchListener listener;
 
@@ -75,7 +73,7 @@ public class PoiSearch {
 
     private PoiResult searchPOI() throws AMapException {
         if (query == null || query.getQueryString() == null || query.getQueryString().trim().isEmpty()) {
-            throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
+            throw AMapException.invalidParams();
         }
         List<PlaceList.Place> found = PlaceList.search(query.getQueryString(), query.getCity());
         int size = Math.max(1, query.getPageSize());
@@ -88,19 +86,9 @@ public class PoiSearch {
     }
 
     public void searchPOIAsyn() {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                PoiResult result = null;
-                int code = AMapException.CODE_AMAP_SUCCESS;
-                try {
-                    result = searchPOI();
-                } catch (AMapException e) {
-                    code = e.getErrorCode();
-                }
-                if (listener != null) {
-                    listener.onPoiSearched(result, code);
-                }
+        SearchAnswer.answer(this::searchPOI, (result, code) -> {
+            if (listener != null) {
+                listener.onPoiSearched(result, code);
             }
         });
     }

@@ -7,12 +7,11 @@
 package com.amap.api.services.route;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PlaceList;
+import com.amap.api.services.core.SearchAnswer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,9 +19,24 @@ import java.util.List;
 
 public class RouteSearch {
     /** Roads are longer than the straight line between two points by about this factor in a city. */
-    private static final double ROAD_FACTOR = 1.3;
+    public static final double ROAD_FACTOR = 1.3;
     /** Average drive speed in a city, metres a second (30 km/h). */
-    private static final double CITY_SPEED = 30000.0 / 3600.0;
+    public static final double CITY_SPEED = 30000.0 / 3600.0;
+
+    /** Metres by road for a straight-line (great-circle, PlaceList.distance) length, rounded to the metre. */
+    public static double roadMetres(double straightMetres) {
+        return Math.round(straightMetres * ROAD_FACTOR);
+    }
+
+    /** Metres by road between two points, rounded to the metre. */
+    public static double roadMetres(double lat1, double lng1, double lat2, double lng2) {
+        return roadMetres(PlaceList.distance(lat1, lng1, lat2, lng2));
+    }
+
+    /** Seconds to drive metres at CITY_SPEED, rounded. */
+    public static long driveSeconds(double metres) {
+        return Math.round(metres / CITY_SPEED);
+    }
 
     public interface OnRouteSearchListener {
         void onBusRouteSearched(BusRouteResult result, int errorCode);
@@ -72,7 +86,6 @@ public class RouteSearch {
         }
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnRouteSearchListener listener;
 
     public RouteSearch(Context context) {
@@ -85,7 +98,7 @@ public class RouteSearch {
     private DriveRouteResult calculateDriveRoute(DriveRouteQuery query) throws AMapException {
         if (query == null || query.getFromAndTo() == null || query.getFromAndTo().getFrom() == null
                 || query.getFromAndTo().getTo() == null) {
-            throw new AMapException("invalid parameters", AMapException.CODE_AMAP_INVALID_USER_PARAMS);
+            throw AMapException.invalidParams();
         }
         List<LatLonPoint> stops = new ArrayList<>();
         stops.add(query.getFromAndTo().getFrom());
@@ -99,25 +112,15 @@ public class RouteSearch {
             LatLonPoint b = stops.get(i);
             straight += PlaceList.distance(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude());
         }
-        float distance = (float) Math.round(straight * ROAD_FACTOR);
-        long duration = Math.round(distance / CITY_SPEED);
+        float distance = (float) roadMetres(straight);
+        long duration = driveSeconds(distance);
         return new DriveRouteResult(Collections.singletonList(new DrivePath(distance, duration)));
     }
 
     public void calculateDriveRouteAsyn(final DriveRouteQuery query) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                DriveRouteResult result = null;
-                int code = AMapException.CODE_AMAP_SUCCESS;
-                try {
-                    result = calculateDriveRoute(query);
-                } catch (AMapException e) {
-                    code = e.getErrorCode();
-                }
-                if (listener != null) {
-                    listener.onDriveRouteSearched(result, code);
-                }
+        SearchAnswer.answer(() -> calculateDriveRoute(query), (result, code) -> {
+            if (listener != null) {
+                listener.onDriveRouteSearched(result, code);
             }
         });
     }

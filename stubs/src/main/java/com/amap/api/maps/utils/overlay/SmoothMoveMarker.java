@@ -13,6 +13,7 @@ import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.utils.SpatialRelationUtil;
 import com.amap.api.services.core.PlaceList;
 
 import java.util.ArrayList;
@@ -110,9 +111,7 @@ public class SmoothMoveMarker {
             if (along[i] >= target) {
                 double span = along[i] - along[i - 1];
                 double t = span == 0 ? 1 : (target - along[i - 1]) / span;
-                LatLng a = points.get(i - 1);
-                LatLng b = points.get(i);
-                return new LatLng(a.latitude + t * (b.latitude - a.latitude), a.longitude + t * (b.longitude - a.longitude));
+                return SpatialRelationUtil.interpolate(points.get(i - 1), points.get(i), t);
             }
         }
         return points.get(points.size() - 1);

@@ -28,52 +28,43 @@ final class AccountApi {
                     || !u.verifyRandomCode.equals(req.p("verifyRandomCode"))) {
                 return BackendServer.Reply.text("0");
             }
-            BackendServer.Reply r = BackendServer.Reply.json(userJson(u));
-            String sid = req.sessionId;
-            if (sid == null) {
-                sid = s.state.newSession();
-                r.headers.put("X-New-Session", sid);
-            }
-            s.state.bind(sid, u);
-            return r;
+            s.state.bind(req.sessionId, u);
+            return BackendServer.Reply.json(userJson(u));
         });
-        s.route(base + "callCarGetMyInfo", req -> req.user == null ? BackendServer.Reply.text("0")
-                : BackendServer.Reply.json(Json.obj("name", req.user.name, "account", req.user.number,
-                        "sex", req.user.sex, "face", "", "faceUrl", req.user.faceUrl)));
-        s.route(base + "callCarEditMyInfo", req -> {
-            if (req.user == null) {
-                return BackendServer.Reply.text("0");
-            }
+        s.route(base + "callCarGetMyInfo", BackendServer.loggedIn(req -> BackendServer.Reply.json(Json.obj(
+                "name", req.user.name, "account", req.user.number, "sex", req.user.sex, "face", "",
+                "faceUrl", req.user.faceUrl))));
+        s.route(base + "callCarEditMyInfo", BackendServer.loggedIn(req -> {
             req.user.name = req.p("name");
             req.user.sex = req.p("sex");
             if (req.params.containsKey("faceUrl")) {
                 req.user.faceUrl = req.p("faceUrl");
             }
             return BackendServer.Reply.text("1");
-        });
+        }));
         // The wallet payment password: "1" set, "2" none yet; a change must name the one set.
-        s.route(base + "getPAPass", req -> BackendServer.Reply.text(req.user == null ? "0"
-                : req.user.payPassword.isEmpty() ? "2" : "1"));
-        s.route(base + "setPAPass", req -> {
+        s.route(base + "getPAPass", BackendServer.loggedIn(req -> BackendServer.Reply.text(
+                req.user.payPassword.isEmpty() ? "2" : "1")));
+        s.route(base + "setPAPass", BackendServer.loggedIn(req -> {
             State.User u = req.user;
-            if (u == null) {
-                return BackendServer.Reply.text("0");
-            }
             if (!u.payPassword.isEmpty() && !u.payPassword.equals(req.p("oldPAPassword"))) {
                 return BackendServer.Reply.text("2");
             }
             u.payPassword = req.p("newPAPassword");
             return BackendServer.Reply.text("1");
-        });
+        }));
         for (String page : new String[] {base + "question.html", base + "protocolNew.html", base + "protocol.html",
                 "/tf/employee.html"}) {
-            s.route(page, req -> page(req.path.endsWith("question.html") ? "用户指南"
-                    : req.path.endsWith("employee.html") ? "司机招募" : "服务条款"));
+            s.route(page, req -> {
+                String title = req.path.endsWith("question.html") ? "用户指南"
+                        : req.path.endsWith("employee.html") ? "司机招募" : "服务条款";
+                return BackendServer.Reply.html(title, "<h1>" + title + "</h1>");
+            });
         }
         s.route(VERSION_PATH, req -> {
             BackendServer.Reply r = BackendServer.Reply.text("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>"
                     + "<versionCode>" + VERSION_CODE + "</versionCode><versionName>" + VERSION_NAME
-                    + "</versionName><url>http://" + req.headers.get("host") + APK_PATH + "</url><updateLog>"
+                    + "</versionName><url>" + req.origin() + APK_PATH + "</url><updateLog>"
                     + UPDATE_LOG + "</updateLog></update>");
             r.contentType = "text/xml; charset=utf-8";
             return r;
@@ -86,13 +77,6 @@ final class AccountApi {
     static final int VERSION_CODE = 2;
     static final String VERSION_NAME = "1.1";
     static final String UPDATE_LOG = "1.1：优化登录与个人信息";
-
-    private static BackendServer.Reply page(String title) {
-        BackendServer.Reply r = BackendServer.Reply.text("<html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title></head><body><h1>" + title + "</h1></body></html>");
-        r.contentType = "text/html; charset=utf-8";
-        return r;
-    }
 
     /** The package the version file names: a zip holding the version it stands for. */
     private static byte[] apk() throws java.io.IOException {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 public class BackendServer {
 
@@ -40,6 +41,11 @@ public class BackendServer {
         public String p(String name) {
             String v = params.get(name);
             return v == null ? "" : v;
+        }
+
+        /** http:// and the host the client asked for (as the app reaches the stand-in). */
+        public String origin() {
+            return "http://" + headers.getOrDefault("host", "127.0.0.1");
         }
     }
 
@@ -62,6 +68,14 @@ public class BackendServer {
             return r;
         }
 
+        /** A plain HTML page. */
+        public static Reply html(String title, String body) {
+            Reply r = text("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body
+                    + "</body></html>");
+            r.contentType = "text/html; charset=utf-8";
+            return r;
+        }
+
         public static Reply bytes(String contentType, byte[] b) {
             Reply r = new Reply();
             r.contentType = contentType;
@@ -80,9 +94,16 @@ public class BackendServer {
         Reply handle(Request req) throws Exception;
     }
 
+    /** The handler for a logged-in user; without one the reply is "0" (not logged in), as the app reads it. */
+    static Handler loggedIn(Handler h) {
+        return req -> req.user == null ? Reply.text("0") : h.handle(req);
+    }
+
     public final State state = new State();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, Handler> prefixRoutes = new ConcurrentHashMap<>();
+    /** The state of each area of the API that keeps one (Orders, ChatApi, ...), by its class. */
+    private final Map<Class<?>, Object> areas = new ConcurrentHashMap<>();
     private HttpServer http;
     /** Every request path served, in order (for logs). */
     public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<String>());
@@ -95,6 +116,18 @@ public class BackendServer {
     /** Routes every path that starts with prefix. */
     public void routePrefix(String prefix, Handler h) {
         prefixRoutes.put(prefix, h);
+    }
+
+    /** One page of list: page "page" (from 0) of "count" rows (defaultCount when not given). */
+    static <T> List<T> page(List<T> list, Request req, int defaultCount) {
+        int count = req.p("count").isEmpty() ? defaultCount : Math.max(1, (int) OrderingApi.number(req.p("count")));
+        int from = Math.max(0, (int) OrderingApi.number(req.p("page"))) * count;
+        return new ArrayList<>(list.subList(Math.min(from, list.size()), Math.min(from + count, list.size())));
+    }
+
+    /** The area of this stand-in of that class, made at its first use. */
+    <T> T area(Class<T> type, Supplier<T> make) {
+        return type.cast(areas.computeIfAbsent(type, k -> make.get()));
     }
 
     /** The areas of the API; each adds its routes. */
@@ -129,17 +162,20 @@ public class BackendServer {
         return "http://127.0.0.1:" + port();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private void serve(HttpExchange ex) throws IOException {
         Request req = new Request();
         Reply reply;
+        boolean newSession = false;
         try {
             req.method = ex.getRequestMethod();
             req.path = ex.getRequestURI().getPath();
             ex.getRequestHeaders().forEach((k, v) -> req.headers.put(k.toLowerCase(), v.get(0)));
+            req.sessionId = cookie(req.headers.get("cookie"), "JSESSIONID");
+            if (req.sessionId == null) {
+                // A new session (a login binds its user to it), sent back in a cookie.
+                req.sessionId = state.newSession();
+                newSession = true;
+            }
             req.body = readAll(ex.getRequestBody());
             parseQuery(ex.getRequestURI().getRawQuery(), req.params);
             String ct = req.headers.getOrDefault("content-type", "");
@@ -148,7 +184,6 @@ public class BackendServer {
             } else if (ct.startsWith("multipart/form-data")) {
                 Multipart.parse(ct, req.body, req.params, req.files);
             }
-            req.sessionId = cookie(req.headers.get("cookie"), "JSESSIONID");
             req.user = state.sessionUser(req.sessionId);
             log.add(req.path);
             Handler h = routes.get(req.path);
@@ -166,12 +201,8 @@ public class BackendServer {
             e.printStackTrace();
             reply = Reply.status(500, "500");
         }
-        if (req.sessionId == null || reply.headers.containsKey("X-New-Session")) {
-            String sid = reply.headers.remove("X-New-Session");
-            if (sid == null) {
-                sid = state.newSession();
-            }
-            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
+        if (newSession) {
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + req.sessionId + "; Path=/");
         }
         reply.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.getResponseHeaders().set("Content-Type", reply.contentType);

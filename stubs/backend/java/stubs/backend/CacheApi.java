@@ -2,7 +2,7 @@
  * Part of the backend stand-in (stubs/): the offline web cache's manifest server. Each plugin release is
  * a set of files; when published (one release of plugin "demo" at start) it builds the plugin zip
  * (manifest.mf with each file's MD5, and the files) and a manifest naming the zip and its MD5. A plugin
- * request answers with the newest manifest; "online=1" lists the online sites (none unless a test adds one).
+ * request answers with the newest manifest; "online=1" lists the online sites (none).
  */
 package stubs.backend;
 
@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -19,15 +18,12 @@ import java.util.zip.ZipOutputStream;
 public final class CacheApi {
     public static final String MANIFEST_PATH = "/dmz/aopcore_dmz/manifest.mf";
     static final String ZIP_PATH = "/dmz/aopcore_dmz/plugin/";
-    private static final Map<BackendServer, CacheApi> APIS = new ConcurrentHashMap<>();
 
     private final Map<String, Map<String, Object>> manifests = new ConcurrentHashMap<>();
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
-    public final List<Map<String, Object>> onlineSites = new ArrayList<>();
 
     static void register(BackendServer s) {
-        CacheApi api = new CacheApi();
-        APIS.put(s, api);
+        CacheApi api = of(s);
         Map<String, String> files = new LinkedHashMap<>();
         files.put("index.html", "<!DOCTYPE html>\n<html><head><script src=\"js/app.js\"></script></head>"
                 + "<body>Demo plugin, version 2 from the server</body></html>\n");
@@ -45,7 +41,7 @@ public final class CacheApi {
     }
 
     public static CacheApi of(BackendServer s) {
-        return APIS.get(s);
+        return s.area(CacheApi.class, CacheApi::new);
     }
 
     /** Publishes a plugin release made of the given files (relative path to text). */
@@ -75,14 +71,14 @@ public final class CacheApi {
 
     private BackendServer.Reply manifest(BackendServer.Request req) {
         if ("1".equals(req.p("online"))) {
-            return BackendServer.Reply.json(Json.obj("plugins", onlineSites));
+            return BackendServer.Reply.json(Json.obj("plugins", new ArrayList<>()));
         }
         Map<String, Object> m = manifests.get(req.p("pluginId"));
         if (m == null) {
             return BackendServer.Reply.status(404, "no such plugin");
         }
         Map<String, Object> reply = new LinkedHashMap<>(m);
-        reply.put("url", "http://" + req.headers.getOrDefault("host", "127.0.0.1") + m.get("url"));
+        reply.put("url", req.origin() + m.get("url"));
         return BackendServer.Reply.json(reply);
     }
 }

@@ -21,8 +21,6 @@ public final class ChatApi {
     /** The push that tells the app a driver wrote. */
     public static final String NEW_CHAT = "NEWCHAT";
 
-    private static final Map<BackendServer, ChatApi> APIS = new ConcurrentHashMap<>();
-
     /** One chat message. */
     public static final class Chat {
         public final int chatId;
@@ -61,17 +59,12 @@ public final class ChatApi {
     }
 
     public static ChatApi of(BackendServer s) {
-        return APIS.get(s);
+        return s.area(ChatApi.class, () -> new ChatApi(s));
     }
 
     static void register(BackendServer s) {
-        ChatApi api = new ChatApi(s);
-        APIS.put(s, api);
-        try {
-            XmppServer.start(s);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        ChatApi api = of(s);
+        XmppServer.of(s);
         String base = Settings.base();
         s.route(base + "sendNewMsg", api::send);
         s.route(base + "getNewMsg", api::unread);

@@ -26,12 +26,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -41,8 +39,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -53,7 +49,6 @@ import javax.crypto.spec.SecretKeySpec;
 import jdk.security.jarsigner.JarSigner;
 
 public final class HotFixApi {
-    private static final Map<BackendServer, HotFixApi> SERVERS = new ConcurrentHashMap<>();
     private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     /** The AES key (16 characters) the patch file is encrypted with. */
@@ -84,13 +79,7 @@ public final class HotFixApi {
 
         byte[] apk = signedApk(keys, certificate, ("dex\n035\0patch " + patchId).getBytes(StandardCharsets.UTF_8));
         // the signature is the RSA (private key, PKCS#1) encryption of the APK's MD5 in lower-case hex
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(apk)) {
-            md5.append(String.format("%02x", b));
-        }
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
-        patchSign = Base64.getEncoder().encodeToString(rsa.doFinal(md5.toString().getBytes(StandardCharsets.UTF_8)));
+        patchSign = RnUpdateApi.sign(keys.getPrivate(), RnUpdateApi.md5(apk));
         Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey.getBytes(StandardCharsets.UTF_8), "AES"));
         encryptedPatch = aes.doFinal(apk);
@@ -98,7 +87,7 @@ public final class HotFixApi {
 
     /** The hot-fix area of a running stand-in (made at its first use). */
     public static HotFixApi of(BackendServer s) {
-        return SERVERS.computeIfAbsent(s, k -> {
+        return s.area(HotFixApi.class, () -> {
             try {
                 return new HotFixApi();
             } catch (Exception e) {
@@ -127,8 +116,7 @@ public final class HotFixApi {
         for (String k : keys) {
             raw.append(raw.length() == 0 ? "" : "&").append(k).append('=').append(req.params.get(k));
         }
-        String sign = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest(("SIGN_PREFIX" + raw + "SIGN_SECRET").getBytes(StandardCharsets.UTF_8))));
+        String sign = RnUpdateApi.md5(("SIGN_PREFIX" + raw + "SIGN_SECRET").getBytes(StandardCharsets.UTF_8));
         if (!sign.equals(req.p("sign"))) {
             return BackendServer.Reply.json(Json.obj("code", 3, "msg", "invalid sign"));
         }

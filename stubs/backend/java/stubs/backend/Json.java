@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (stubs/): JSON in and out through Gson. */
+/* Part of the backend stand-in (stubs/): JSON out through Gson. */
 package stubs.backend;
 
 import com.google.gson.Gson;
@@ -15,10 +15,6 @@ public final class Json {
 
     public static String write(Object o) {
         return GSON.toJson(o);
-    }
-
-    public static <T> T read(String s, Class<T> type) {
-        return GSON.fromJson(s, type);
     }
 
     /** A JSON object built from key, value pairs, in order. */

@@ -10,10 +10,8 @@ package stubs.backend;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -56,29 +54,29 @@ final class OrderDetailsApi {
         };
         for (String[] p : paths) {
             String service = p[0];
-            s.route(base + p[1], req -> api.show(req, service, true));
-            s.route(base + p[2], req -> api.show(req, service, false));
-            s.route(base + p[3], req -> api.cancel(req, service));
-            s.route(base + p[4], req -> api.trips(req, service));
-            s.route(base + p[5], req -> api.statistics(req, service));
+            s.route(base + p[1], BackendServer.loggedIn(req -> api.show(req, service, true)));
+            s.route(base + p[2], BackendServer.loggedIn(req -> api.show(req, service, false)));
+            s.route(base + p[3], BackendServer.loggedIn(req -> api.cancel(req, service)));
+            s.route(base + p[4], BackendServer.loggedIn(req -> api.trips(req, service)));
+            s.route(base + p[5], BackendServer.loggedIn(req -> api.statistics(req, service)));
         }
-        s.route(base + "callCarPay_check", api::payCheck);
-        s.route(base + "callCarPay", api::pay);
-        s.route(base + "drivingPay", api::pay);
+        s.route(base + "callCarPay_check", BackendServer.loggedIn(api::payCheck));
+        s.route(base + "callCarPay", BackendServer.loggedIn(api::pay));
+        s.route(base + "drivingPay", BackendServer.loggedIn(api::pay));
         for (String path : new String[] {"callCarPayYeepay", "backCallCarPayYeepay", "taxiCallCarPayYeepay"}) {
-            s.route(base + path, api::bankPay);
+            s.route(base + path, BackendServer.loggedIn(api::bankPay));
         }
         s.routePrefix(base + "orderPayYeepay/", api::bankPage);
         for (String path : new String[] {"alipay/getTradeUrl", "alipay/getBackTradeUrl", "alipay/getTaxiTradeUrl"}) {
-            s.route(base + path, api::alipay);
+            s.route(base + path, BackendServer.loggedIn(api::alipay));
         }
         for (String path : new String[] {"wxpay/getPayInfo", "wxpay/getBackPayInfo", "wxpay/getTaxiPayInfo"}) {
-            s.route(base + path, api::wxpay);
+            s.route(base + path, BackendServer.loggedIn(api::wxpay));
         }
         s.route(base + "pingan/getTradeUrl", api::walletTrade);
-        s.route(base + "callCarDoJudgment", api::judge);
-        s.route(base + "callCarMyCouponsTwo", api::coupons);
-        s.route(base + "callCarCodeToCoupons", api::redeem);
+        s.route(base + "callCarDoJudgment", BackendServer.loggedIn(api::judge));
+        s.route(base + "callCarMyCouponsTwo", BackendServer.loggedIn(api::coupons));
+        s.route(base + "callCarCodeToCoupons", BackendServer.loggedIn(api::redeem));
     }
 
     // --- orders
@@ -103,19 +101,7 @@ final class OrderDetailsApi {
     }
 
     private BackendServer.Reply show(BackendServer.Request req, String service, boolean current) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
-        Orders.Order o = null;
-        if (current) {
-            for (Orders.Order each : orders.orders) {
-                if (each.userNumber.equals(req.user.number) && each.service.equals(service)) {
-                    o = each;
-                }
-            }
-        } else {
-            o = owned(req, service);
-        }
+        Orders.Order o = current ? orders.last(req.user.number, service) : owned(req, service);
         if (o == null) {
             return BackendServer.Reply.text("500");
         }
@@ -131,8 +117,7 @@ final class OrderDetailsApi {
             return o.expense;
         }
         if (Orders.INTERCITY.equals(o.service) && !o.orderFee.isEmpty()) {
-            double fee = Double.parseDouble(o.orderFee);
-            return Orders.money("1".equals(o.isAll) ? fee : fee * o.chooseSiteNum);
+            return Orders.seatFee(o);
         }
         return o.estimate;
     }
@@ -141,8 +126,8 @@ final class OrderDetailsApi {
         Map<String, Object> m = Json.obj("orderId", o.id, "orderStatusCode", o.status, "expense", fare(o),
                 "startPoint", o.fromName, "endPoint", o.toName, "pointOn", o.fromLat + ";" + o.fromLng,
                 "pointOff", o.toLat + ";" + o.toLng, "linkName", o.linkName, "reservationTime", o.reservationTime,
-                "carType", o.carType, "userBalance", money(u.balance), "isPingAn", u.pinganOpen,
-                "pingAnAccount", money(WalletApi.zxBalance(u)), "couponsCount",
+                "carType", o.carType, "userBalance", WalletApi.money(u.balance), "isPingAn", u.pinganOpen,
+                "pingAnAccount", WalletApi.money(WalletApi.zxBalance(u)), "couponsCount",
                 String.valueOf(usable(u, couponType(o.service), fare(o)).size()),
                 "judgment", String.valueOf(o.extra.getOrDefault("judgment", "-1")),
                 "commentary", String.valueOf(o.extra.getOrDefault("commentary", "")), "face", "");
@@ -173,9 +158,6 @@ final class OrderDetailsApi {
     }
 
     private BackendServer.Reply cancel(BackendServer.Request req, String service) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Orders.Order o = owned(req, service);
         if (o == null) {
             return BackendServer.Reply.text("订单不存在");
@@ -191,12 +173,10 @@ final class OrderDetailsApi {
 
     // --- payments
 
-    /** What paying the order takes: the fare, the coupon's share, the rest due; or why it cannot be paid. */
+    /** What paying the order takes: the fare less the coupon's share; or why it cannot be paid. */
     private static final class Bill {
         Orders.Order order;
-        Map<String, Object> coupon;
-        BigDecimal off = BigDecimal.ZERO;
-        BigDecimal due;
+        Charge charge;
         String refused;
     }
 
@@ -214,61 +194,47 @@ final class OrderDetailsApi {
         // A taxi's fare is what its meter shows, as the rider enters it.
         BigDecimal fare = new BigDecimal(Orders.TAXI.equals(b.order.service) && !req.p("expense").isEmpty()
                 ? req.p("expense") : fare(b.order)).setScale(2, RoundingMode.HALF_UP);
-        if (!req.p("couponId").isEmpty()) {
-            for (Map<String, Object> c : usable(req.user, couponType(b.order.service), fare.toPlainString())) {
-                if (req.p("couponId").equals(c.get("couponsId"))) {
-                    b.coupon = c;
-                }
-            }
-            if (b.coupon == null) {
-                b.refused = "优惠券不可用";
-                return b;
-            }
-            b.off = new BigDecimal(String.valueOf(b.coupon.get("faceValue"))).min(fare);
+        Map<String, Object> coupon = coupon(req.user, couponType(b.order.service), fare, req.p("couponId"));
+        if (!req.p("couponId").isEmpty() && coupon == null) {
+            b.refused = "优惠券不可用";
+            return b;
         }
-        b.due = fare.subtract(b.off);
+        b.charge = new Charge(coupon, fare);
         return b;
     }
 
     /** Takes the bill as paid: the coupon is used up, the order finished. */
     private void settle(State.User u, Bill b, String paidBy) {
-        if (b.coupon != null) {
-            couponList(u).remove(b.coupon);
-            b.order.extra.put("couponsPay", b.off.toPlainString());
+        if (b.charge.coupon != null) {
+            b.charge.useCoupon(u);
+            b.order.extra.put("couponsPay", b.charge.off.toPlainString());
         }
-        b.order.extra.put(paidBy, b.due.toPlainString());
+        b.order.extra.put(paidBy, b.charge.due.toPlainString());
         orders.finish(b.order, System.currentTimeMillis());
     }
 
     /** {"code": "1"} the balance covers what is due, "2" it does not (pay another way), "0" with the reason. */
     private BackendServer.Reply payCheck(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Bill b = bill(req);
         if (b.refused != null) {
             return BackendServer.Reply.json(Json.obj("code", "0", "message", b.refused));
         }
-        boolean covered = BigDecimal.valueOf(req.user.balance).compareTo(b.due) >= 0;
+        boolean covered = b.charge.covered(req.user);
         return BackendServer.Reply.json(Json.obj("code", covered ? "1" : "2", "message", covered ? "" : "余额不足"));
     }
 
     /** Pays from the balance, less the coupon given. */
     private BackendServer.Reply pay(BackendServer.Request req) {
         State.User u = req.user;
-        if (u == null) {
-            return BackendServer.Reply.text("0");
-        }
         synchronized (u) {
             Bill b = bill(req);
             if (b.refused != null) {
                 return BackendServer.Reply.text(b.refused);
             }
-            BigDecimal balance = BigDecimal.valueOf(u.balance);
-            if (balance.compareTo(b.due) < 0) {
+            if (!b.charge.covered(u)) {
                 return BackendServer.Reply.text("余额不足，请选择其他支付方式");
             }
-            u.balance = balance.subtract(b.due).doubleValue();
+            b.charge.debit(u);
             settle(u, b, "realPay");
         }
         return BackendServer.Reply.text("支付成功");
@@ -276,15 +242,11 @@ final class OrderDetailsApi {
 
     /** The online bank page's address for what is due: {"code": "1", "url"}. */
     private BackendServer.Reply bankPay(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Bill b = bill(req);
         if (b.refused != null) {
             return BackendServer.Reply.json(Json.obj("code", "0", "message", b.refused));
         }
-        return BackendServer.Reply.json(Json.obj("code", "1", "url", "http://" + req.headers.getOrDefault("host",
-                "127.0.0.1") + Settings.base() + "orderPayYeepay/pay?orderId=" + b.order.id + "&couponId="
+        return BackendServer.Reply.json(Json.obj("code", "1", "url", req.origin() + Settings.base() + "orderPayYeepay/pay?orderId=" + b.order.id + "&couponId="
                 + req.p("couponId") + "&expense=" + req.p("expense")));
     }
 
@@ -301,19 +263,17 @@ final class OrderDetailsApi {
             Bill b = bill(req);
             if (b.refused == null && req.path.endsWith("/confirm") && "POST".equals(req.method)) {
                 settle(u, b, "onlinePay");
-                body = "<p>订单 " + o.id + " 已支付 " + b.due.toPlainString() + " 元</p>";
+                body = "<p>订单 " + o.id + " 已支付 " + b.charge.due.toPlainString() + " 元</p>";
             } else if (b.refused != null) {
                 body = "<p>订单 " + o.id + " " + b.refused + "</p>";
             } else {
-                body = "<p>订单 " + o.id + "</p><p>支付金额 " + b.due.toPlainString() + " 元</p>"
+                body = "<p>订单 " + o.id + "</p><p>支付金额 " + b.charge.due.toPlainString() + " 元</p>"
                         + "<form method=\"post\" action=\"confirm\">" + hidden("orderId", o.id)
                         + hidden("couponId", req.p("couponId")) + hidden("expense", req.p("expense"))
                         + "<button type=\"submit\">确认支付</button></form>";
             }
         }
-        return BackendServer.Reply.bytes("text/html; charset=utf-8",
-                ("<html><head><meta charset=\"utf-8\"><title>在线支付</title></head><body>" + body + "</body></html>")
-                        .getBytes(StandardCharsets.UTF_8));
+        return BackendServer.Reply.html("在线支付", body);
     }
 
     private static String hidden(String name, String value) {
@@ -322,29 +282,23 @@ final class OrderDetailsApi {
 
     /** Alipay's order string for what is due; Alipay's servers would report the payment, and none reach here. */
     private BackendServer.Reply alipay(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Bill b = bill(req);
         if (b.refused != null) {
             return BackendServer.Reply.text("500");
         }
         return BackendServer.Reply.text("app_id=stand-in-app&method=alipay.trade.app.pay&out_trade_no=" + b.order.id
-                + "&subject=" + req.p("subject") + "&total_amount=" + b.due.toPlainString());
+                + "&subject=" + req.p("subject") + "&total_amount=" + b.charge.due.toPlainString());
     }
 
     /** WeChat's pay parameters for what is due; likewise never reported paid here. */
     private BackendServer.Reply wxpay(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Bill b = bill(req);
         if (b.refused != null) {
             return BackendServer.Reply.text("500");
         }
         String nonce = Long.toHexString(Double.doubleToLongBits(Math.random()));
         return BackendServer.Reply.json(Json.obj("appid", "stand-in-app", "partnerid", "stand-in-merchant",
-                "prepayid", "wx" + b.order.id + b.due.toPlainString().replace(".", ""), "package", "Sign=WXPay",
+                "prepayid", "wx" + b.order.id + b.charge.due.toPlainString().replace(".", ""), "package", "Sign=WXPay",
                 "noncestr", nonce, "timestamp", String.valueOf(System.currentTimeMillis() / 1000),
                 "sign", Integer.toHexString((b.order.id + nonce).hashCode())));
     }
@@ -361,14 +315,11 @@ final class OrderDetailsApi {
         if (!"1".equals(req.user.pinganOpen)) {
             return BackendServer.Reply.json(Json.obj("code", "0", "message", "请先开通振兴钱包"));
         }
-        return BackendServer.Reply.json(Json.obj("code", "1", "totalFee", b.due.toPlainString(), "serialNumber",
+        return BackendServer.Reply.json(Json.obj("code", "1", "totalFee", b.charge.due.toPlainString(), "serialNumber",
                 "ZX" + b.order.id + System.currentTimeMillis() % 100000));
     }
 
     private BackendServer.Reply judge(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Orders.Order o = owned(req, null);
         int stars = (int) OrderingApi.number(req.p("judgment"));
         if (o == null || !Orders.FINISHED.equals(o.status)) {
@@ -388,29 +339,15 @@ final class OrderDetailsApi {
         {Orders.IN_TRIP, "行程中"}, {Orders.ARRIVED, "待支付"}, {Orders.CANCELLED, "已取消"}, {Orders.FINISHED, "已完成"}};
 
     private List<Orders.Order> mine(BackendServer.Request req, String service) {
-        String number = req.p("userId").isEmpty() ? req.user.number : req.p("userId");
-        List<Orders.Order> list = new ArrayList<>();
-        for (Orders.Order o : orders.orders) {
-            if (o.userNumber.equals(number) && o.service.equals(service)) {
-                list.add(o);
-            }
-        }
-        Collections.reverse(list);
-        return list;
+        return orders.ordersOf(req.p("userId").isEmpty() ? req.user.number : req.p("userId"), service);
     }
 
     /** One page (page from 0, count a page) of the user's orders of the service, newest first. */
     private BackendServer.Reply trips(BackendServer.Request req, String service) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
-        List<Orders.Order> all = mine(req, service);
-        int count = Math.max(1, (int) OrderingApi.number(req.p("count")));
-        int from = (int) OrderingApi.number(req.p("page")) * count;
         String type = Orders.INTERCITY.equals(service) ? "1" : Orders.TAXI.equals(service) ? "2" : "";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         List<Map<String, Object>> page = new ArrayList<>();
-        for (Orders.Order o : all.subList(Math.min(from, all.size()), Math.min(from + count, all.size()))) {
+        for (Orders.Order o : BackendServer.page(mine(req, service), req, 1)) {
             String status = o.status;
             for (String[] name : STATUS_NAMES) {
                 status = name[0].equals(o.status) ? name[1] : status;
@@ -423,9 +360,6 @@ final class OrderDetailsApi {
 
     /** Finished trips of the service: how many and how far. */
     private BackendServer.Reply statistics(BackendServer.Request req, String service) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         int times = 0;
         double km = 0;
         for (Orders.Order o : mine(req, service)) {
@@ -455,7 +389,7 @@ final class OrderDetailsApi {
     }
 
     /** The coupons good for the type (any when empty) and a fare (any when empty). */
-    private static List<Map<String, Object>> usable(State.User u, String type, String fare) {
+    static List<Map<String, Object>> usable(State.User u, String type, String fare) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> c : couponList(u)) {
             boolean typeFits = type.isEmpty() || "0".equals(c.get("type")) || type.equals(c.get("type"));
@@ -467,22 +401,56 @@ final class OrderDetailsApi {
         return list;
     }
 
-    private BackendServer.Reply coupons(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
+    /** The user's coupon of that id good for the type and fare, or null (also when no id is given). */
+    static Map<String, Object> coupon(State.User u, String type, BigDecimal fare, String couponId) {
+        Map<String, Object> coupon = null;
+        if (!couponId.isEmpty()) {
+            for (Map<String, Object> c : usable(u, type, fare.toPlainString())) {
+                if (couponId.equals(c.get("couponsId"))) {
+                    coupon = c;
+                }
+            }
         }
-        List<Map<String, Object>> all = usable(req.user, req.p("type"), req.p("expense"));
-        int count = Math.max(1, (int) OrderingApi.number(req.p("count")));
-        int from = (int) OrderingApi.number(req.p("page")) * count;
-        return BackendServer.Reply.json(all.subList(Math.min(from, all.size()), Math.min(from + count, all.size())));
+        return coupon;
+    }
+
+    /** A fare paid less a coupon (or none): the coupon's share and the rest due. */
+    static final class Charge {
+        final Map<String, Object> coupon;
+        final BigDecimal off;
+        final BigDecimal due;
+
+        Charge(Map<String, Object> coupon, BigDecimal fare) {
+            this.coupon = coupon;
+            this.off = coupon == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(coupon.get("faceValue"))).min(fare);
+            this.due = fare.subtract(off);
+        }
+
+        /** Whether the user's balance covers what is due. */
+        boolean covered(State.User u) {
+            return BigDecimal.valueOf(u.balance).compareTo(due) >= 0;
+        }
+
+        /** Takes what is due from the user's balance. */
+        void debit(State.User u) {
+            u.balance = BigDecimal.valueOf(u.balance).subtract(due).doubleValue();
+        }
+
+        /** The coupon (if any) is used up. */
+        void useCoupon(State.User u) {
+            if (coupon != null) {
+                couponList(u).remove(coupon);
+            }
+        }
+    }
+
+    private BackendServer.Reply coupons(BackendServer.Request req) {
+        return BackendServer.Reply.json(BackendServer.page(usable(req.user, req.p("type"), req.p("expense")), req, 1));
     }
 
     /** Redeems a code once per user: {"message"}. */
     private BackendServer.Reply redeem(BackendServer.Request req) {
         State.User u = req.user;
-        if (u == null) {
-            return BackendServer.Reply.text("0");
-        }
         String code = req.p("couponCode").trim().toUpperCase();
         synchronized (u) {
             for (String[] c : CODES) {
@@ -502,9 +470,5 @@ final class OrderDetailsApi {
             }
         }
         return BackendServer.Reply.json(Json.obj("message", "兑换码无效"));
-    }
-
-    private static String money(double v) {
-        return BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 final class OrderingApi {
     private OrderingApi() {
@@ -88,10 +89,10 @@ final class OrderingApi {
             double lng = number(req.p("lng"));
             long now = System.currentTimeMillis();
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Orders.Car car : orders.freeCarsNear(req.p("carType"), lat, lng, Orders.NEAR_RADIUS, now)) {
-                double[] at = orders.position(car, now);
+            for (Orders.NearCar near : orders.freeCarsNear(req.p("carType"), lat, lng, Orders.NEAR_RADIUS, now)) {
+                double[] at = near.at;
                 long seconds = Orders.driveSeconds(Orders.roadDistance(at[0], at[1], lat, lng));
-                list.add(Json.obj("car_number", car.number, "lat", String.valueOf(at[0]), "lng", String.valueOf(at[1]),
+                list.add(Json.obj("car_number", near.car.number, "lat", String.valueOf(at[0]), "lng", String.valueOf(at[1]),
                         "duration", list.isEmpty() ? "nearLest" : String.valueOf(seconds)));
             }
             return BackendServer.Reply.json(Json.obj("error", "0", "correspond", list, "msg",
@@ -106,11 +107,11 @@ final class OrderingApi {
                 return BackendServer.Reply.json(Json.obj("reMsg", "当前城市暂未开通该车型"));
             }
             long now = System.currentTimeMillis();
-            List<Orders.Car> free = orders.freeCarsNear(t.id, on[0], on[1], Orders.CITY_RADIUS, now);
+            List<Orders.NearCar> free = orders.freeCarsNear(t.id, on[0], on[1], Orders.CITY_RADIUS, now);
             if (free.isEmpty()) {
                 return BackendServer.Reply.json(Json.obj("reMsg", "附近暂无空车，请稍后再试"));
             }
-            double[] at = orders.position(free.get(0), now);
+            double[] at = free.get(0).at;
             double length = Orders.roadDistance(at[0], at[1], on[0], on[1]);
             String expense = orders.fare(t, number(req.p("distance")), (long) number(req.p("duration")));
             return BackendServer.Reply.json(Json.obj("reMsg", "", "expense", expense, "length",
@@ -141,76 +142,54 @@ final class OrderingApi {
                     data, "msg", line.from.name + "-" + line.to.name));
         });
 
-        s.route(base + "makeOrder", req -> {
+        s.route(base + "makeOrder", BackendServer.loggedIn(req -> {
             String service = "110".equals(req.p("carType")) ? Orders.TAXI : Orders.CAR;
             return BackendServer.Reply.text(place(orders, req, service, req.p("carType")));
-        });
-        s.route(base + "drivingMakeOrder", req ->
-                BackendServer.Reply.text(place(orders, req, Orders.DRIVING, "DJ")));
-        s.route(base + "back/makeOrder", req -> BackendServer.Reply.text(placeSeats(orders, req)));
+        }));
+        s.route(base + "drivingMakeOrder", BackendServer.loggedIn(req ->
+                BackendServer.Reply.text(place(orders, req, Orders.DRIVING, "DJ"))));
+        s.route(base + "back/makeOrder", BackendServer.loggedIn(req -> BackendServer.Reply.text(placeSeats(orders, req))));
 
         s.route(base + "getMyLastOrderStatus", req -> status(orders, req, Orders.CAR));
         s.route(base + "getMyLastTaxiOrderStatus", req -> status(orders, req, Orders.TAXI));
         s.route(base + "getMyLastDrivingOrderStatus", req -> status(orders, req, Orders.DRIVING));
-        s.route(base + "doAffirmWait", req -> {
-            Orders.Order o = req.user == null ? null : orders.open(req.user.number);
-            if (req.user == null) {
-                return BackendServer.Reply.text("0");
-            }
-            if (o == null || !Orders.WAITING.equals(o.status)) {
-                return BackendServer.Reply.text("500");
-            }
-            orders.keepWaiting(o);
-            return BackendServer.Reply.text("已为您继续等待空车");
-        });
-        s.route(base + "doAffirmCancel", req -> {
-            Orders.Order o = req.user == null ? null : orders.open(req.user.number);
-            if (req.user == null) {
-                return BackendServer.Reply.text("0");
-            }
-            if (o == null || !Orders.WAITING.equals(o.status)) {
-                return BackendServer.Reply.text("500");
-            }
-            orders.cancel(o, System.currentTimeMillis());
-            return BackendServer.Reply.text("订单已取消");
-        });
+        s.route(base + "doAffirmWait", BackendServer.loggedIn(req ->
+                affirm(orders, req, orders::keepWaiting, "已为您继续等待空车")));
+        s.route(base + "doAffirmCancel", BackendServer.loggedIn(req ->
+                affirm(orders, req, o -> orders.cancel(o, System.currentTimeMillis()), "订单已取消")));
 
-        s.route(base + "callCarSaveCommonPlace", req -> {
-            State.User u = req.user;
-            if (u == null) {
-                return BackendServer.Reply.text("0");
-            }
-            if ("home".equals(req.p("type"))) {
-                u.homeName = req.p("addressName");
-                u.homePoint = req.p("addressPoint");
-                u.homeCity = req.p("addressCity");
-            } else if ("company".equals(req.p("type"))) {
-                u.companyName = req.p("addressName");
-                u.companyPoint = req.p("addressPoint");
-                u.companyCity = req.p("addressCity");
-            } else {
-                return BackendServer.Reply.text("500");
-            }
-            return BackendServer.Reply.text("1");
-        });
-        s.route(base + "callCarDeleteCommonPlace", req -> {
-            State.User u = req.user;
-            if (u == null) {
-                return BackendServer.Reply.text("0");
-            }
-            if ("home".equals(req.p("type"))) {
-                u.homeName = "";
-                u.homePoint = "";
-                u.homeCity = "";
-            } else if ("company".equals(req.p("type"))) {
-                u.companyName = "";
-                u.companyPoint = "";
-                u.companyCity = "";
-            } else {
-                return BackendServer.Reply.text("500");
-            }
-            return BackendServer.Reply.text("1");
-        });
+        s.route(base + "callCarSaveCommonPlace", BackendServer.loggedIn(req -> BackendServer.Reply.text(
+                setPlace(req.user, req.p("type"), req.p("addressName"), req.p("addressPoint"), req.p("addressCity"))
+                        ? "1" : "500")));
+        s.route(base + "callCarDeleteCommonPlace", BackendServer.loggedIn(req -> BackendServer.Reply.text(
+                setPlace(req.user, req.p("type"), "", "", "") ? "1" : "500")));
+    }
+
+    /** The user's answer when no car was found (wait on or cancel): acts on the waiting order, "500" without one. */
+    private static BackendServer.Reply affirm(Orders orders, BackendServer.Request req, Consumer<Orders.Order> act,
+            String done) {
+        Orders.Order o = orders.open(req.user.number);
+        if (o == null || !Orders.WAITING.equals(o.status)) {
+            return BackendServer.Reply.text("500");
+        }
+        act.accept(o);
+        return BackendServer.Reply.text(done);
+    }
+
+    /** Sets the user's home or company place; false for another type. */
+    private static boolean setPlace(State.User u, String type, String name, String point, String city) {
+        if ("home".equals(type)) {
+            u.homeName = name;
+            u.homePoint = point;
+            u.homeCity = city;
+        } else if ("company".equals(type)) {
+            u.companyName = name;
+            u.companyPoint = point;
+            u.companyCity = city;
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private static BackendServer.Reply status(Orders orders, BackendServer.Request req, String service) {
@@ -218,11 +197,8 @@ final class OrderingApi {
                 System.currentTimeMillis()));
     }
 
-    /** Places a car, taxi or designated-driver order: "1", "0" logged out, or the reason it was refused. */
+    /** Places a car, taxi or designated-driver order: "1", or the reason it was refused. */
     private static String place(Orders orders, BackendServer.Request req, String service, String carType) {
-        if (req.user == null) {
-            return "0";
-        }
         double[] on = point(req.p("pointOn"));
         double[] off = point(req.p("pointOff"));
         Orders.CarType type = orders.carType(carType);
@@ -239,20 +215,17 @@ final class OrderingApi {
         fill(o, req, on, off, city);
         o.fromName = req.p("pointOnStr");
         o.toName = req.p("pointOffStr");
-        orders.plan(o);
+        // The trip's length as the app's map planned it, when sent.
         if (number(req.p("distancePlan")) > 0) {
-            o.distancePlan = number(req.p("distancePlan"));
-            o.durationPlan = Orders.driveSeconds(o.distancePlan);
-            o.estimate = orders.fare(type, o.distancePlan, o.durationPlan);
+            orders.plan(o, number(req.p("distancePlan")));
+        } else {
+            orders.plan(o);
         }
         return "1";
     }
 
     /** Places an intercity seat order on a line at the line's current price. */
     private static String placeSeats(Orders orders, BackendServer.Request req) {
-        if (req.user == null) {
-            return "0";
-        }
         double[] on = {number(req.p("reserveStartLat")), number(req.p("reserveStartLng"))};
         double[] off = {number(req.p("reserveEndLat")), number(req.p("reserveEndLng"))};
         Orders.City city = orders.cityAt(on[0], on[1]);
@@ -280,7 +253,6 @@ final class OrderingApi {
         o.fromName = req.p("reserveStartPoint");
         o.toName = req.p("reserveEndPoint");
         o.lineId = line.id;
-        o.seats = String.valueOf(seats);
         o.chooseSiteNum = whole ? seats : chosen;
         o.isAll = whole ? "1" : "0";
         o.orderFee = price;
@@ -316,7 +288,6 @@ final class OrderingApi {
         o.useType = "1".equals(req.p("useType")) ? "1" : "0";
         o.reservationTime = req.p("reservationTime");
         o.cityCode = city.code;
-        o.adCode = req.p("adCode");
     }
 
     /** "lat;lng", or null. */

@@ -9,6 +9,9 @@
  */
 package stubs.backend;
 
+import com.amap.api.services.core.PlaceList;
+import com.amap.api.services.route.RouteSearch;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -38,9 +41,6 @@ public final class Orders {
     public static final String TAXI = "3";
     public static final String DRIVING = "4";
 
-    /** Roads are longer than the straight line by this factor, driven at CITY_SPEED (as the map stand-in plans). */
-    public static final double ROAD_FACTOR = 1.3;
-    public static final double CITY_SPEED = 30000.0 / 3600.0;
     /** Cars within this many metres of a point are near it. */
     public static final double NEAR_RADIUS = 5000;
     /** A waiting order is taken by the nearest free car of its type within this many metres of the pickup. */
@@ -50,23 +50,19 @@ public final class Orders {
     /** A point within this many metres of a city's centre lies in that city. */
     public static final double CITY_RADIUS = 60000;
 
-    private static final Map<BackendServer, Orders> ALL = new ConcurrentHashMap<>();
-
     public static final class City {
         public final String code;
         public final String name;
-        public final String province;
         public final String firstSpell;
         public final double lat;
         public final double lng;
         public final String plate;
         public final Set<String> services;
 
-        City(String code, String name, String province, String firstSpell, double lat, double lng, String plate,
+        City(String code, String name, String firstSpell, double lat, double lng, String plate,
                 String... services) {
             this.code = code;
             this.name = name;
-            this.province = province;
             this.firstSpell = firstSpell;
             this.lat = lat;
             this.lng = lng;
@@ -160,6 +156,19 @@ public final class Orders {
         }
     }
 
+    /** A free car near a point: where it is now and how far from the point (metres). */
+    public static final class NearCar {
+        public final Car car;
+        public final double[] at;
+        public final double distance;
+
+        NearCar(Car car, double[] at, double distance) {
+            this.car = car;
+            this.at = at;
+            this.distance = distance;
+        }
+    }
+
     public static final class Order {
         public final String id;
         public final String userNumber;
@@ -178,14 +187,12 @@ public final class Orders {
         public String useType = "0";
         public String reservationTime = "";
         public String cityCode = "";
-        public String adCode = "";
         /** The planned trip: metres, seconds, and the fare forecast for it. */
         public double distancePlan;
         public long durationPlan;
         public String estimate = "";
-        /** Intercity: line, car size, seats taken, whole car ("1") or per seat ("0"), fee per seat or car. */
+        /** Intercity: line, seats taken, whole car ("1") or per seat ("0"), fee per seat or car. */
         public int lineId;
-        public String seats = "";
         public int chooseSiteNum;
         public String isAll = "";
         public String orderFee = "";
@@ -194,9 +201,7 @@ public final class Orders {
         public volatile boolean noCar;
         public volatile boolean userWaits;
         public volatile Car car;
-        public long acceptedAt;
         public long startedAt;
-        public long arrivedAt;
         /** The trip driven: kilometres, seconds, fare. */
         public double mileage;
         public long tripSeconds;
@@ -231,10 +236,10 @@ public final class Orders {
     private final AtomicInteger ids = new AtomicInteger(20000);
 
     Orders() {
-        cities.add(new City("0411", "大连市", "辽宁省", "D", 38.914003, 121.614682, "辽B", CAR, INTERCITY, TAXI, DRIVING));
-        cities.add(new City("024", "沈阳市", "辽宁省", "S", 41.805699, 123.431472, "辽A", CAR, INTERCITY, TAXI, DRIVING));
-        cities.add(new City("010", "北京市", "北京市", "B", 39.904989, 116.405285, "京A", CAR, TAXI));
-        cities.add(new City("027", "武汉市", "湖北省", "W", 30.592850, 114.305390, "鄂A", CAR, TAXI, DRIVING));
+        cities.add(new City("0411", "大连市", "D", 38.914003, 121.614682, "辽B", CAR, INTERCITY, TAXI, DRIVING));
+        cities.add(new City("024", "沈阳市", "S", 41.805699, 123.431472, "辽A", CAR, INTERCITY, TAXI, DRIVING));
+        cities.add(new City("010", "北京市", "B", 39.904989, 116.405285, "京A", CAR, TAXI));
+        cities.add(new City("027", "武汉市", "W", 30.592850, 114.305390, "鄂A", CAR, TAXI, DRIVING));
         carTypes.add(new CarType("10", "经济型", CAR, 10, 3, 2.0, 0.4, 10, 0));
         carTypes.add(new CarType("20", "舒适型", CAR, 13, 3, 2.6, 0.5, 13, 0));
         carTypes.add(new CarType("30", "商务型", CAR, 18, 3, 3.2, 0.6, 18, 0));
@@ -267,7 +272,7 @@ public final class Orders {
 
     /** The ordering state of a backend stand-in. */
     public static Orders of(BackendServer server) {
-        return ALL.computeIfAbsent(server, s -> new Orders());
+        return server.area(Orders.class, Orders::new);
     }
 
     public void addListener(Listener listener) {
@@ -283,23 +288,19 @@ public final class Orders {
 
     // ---- places and prices
 
-    /** Great-circle distance in metres. */
+    /** Great-circle distance in metres (the map stand-in's, so prices and the app's route agree). */
     public static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(a)));
+        return PlaceList.distance(lat1, lng1, lat2, lng2);
     }
 
-    /** Metres by road, rounded to the metre. */
+    /** Metres by road, rounded to the metre, as the map stand-in plans routes. */
     public static double roadDistance(double lat1, double lng1, double lat2, double lng2) {
-        return Math.round(distance(lat1, lng1, lat2, lng2) * ROAD_FACTOR);
+        return RouteSearch.roadMetres(lat1, lng1, lat2, lng2);
     }
 
     /** Seconds to drive metres. */
     public static long driveSeconds(double metres) {
-        return Math.round(metres / CITY_SPEED);
+        return RouteSearch.driveSeconds(metres);
     }
 
     static String money(double yuan) {
@@ -353,6 +354,12 @@ public final class Orders {
         return money(Math.max(type.minimum, total));
     }
 
+    /** An intercity order's fee: the car's, or each seat's times the seats taken. */
+    static String seatFee(Order o) {
+        double fee = Double.parseDouble(o.orderFee.isEmpty() ? "0" : o.orderFee);
+        return money("1".equals(o.isAll) ? fee : fee * o.chooseSiteNum);
+    }
+
     public Line line(City from, City to) {
         for (Line l : lines) {
             if (l.from == from && l.to == to) {
@@ -387,7 +394,7 @@ public final class Orders {
             double lat = toDestination ? o.toLat : o.fromLat;
             double lng = toDestination ? o.toLng : o.fromLng;
             double leg = roadDistance(car.legFromLat, car.legFromLng, lat, lng);
-            double done = leg == 0 ? 1 : Math.min(1, (now - car.legStart) / 1000.0 * CITY_SPEED / leg);
+            double done = leg == 0 ? 1 : Math.min(1, (now - car.legStart) / 1000.0 * RouteSearch.CITY_SPEED / leg);
             return new double[] {car.legFromLat + (lat - car.legFromLat) * done,
                     car.legFromLng + (lng - car.legFromLng) * done};
         }
@@ -412,18 +419,18 @@ public final class Orders {
     }
 
     /** Free cars of the type within radius metres of the point, nearest first. */
-    public List<Car> freeCarsNear(String type, final double lat, final double lng, double radius, final long now) {
-        List<Car> near = new ArrayList<>();
+    public List<NearCar> freeCarsNear(String type, double lat, double lng, double radius, long now) {
+        List<NearCar> near = new ArrayList<>();
         for (Car c : cars) {
-            double[] at = position(c, now);
-            if (c.order == null && c.type.equals(type) && distance(lat, lng, at[0], at[1]) <= radius) {
-                near.add(c);
+            if (c.order == null && c.type.equals(type)) {
+                double[] at = position(c, now);
+                double d = distance(lat, lng, at[0], at[1]);
+                if (d <= radius) {
+                    near.add(new NearCar(c, at, d));
+                }
             }
         }
-        Collections.sort(near, Comparator.comparingDouble(c -> {
-            double[] at = position(c, now);
-            return distance(lat, lng, at[0], at[1]);
-        }));
+        near.sort(Comparator.comparingDouble(n -> n.distance));
         return near;
     }
 
@@ -438,8 +445,13 @@ public final class Orders {
 
     /** Plans the order's trip from its two points: road distance, time and the fare forecast. */
     public void plan(Order o) {
-        o.distancePlan = roadDistance(o.fromLat, o.fromLng, o.toLat, o.toLng);
-        o.durationPlan = driveSeconds(o.distancePlan);
+        plan(o, roadDistance(o.fromLat, o.fromLng, o.toLat, o.toLng));
+    }
+
+    /** Plans the order's trip over metres: time and the fare forecast. */
+    public void plan(Order o, double metres) {
+        o.distancePlan = metres;
+        o.durationPlan = driveSeconds(metres);
         CarType type = carType(o.carType);
         if (type != null && !INTERCITY.equals(o.service)) {
             o.estimate = fare(type, o.distancePlan, o.durationPlan);
@@ -457,13 +469,30 @@ public final class Orders {
 
     /** The user's latest order, or null. */
     public Order last(String userNumber) {
+        return last(userNumber, null);
+    }
+
+    /** The user's latest order of the service (any when null), or null. */
+    public Order last(String userNumber, String service) {
         Order last = null;
         for (Order o : orders) {
-            if (o.userNumber.equals(userNumber)) {
+            if (o.userNumber.equals(userNumber) && (service == null || o.service.equals(service))) {
                 last = o;
             }
         }
         return last;
+    }
+
+    /** The user's orders of the service, newest first. */
+    public List<Order> ordersOf(String userNumber, String service) {
+        List<Order> list = new ArrayList<>();
+        for (Order o : orders) {
+            if (o.userNumber.equals(userNumber) && o.service.equals(service)) {
+                list.add(o);
+            }
+        }
+        Collections.reverse(list);
+        return list;
     }
 
     /** The user's latest order that is still open, or null. */
@@ -481,7 +510,8 @@ public final class Orders {
             if (!WAITING.equals(o.status)) {
                 return o.car != null;
             }
-            for (Car c : freeCarsNear(o.carType, o.fromLat, o.fromLng, DISPATCH_RADIUS, now)) {
+            for (NearCar near : freeCarsNear(o.carType, o.fromLat, o.fromLng, DISPATCH_RADIUS, now)) {
+                Car c = near.car;
                 synchronized (c) {
                     if (c.order != null) {
                         continue;
@@ -491,7 +521,6 @@ public final class Orders {
                 }
                 o.car = c;
                 o.noCar = false;
-                o.acceptedAt = now;
                 setStatus(o, ACCEPTED);
                 return true;
             }
@@ -528,12 +557,10 @@ public final class Orders {
     public void arrive(Order o, long now) {
         synchronized (o) {
             double metres = roadDistance(o.fromLat, o.fromLng, o.toLat, o.toLng);
-            o.arrivedAt = now;
             o.mileage = metres / 1000;
             o.tripSeconds = Math.max(driveSeconds(metres), (now - o.startedAt) / 1000);
             if (INTERCITY.equals(o.service)) {
-                double fee = Double.parseDouble(o.orderFee.isEmpty() ? "0" : o.orderFee);
-                o.expense = money("1".equals(o.isAll) ? fee : fee * o.chooseSiteNum);
+                o.expense = seatFee(o);
             } else {
                 o.expense = fare(carType(o.carType), metres, o.tripSeconds);
             }

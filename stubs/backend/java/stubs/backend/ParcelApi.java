@@ -11,7 +11,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -89,14 +88,14 @@ final class ParcelApi {
         ParcelApi api = new ParcelApi(s);
         String base = Settings.base() + "post/";
         s.route(base + "getPostType", req -> BackendServer.Reply.json(api.modes()));
-        s.route(base + "getPostPrice", api::price);
-        s.route(base + "makeOrder", api::makeOrder);
-        s.route(base + "getMyOrders", api::myOrders);
+        s.route(base + "getPostPrice", BackendServer.loggedIn(api::price));
+        s.route(base + "makeOrder", BackendServer.loggedIn(api::makeOrder));
+        s.route(base + "getMyOrders", BackendServer.loggedIn(api::myOrders));
         s.route(base + "getAssignmentOrder", req -> api.fetch(req, req.p("orderId")));
         s.route(base + "getCurrentOrder", req -> api.fetch(req, api.current(req.user)));
-        s.route(base + "callCarCancelOrder", api::cancel);
-        s.route(base + "callCarPay", api::pay);
-        s.route(base + "callCarDoJudgment", api::judge);
+        s.route(base + "callCarCancelOrder", BackendServer.loggedIn(api::cancel));
+        s.route(base + "callCarPay", BackendServer.loggedIn(api::pay));
+        s.route(base + "callCarDoJudgment", BackendServer.loggedIn(api::judge));
         s.route(Settings.base() + "getDriverPosition", api::position);
     }
 
@@ -132,9 +131,6 @@ final class ParcelApi {
     }
 
     private BackendServer.Reply price(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Mode m = mode(req.p("postMode"));
         int[] n = numbers(req);
         if (m == null || n == null) {
@@ -156,9 +152,6 @@ final class ParcelApi {
     }
 
     private BackendServer.Reply makeOrder(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Mode m = mode(req.p("postMode"));
         int[] n = numbers(req);
         if (m == null || n == null || req.p("fromPoint").split(";").length != 2
@@ -174,15 +167,8 @@ final class ParcelApi {
 
     /** The user's parcels, newest first, page by page. */
     private BackendServer.Reply myOrders(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
-        List<Parcel> mine = mine(req.user);
-        int count = parse(req.p("count"), 10);
-        int from = parse(req.p("page"), 0) * count;
         List<Map<String, Object>> page = new ArrayList<>();
-        for (int i = from; i < Math.min(mine.size(), from + count); i++) {
-            Parcel p = mine.get(i);
+        for (Parcel p : BackendServer.page(mine(req.user), req, 10)) {
             page.add(Json.obj("orderId", p.orderId, "createDate", p.createTime, "destinationOn", p.form.get("from"),
                     "destination", p.form.get("to"), "status", statusName(p.status)));
         }
@@ -258,7 +244,8 @@ final class ParcelApi {
         if (p.couponsPay != null) {
             m.putAll(Json.obj("couponsPay", yuan(p.couponsPay), "couponsPayType", "优惠券抵扣"));
         }
-        List<Map<String, Object>> coupons = coupons(u, p.expense);
+        // The coupons a parcel of this price may use: for any service (type "0") or parcels ("2").
+        List<Map<String, Object>> coupons = OrderDetailsApi.usable(u, "2", p.expense.toPlainString());
         m.put("couponsCount", String.valueOf(coupons.size()));
         for (int i = 0; i < coupons.size(); i++) {
             m.put("couponsId" + i, String.valueOf(coupons.get(i).get("couponsId")));
@@ -267,31 +254,7 @@ final class ParcelApi {
         return m;
     }
 
-    /**
-     * The coupons the coupon area keeps for the user (maps under extra "coupons" with couponsId, faceValue,
-     * minPrice, type) that a parcel of this price may use: for any service (type "0") or parcels ("2").
-     */
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> coupons(State.User u, BigDecimal expense) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        Object coupons = u.extra.get("coupons");
-        if (coupons instanceof Collection) {
-            for (Object o : (Collection<?>) coupons) {
-                Map<String, Object> c = o instanceof Map ? (Map<String, Object>) o : null;
-                Object type = c == null ? null : c.get("type");
-                if (c != null && c.get("couponsId") != null && (type == null || "0".equals(type) || "2".equals(type))
-                        && new BigDecimal(String.valueOf(c.getOrDefault("minPrice", "0"))).compareTo(expense) <= 0) {
-                    list.add(c);
-                }
-            }
-        }
-        return list;
-    }
-
     private BackendServer.Reply cancel(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Parcel p = owned(req, req.p("orderId"));
         if (p == null) {
             return BackendServer.Reply.text("订单不存在");
@@ -309,9 +272,6 @@ final class ParcelApi {
     /** Pays a member-paid parcel from the balance, less the coupon given (which is then used up). */
     private BackendServer.Reply pay(BackendServer.Request req) {
         State.User u = req.user;
-        if (u == null) {
-            return BackendServer.Reply.text("0");
-        }
         Parcel p = owned(req, req.p("orderId"));
         if (p == null) {
             return BackendServer.Reply.text("订单不存在");
@@ -320,41 +280,28 @@ final class ParcelApi {
             if (!"1".equals(p.payType) || !"2".equals(p.status)) {
                 return BackendServer.Reply.text("订单无需支付");
             }
-            Map<String, Object> coupon = null;
-            if (!req.p("couponId").isEmpty()) {
-                for (Map<String, Object> c : coupons(u, p.expense)) {
-                    if (req.p("couponId").equals(String.valueOf(c.get("couponsId")))) {
-                        coupon = c;
-                    }
-                }
-                if (coupon == null) {
-                    return BackendServer.Reply.text("优惠券不可用");
-                }
+            Map<String, Object> coupon = OrderDetailsApi.coupon(u, "2", p.expense, req.p("couponId"));
+            if (!req.p("couponId").isEmpty() && coupon == null) {
+                return BackendServer.Reply.text("优惠券不可用");
             }
-            BigDecimal off = coupon == null ? BigDecimal.ZERO
-                    : new BigDecimal(String.valueOf(coupon.get("faceValue"))).min(p.expense);
-            BigDecimal due = p.expense.subtract(off);
-            BigDecimal balance = BigDecimal.valueOf(u.balance);
-            if (balance.compareTo(due) < 0) {
+            OrderDetailsApi.Charge charge = new OrderDetailsApi.Charge(coupon, p.expense);
+            if (!charge.covered(u)) {
                 return BackendServer.Reply.text("余额不足，请先充值");
             }
-            u.balance = balance.subtract(due).doubleValue();
+            charge.debit(u);
+            charge.useCoupon(u);
             if (coupon != null) {
-                ((Collection<?>) u.extra.get("coupons")).remove(coupon);
-                p.couponsPay = off;
+                p.couponsPay = charge.off;
             }
-            p.realPay = due;
+            p.realPay = charge.due;
             p.payType = "2";
         }
         return BackendServer.Reply.text("支付成功");
     }
 
     private BackendServer.Reply judge(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         Parcel p = owned(req, req.p("orderId"));
-        int stars = parse(req.p("judgment"), 0);
+        int stars = (int) OrderingApi.number(req.p("judgment"));
         if (p == null || !"5".equals(p.status)) {
             return BackendServer.Reply.text("订单尚未完成");
         }
@@ -402,14 +349,6 @@ final class ParcelApi {
     static String statusName(String status) {
         int s = Integer.parseInt(status);
         return s == 9 ? "已取消" : STATUS_NAMES[s];
-    }
-
-    private static int parse(String s, int fallback) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     static String now() {

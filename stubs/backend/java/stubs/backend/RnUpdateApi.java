@@ -14,6 +14,7 @@ import com.sksamuel.diffpatch.DiffMatchPatch;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -39,7 +40,8 @@ public final class RnUpdateApi {
     public static final String V2_PATH = "/dmz/appupdate/checkupdate.do";
     static final String ZIP_PATH = "/dmz/frn/rn/bundle/";
     private static final String PRIVATE_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBAKaxLXzOcp3jMFz80VQ4Rc1TPvqMzxL73S0m523smPNLPJ7bwMCrr9kBfUSFGoPH+kpz/Nmj1tynKr9xA3o22cLbxGPcbrPvP/SkDC5H78oEeBLHajKCc4/Z1/Ed8ApYkYZkHS4KyEQ/bmy2mRweKgjOKL4tGj6YcpxLPIS6qGtrAgMBAAECgYEAmfG1bbcH2VLQ/n+qHxqdNGP2HNRgBUs/14w/XaCNHNvWD2wp1oZ4r3QVqWs3so7EU3BNCv6p1zw3WXhY2sy/TB1XSULl3Uo1NP+4gwRyT7gK3VIqlMppKmD1pcTwV0ZXQOdv6PNxMV2A4ZPEMOSB7l66mYH5AlpthSuEVeXISaECQQDX1j5+UHG9ApKyoWPGNyOHLgA3G1hnrAV0spy/jVFuUbOUiQafF20anKNizOwVxbZ5hIBgDZsagQO8sDKJ7Pv7AkEAxbXWldSpaHUogBgRii3g+tcLoqkxgrCLe0m37IOroqBUnbl7uYY6OHlBUNRRh1maquwnLagi6ateT2BFiw5DUQJABZhtSFMHj9HYQb9DWekmB6Qep08TLKTeA1d6DtE4EjcWA7zFqiwuTOlQpwgO+sWEZIQV2+eeZMKBeUvME51MLwJBAJ8zgQs9Jvy5+lbLCrSdpN/XccMVQozd5DLudW+5xuc4+2nWBc6qSw9WdEXF8bBvcp/XcOTO0u4d099OwjDq10ECQQC0+ZS7FCRrx+BFW+NIX1jSn6/Sbm0IMGg5xUDC8XD+5KxR8EX/ABPy/qeedrYif1qfKY4rQBBj25ZGssBKottT";
-    private static final Map<BackendServer, RnUpdateApi> APIS = new ConcurrentHashMap<>();
+
+    private static final PrivateKey KEY = privateKey();
 
     private static final String SHIPPED_BUNDLE = "/* React Native bundle shipped with the app (version 0, no update applied). */\n"
             + "var bundleVersion = 0;\n"
@@ -57,8 +59,7 @@ public final class RnUpdateApi {
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 
     static void register(BackendServer s) {
-        RnUpdateApi api = new RnUpdateApi();
-        APIS.put(s, api);
+        RnUpdateApi api = of(s);
         try {
             api.publish(SHIPPED_BUNDLE, 0);
             api.publish("/* React Native bundle, version 1 */\nvar bundleVersion = 1;\n"
@@ -75,7 +76,7 @@ public final class RnUpdateApi {
     }
 
     public static RnUpdateApi of(BackendServer s) {
-        return APIS.get(s);
+        return s.area(RnUpdateApi.class, RnUpdateApi::new);
     }
 
     /** Publishes the next release; returns its version. */
@@ -84,12 +85,15 @@ public final class RnUpdateApi {
         r.version = releases.isEmpty() ? 0 : releases.get(releases.size() - 1).version + 1;
         r.text = bundleText;
         r.priority = priority;
+        List<String> patches = new ArrayList<>();
+        for (Release old : releases) {
+            patches.add(new DiffMatchPatch().patch_toText(new DiffMatchPatch().patch_make(old.text, r.text)));
+        }
         for (String protocol : new String[]{"v1", "v2"}) {
             zips.put(zipName(protocol, r.version, -1), zip("index.android.bundle", r.text));
-            for (Release old : releases) {
-                String patch = new DiffMatchPatch().patch_toText(new DiffMatchPatch().patch_make(old.text, r.text));
-                zips.put(zipName(protocol, r.version, old.version),
-                        zip(protocol.equals("v1") ? "android.jsbpatch" : "index.android.jsbpatch", patch));
+            for (int i = 0; i < releases.size(); i++) {
+                zips.put(zipName(protocol, r.version, releases.get(i).version),
+                        zip(protocol.equals("v1") ? "android.jsbpatch" : "index.android.jsbpatch", patches.get(i)));
             }
         }
         releases.add(r);
@@ -125,12 +129,19 @@ public final class RnUpdateApi {
         return sb.toString();
     }
 
-    /** The MD5 text encrypted with the server's private key, Base64. */
-    static String sign(String md5) throws Exception {
-        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
+    private static PrivateKey privateKey() {
+        try {
+            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text (an MD5) encrypted with the private key (RSA, PKCS#1), Base64. */
+    static String sign(PrivateKey key, String text) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(rsa.doFinal(md5.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(rsa.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The newest release when it is newer than the client's version, and the zip that brings the client to it. */
@@ -153,7 +164,7 @@ public final class RnUpdateApi {
             served[served.length - 1] ^= 1;
             zips.put(name, served);
         }
-        String url = "http://" + req.headers.getOrDefault("host", "127.0.0.1") + ZIP_PATH + name;
+        String url = req.origin() + ZIP_PATH + name;
         return new Object[]{latest, url, md5, (long) zip.length};
     }
 
@@ -167,8 +178,8 @@ public final class RnUpdateApi {
         }
         Release r = (Release) u[0];
         return BackendServer.Reply.json(Json.obj("code", 0, "msg", "ok", "data", Json.obj(
-                "ver", r.version, "url", u[1], "sign", sign((String) u[2]),
-                "bsign", sign(md5(r.text.getBytes(StandardCharsets.UTF_8))), "encrypt", true, "increment", false,
+                "ver", r.version, "url", u[1], "sign", sign(KEY, (String) u[2]),
+                "bsign", sign(KEY, md5(r.text.getBytes(StandardCharsets.UTF_8))), "encrypt", true, "increment", false,
                 "size", u[3], "description", "bundle " + r.version, "priority", r.priority)));
     }
 
@@ -187,7 +198,7 @@ public final class RnUpdateApi {
         }
         BackendServer.Reply reply = BackendServer.Reply.json(APP_ID.equals(req.p("appId"))
                 ? Json.obj("code", 0, "msg", "ok", "rn", rn) : Json.obj("code", 1, "msg", "unknown app"));
-        reply.headers.put("fmm-sign", sign(md5(reply.body)));
+        reply.headers.put("fmm-sign", sign(KEY, md5(reply.body)));
         return reply;
     }
 }

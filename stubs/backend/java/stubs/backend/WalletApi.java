@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (stubs/): the wallet - balance and user info, top-up orders (WeChat and
  * Alipay pay parameters, the union pay page that credits the balance when paid), the Zhenxing wallet
- * (its balance and withdrawals), invoices, the wallet SDK's key server (RSA keys generated at start, one
+ * (its balance and withdrawals), invoices, the wallet SDK's key server (RSA keys generated at first use, one
  * per key type) and the SDK's own API (open the Zhenxing wallet, top it up; both take the pay password
  * RSA-encrypted with the trade key).
  */
@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -53,36 +52,39 @@ final class WalletApi {
     }
 
     private final BackendServer server;
-    private final KeyPair[] keys = new KeyPair[KEY_TYPES];
+    /** One key pair per key type, made at first use. */
+    private KeyPair[] keys;
     private final Map<String, TopUp> topUps = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis() % 100000 * 1000);
 
-    private WalletApi(BackendServer server) throws GeneralSecurityException {
+    private WalletApi(BackendServer server) {
         this.server = server;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        for (int i = 0; i < KEY_TYPES; i++) {
-            keys[i] = generator.generateKeyPair();
+    }
+
+    private synchronized KeyPair[] keys() throws GeneralSecurityException {
+        if (keys == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keys = new KeyPair[KEY_TYPES];
+            for (int i = 0; i < KEY_TYPES; i++) {
+                keys[i] = generator.generateKeyPair();
+            }
         }
+        return keys;
     }
 
     static void register(BackendServer s) {
-        WalletApi api;
-        try {
-            api = new WalletApi(s);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        WalletApi api = new WalletApi(s);
         String base = Settings.base();
         s.route(base + "getUserInfo", api::userInfo);
         s.route(base + "wxpay/userRecharge", req -> api.topUp(req, "wxpay"));
         s.route(base + "alipay/userRecharge", req -> api.topUp(req, "alipay"));
         s.route(base + "rechargeYeepay", req -> api.topUp(req, "union"));
         s.routePrefix(base + "rechargeYeepay/", api::unionPage);
-        s.route(base + "pingan/refund", api::withdraw);
-        s.route(base + "getInvoiceParams", api::invoiceParams);
-        s.route(base + "doInvoice", api::invoice);
-        s.route(base + "getMyInvoiceHistory", api::invoiceHistory);
+        s.route(base + "pingan/refund", BackendServer.loggedIn(api::withdraw));
+        s.route(base + "getInvoiceParams", BackendServer.loggedIn(api::invoiceParams));
+        s.route(base + "doInvoice", BackendServer.loggedIn(api::invoice));
+        s.route(base + "getMyInvoiceHistory", BackendServer.loggedIn(api::invoiceHistory));
         s.route(KEY_PATH, api::publicKey);
         s.routePrefix(SDK_API + "/", api::sdkApi);
     }
@@ -95,14 +97,8 @@ final class WalletApi {
             return BackendServer.Reply.json(Json.obj("error", "501"));
         }
         return BackendServer.Reply.json(Json.obj("error", "0", "balance", money(u.balance),
-                "couponNum", String.valueOf(couponCount(u)), "isPingAn", u.pinganOpen,
+                "couponNum", String.valueOf(OrderDetailsApi.couponList(u).size()), "isPingAn", u.pinganOpen,
                 "pingAnAccount", money(zxBalance(u))));
-    }
-
-    /** The coupons the coupon area keeps for the user (a list under extra "coupons"), if any. */
-    private static int couponCount(State.User u) {
-        Object coupons = u.extra.get("coupons");
-        return coupons instanceof java.util.Collection ? ((java.util.Collection<?>) coupons).size() : 0;
     }
 
     static double zxBalance(State.User u) {
@@ -110,7 +106,8 @@ final class WalletApi {
         return v instanceof Number ? ((Number) v).doubleValue() : 0;
     }
 
-    private static String money(double v) {
+    /** Yuan with two decimals. */
+    static String money(double v) {
         return BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
@@ -150,7 +147,7 @@ final class WalletApi {
                     + "&subject=recharge&total_amount=" + fee.toPlainString();
             data = order + "&sign=" + sign(order);
         } else {
-            data = origin(req) + Settings.base() + "rechargeYeepay/pay?orderId=" + t.id;
+            data = req.origin() + Settings.base() + "rechargeYeepay/pay?orderId=" + t.id;
         }
         return BackendServer.Reply.json(Json.obj("code", "0", "data", data));
     }
@@ -174,22 +171,11 @@ final class WalletApi {
                 : "<p>订单 " + t.id + "</p><p>充值金额 " + t.amount.toPlainString() + " 元</p>"
                 + "<form method=\"post\" action=\"confirm\"><input type=\"hidden\" name=\"orderId\" value=\"" + t.id
                 + "\"><button type=\"submit\">确认支付</button></form>";
-        return BackendServer.Reply.bytes("text/html; charset=utf-8",
-                ("<html><head><meta charset=\"utf-8\"><title>在线支付</title></head><body>" + body + "</body></html>")
-                        .getBytes(StandardCharsets.UTF_8));
+        return BackendServer.Reply.html("在线支付", body);
     }
 
-    private static String origin(BackendServer.Request req) {
-        return "http://" + req.headers.getOrDefault("host", "127.0.0.1");
-    }
-
-    private static String sign(String text) throws GeneralSecurityException {
-        byte[] d = MessageDigest.getInstance("MD5").digest((text + "&key=" + SECRET).getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : d) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
+    private static String sign(String text) throws Exception {
+        return RnUpdateApi.md5((text + "&key=" + SECRET).getBytes(StandardCharsets.UTF_8)).toUpperCase();
     }
 
     // --- the Zhenxing wallet
@@ -197,9 +183,6 @@ final class WalletApi {
     /** "0" not logged in, "1" taken for review (the amount leaves the wallet), "505" one within 24 h, "500" refused. */
     private BackendServer.Reply withdraw(BackendServer.Request req) {
         State.User u = req.user;
-        if (u == null) {
-            return BackendServer.Reply.text("0");
-        }
         synchronized (u) {
             BigDecimal amount = amount(req.p("amount"));
             BigDecimal balance = BigDecimal.valueOf(zxBalance(u)).setScale(2, RoundingMode.HALF_UP);
@@ -225,9 +208,6 @@ final class WalletApi {
     }
 
     private BackendServer.Reply invoiceParams(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         List<Map<String, Object>> list = invoices(req.user);
         BigDecimal total = BigDecimal.ZERO;
         synchronized (list) {
@@ -241,9 +221,6 @@ final class WalletApi {
 
     /** "0" not logged in, "1" taken, "500" a bad amount, or the reason shown as it is. */
     private BackendServer.Reply invoice(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
         BigDecimal price = amount(req.p("invoicePrice"));
         if (price == null) {
             return BackendServer.Reply.text("500");
@@ -261,29 +238,21 @@ final class WalletApi {
 
     /** One page (page from 0, count rows), newest first; "0" when there is nothing (more) to show. */
     private BackendServer.Reply invoiceHistory(BackendServer.Request req) {
-        if (req.user == null) {
-            return BackendServer.Reply.text("0");
-        }
-        int page = Integer.parseInt(req.p("page").isEmpty() ? "0" : req.p("page"));
-        int count = Integer.parseInt(req.p("count").isEmpty() ? "10" : req.p("count"));
         List<Map<String, Object>> list = invoices(req.user);
         synchronized (list) {
-            int from = page * count;
-            if (from >= list.size()) {
-                return BackendServer.Reply.text("0");
-            }
-            return BackendServer.Reply.json(new ArrayList<>(list.subList(from, Math.min(list.size(), from + count))));
+            List<Map<String, Object>> page = BackendServer.page(list, req, 10);
+            return page.isEmpty() ? BackendServer.Reply.text("0") : BackendServer.Reply.json(page);
         }
     }
 
     // --- the wallet SDK's key server and API
 
-    private BackendServer.Reply publicKey(BackendServer.Request req) {
+    private BackendServer.Reply publicKey(BackendServer.Request req) throws GeneralSecurityException {
         String type = req.p("publicKeyType");
         String key;
         if ("99".equals(type)) {
             StringBuilder all = new StringBuilder();
-            for (KeyPair k : keys) {
+            for (KeyPair k : keys()) {
                 all.append(all.length() == 0 ? "" : ",").append(encode(k));
             }
             key = all.toString();
@@ -297,7 +266,7 @@ final class WalletApi {
             if (t < 0 || t >= KEY_TYPES) {
                 return BackendServer.Reply.json(Json.obj("code", "100001", "msg", "unknown publicKeyType " + type));
             }
-            key = encode(keys[t]);
+            key = encode(keys()[t]);
         }
         return BackendServer.Reply.json(Json.obj("code", "000000", "msg", "success",
                 "data", Json.obj("publicKey", key, "timestamp", String.valueOf(System.currentTimeMillis()))));
@@ -311,7 +280,7 @@ final class WalletApi {
     private String decryptPassword(String cipherText) {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keys[TRADE_KEY].getPrivate());
+            cipher.init(Cipher.DECRYPT_MODE, keys()[TRADE_KEY].getPrivate());
             return new String(cipher.doFinal(Base64.getMimeDecoder().decode(cipherText)), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,8 +31,6 @@ public final class XmppServer {
     /** The account the pushes come from; the app reads only messages from it. */
     public static final String SENDER = "demo_sender";
 
-    private static final Map<BackendServer, XmppServer> SERVERS = new ConcurrentHashMap<>();
-
     private final BackendServer backend;
     private final ServerSocket socket;
     private final Map<String, Session> online = new ConcurrentHashMap<>();
@@ -45,24 +44,21 @@ public final class XmppServer {
         t.start();
     }
 
-    static void start(BackendServer backend) throws IOException {
-        XmppServer server = new XmppServer(backend, Integer.getInteger("stubs.xmppPort", 5222));
-        SERVERS.put(backend, server);
-        System.out.println("xmpp stand-in listening on 127.0.0.1:" + server.port());
-    }
-
-    /** The push server started with this backend. */
+    /** The push server of this backend (ChatApi starts it with the backend). */
     public static XmppServer of(BackendServer backend) {
-        return SERVERS.get(backend);
+        return backend.area(XmppServer.class, () -> {
+            try {
+                XmppServer server = new XmppServer(backend, Integer.getInteger("stubs.xmppPort", 5222));
+                System.out.println("xmpp stand-in listening on 127.0.0.1:" + server.port());
+                return server;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     public int port() {
         return socket.getLocalPort();
-    }
-
-    /** Whether the user's app is logged in over XMPP. */
-    public boolean isOnline(State.User user) {
-        return online.containsKey(user.openfire());
     }
 
     /** Sends body from demo_sender to the user if logged in; returns whether it was sent. */

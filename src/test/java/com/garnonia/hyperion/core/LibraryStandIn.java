@@ -18,6 +18,7 @@ public final class LibraryStandIn {
     public static synchronized BackendServer get() {
         if (server == null) {
             try {
+                System.setProperty("stubs.xmppPort", "0");
                 server = BackendServer.start(0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);

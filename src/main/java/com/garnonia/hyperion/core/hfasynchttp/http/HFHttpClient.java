@@ -175,7 +175,8 @@ public class HFHttpClient {
         // The request is registered before anything can fail; parseResponse or errorResult removes
         // it again, so each path ends with exactly one removal.
         tracker.addRequest(request);
-        // Later steps use the adjusted type, including the final compatibleResult.
+        // Parsing uses the adjusted type; the final compatibleResult takes the caller's.
+        Type callerType = type;
         type = HFCompatibleUtil.compatible(request, type);
 
         HFResult<T> result;
@@ -207,7 +208,7 @@ public class HFHttpClient {
             result = errorResult(request, e);
         }
 
-        return HFCompatibleUtil.compatibleResult(request, type, result);
+        return HFCompatibleUtil.compatibleResult(request, callerType, result);
     }
 
     /**

@@ -126,6 +126,14 @@ public class HFHttpClientTest {
         assertEquals(100 * 1024, target.length());
         assertEquals(100 * 1024, last[0]);
         assertEquals(100 * 1024, last[1]);
+
+        // a synchronous download asked for as a String answers with the written file's path
+        File synced = new File(target.getParentFile(), "synced.bin");
+        HFSyncResponse response = client.syncDownload("/file", new HFRequestParam().addDownloadFile(synced),
+                HFHttpClient.RESPONSE_TYPE.STRING);
+        assertEquals(200, response.getStatusCode());
+        assertEquals(synced.getAbsolutePath(), response.getContentByString());
+        assertEquals(100 * 1024, synced.length());
     }
 
     @Test

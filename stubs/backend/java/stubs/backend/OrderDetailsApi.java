@@ -24,6 +24,14 @@ final class OrderDetailsApi {
         {"XINREN10", "新人出行券", "10", "20", "0"},
         {"ZHUANCHE5", "专车出行券", "5", "10", "1"},
         {"DAIJIA20", "代驾出行券", "20", "50", "3"},
+        {"CHUZU3", "出租车券", "3", "10", "4"},
+        {"ZHOUMO8", "周末出行券", "8", "30", "0"},
+        {"JIEJIA6", "节假日出行券", "6", "20", "0"},
+        {"JICHANG15", "机场专车券", "15", "60", "1"},
+        {"YEJIAN4", "夜间出行券", "4", "15", "0"},
+        {"TONGQIN2", "通勤出行券", "2", "5", "0"},
+        {"DAIJIA10", "代驾优惠券", "10", "30", "3"},
+        {"HUIGUI12", "老友回归券", "12", "40", "0"},
     };
     /** Coupon type (as the pay screens ask for) of each service. */
     private static final String[][] COUPON_TYPES = {{Orders.CAR, "1"}, {Orders.DRIVING, "3"}, {Orders.TAXI, "4"}};

@@ -106,6 +106,12 @@ final class OrderingApi {
                     && !Orders.TAXI.equals(t.service) || on == null) {
                 return BackendServer.Reply.json(Json.obj("reMsg", "当前城市暂未开通该车型"));
             }
+            // the estimate comes from the route and car type; "0;0" (no pickup point) asks for it alone,
+            // a pickup point also for the nearest free car's distance and time
+            String expense = orders.fare(t, number(req.p("distance")), (long) number(req.p("duration")));
+            if (on[0] == 0 && on[1] == 0) {
+                return BackendServer.Reply.json(Json.obj("reMsg", "", "expense", expense));
+            }
             long now = System.currentTimeMillis();
             List<Orders.NearCar> free = orders.freeCarsNear(t.id, on[0], on[1], Orders.CITY_RADIUS, now);
             if (free.isEmpty()) {
@@ -113,7 +119,6 @@ final class OrderingApi {
             }
             double[] at = free.get(0).at;
             double length = Orders.roadDistance(at[0], at[1], on[0], on[1]);
-            String expense = orders.fare(t, number(req.p("distance")), (long) number(req.p("duration")));
             return BackendServer.Reply.json(Json.obj("reMsg", "", "expense", expense, "length",
                     String.valueOf((long) length), "disRunning", Orders.money(length / 1000) + "公里", "timeRunning",
                     Math.max(1, Orders.driveSeconds(length) / 60) + "分钟"));
@@ -121,7 +126,10 @@ final class OrderingApi {
         s.route(base + "drivingForecast", req -> {
             Orders.CarType t = orders.carType("DJ");
             Orders.City c = orders.city(req.p("cityCode"));
-            if (c == null || !c.services.contains(Orders.DRIVING)) {
+            if (c == null) {
+                return BackendServer.Reply.text("0"); // no forecast: the caller uses its own formula
+            }
+            if (!c.services.contains(Orders.DRIVING)) {
                 return BackendServer.Reply.text("error");
             }
             return BackendServer.Reply.text(orders.fare(t, number(req.p("distance")), (long) number(req.p("duration"))));

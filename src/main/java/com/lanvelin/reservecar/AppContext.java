@@ -219,10 +219,6 @@ public class AppContext extends Application {
 		return pinganOpen;
 	}
 
-	public String getZhenxingFlag() {
-		return pinganOpen;
-	}
-
 	public void setPinganOpen(String pinganOpen) {
 		this.pinganOpen = pinganOpen;
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -166,6 +167,12 @@ public class ChatTest {
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您有一个订单已经被接单"));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看").performClick();
         assertEquals(OrderActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // the notice is refreshed, but shows no number that does not count pushes
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
+        waitFor("the notice", () -> shadowOf(nm).getNotification(1) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, shadowOf(nm).getNotification(1).number);
     }
 
     @Test

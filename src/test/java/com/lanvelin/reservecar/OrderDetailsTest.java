@@ -24,12 +24,14 @@ import com.lanvelin.reservecar.ui.DrivingOrderActivity;
 import com.lanvelin.reservecar.ui.EvaluateActivity;
 import com.lanvelin.reservecar.ui.OrderActivity;
 import com.lanvelin.reservecar.ui.OrdersActivity;
+import com.lanvelin.reservecar.util.ImHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,12 +88,16 @@ public class OrderDetailsTest {
 
     @Test
     public void acceptedOrderShowsDriverAndFareAndIsCancelled() {
+        AppTestSupport.setDeviceLocation(38.920926, 121.632103); // the rider in Dalian
         State.User u = user();
+        waitFor("the city code", () -> !new ImHelper(AppTestSupport.app()).getString("CITYCODE").isEmpty());
         Orders.Order o = order(u, Orders.CAR, "10", Orders.ACCEPTED);
+        String forecast = o.estimate;
+        o.estimate = ""; // the order holds no forecast: the screen estimates the fare over the route
         OrderActivity order = open(o, "等待司机").get();
         assertEquals(o.car.driver, text(order, R.id.driver_info_name));
         assertEquals(o.car.number, text(order, R.id.driver_info_number));
-        assertEquals(o.estimate, text(order, R.id.driver_info_order_price));
+        waitFor("the route's estimate", () -> text(order, R.id.driver_info_order_price).equals(forecast));
 
         order.findViewById(R.id.driver_info_order_cancel).performClick();
         clickDialog("确定");
@@ -100,17 +106,43 @@ public class OrderDetailsTest {
         assertEquals(Orders.CANCELLED, o.status);
     }
 
+    private static void redeem(CouponsActivity mine, String code) {
+        find(mine.findViewById(R.id.coupons_hearder_div), "兑换").performClick();
+        waitFor("the code field", () -> find(dialogView(), null) != null);
+        ((EditText) find(dialogView(), null)).setText(code);
+        ShadowToast.reset(); // this redeem's own answer
+        clickDialog("确定");
+        waitForToast("兑换成功");
+    }
+
+    @Test
+    public void couponsBeyondTheFirstPageLoadFromTheListsFoot() {
+        user();
+        Intent wallet = new Intent(AppTestSupport.app(), CouponsActivity.class).putExtra("fromPage", "0");
+        CouponsActivity mine = Robolectric.buildActivity(CouponsActivity.class, wallet).setup().get();
+        ListView coupons = mine.findViewById(R.id.coupons_lv);
+        String[] codes = {"xinren10", "zhuanche5", "daijia20", "chuzu3", "zhoumo8", "jiejia6", "jichang15", "yejian4",
+                "tongqin2", "daijia10", "huigui12"};
+        for (int i = 0; i < codes.length; i++) {
+            redeem(mine, codes[i]);
+            int firstPage = Math.min(i + 1, 10);
+            waitFor("the list reloaded", () -> couponsShown(coupons) == firstPage);
+        }
+        coupons.getAdapter().getView(coupons.getAdapter().getCount() - 1, null, coupons).performClick();
+        waitFor("the second page", () -> couponsShown(coupons) == 11);
+    }
+
+    private static int couponsShown(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     @Test
     public void arrivedOrderIsPaidFromTheBalanceLessARedeemedCoupon() {
         State.User u = user();
         u.balance = 100;
         Intent wallet = new Intent(AppTestSupport.app(), CouponsActivity.class).putExtra("fromPage", "0");
         CouponsActivity mine = Robolectric.buildActivity(CouponsActivity.class, wallet).setup().get();
-        find(mine.findViewById(R.id.coupons_hearder_div), "兑换").performClick();
-        waitFor("the code field", () -> find(dialogView(), null) != null);
-        ((EditText) find(dialogView(), null)).setText("xinren10");
-        clickDialog("确定");
-        waitForToast("兑换成功");
+        redeem(mine, "xinren10");
         ListView coupons = mine.findViewById(R.id.coupons_lv);
         waitFor("my coupon", () -> coupons.getAdapter().getCount() > 2);
 
@@ -145,6 +177,9 @@ public class OrderDetailsTest {
         waitFor("the coming driver", () -> text(order, R.id.main_head_center_title).equals("等待司机"));
         assertEquals(o.car.driver, text(order, R.id.driver_info_name));
         assertEquals(o.car.number, text(order, R.id.driver_info_number));
+        // before the first location fix the city is unknown: no forecast, the screen's own formula prices the trip
+        waitFor("the estimate", () -> !text(order, R.id.driver_info_order_price).equals(o.estimate));
+        assertTrue(text(order, R.id.driver_info_order_price).matches("\\d+"));
 
         Orders orders = Orders.of(AppTestSupport.backend());
         orders.startTrip(o, System.currentTimeMillis());

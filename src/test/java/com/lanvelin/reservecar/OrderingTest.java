@@ -423,5 +423,15 @@ public class OrderingTest {
         CommonPlaceActivity reopened = open(CommonPlaceActivity.class, new Intent());
         assertEquals(user.homeName, text(reopened, R.id.common_place_home));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.common_place_home_cancel_ico).getVisibility());
+
+        // a place picked from the list under the map keeps its city too
+        reopened.findViewById(R.id.common_place_company_ico).performClick();
+        PlaceActivity list = next(reopened, PlaceActivity.class);
+        ListView nearby = list.findViewById(R.id.place_result_list);
+        waitFor("the places nearby", () -> nearby.getCount() > 0);
+        nearby.performItemClick(null, 0, 0);
+        returnResult(list, reopened);
+        waitFor("the saved company", () -> AppTestSupport.app().getCompanyAddressName() != null);
+        assertEquals("0411", user.companyCity);
     }
 }

@@ -212,6 +212,7 @@ public class ParcelTest {
         revisitUntil(c, "已取件");
         order.findViewById(R.id.driver_info_order_paysubmit).performClick();
         waitForToast("支付成功");
+        waitFor("the paid parcel", () -> order.findViewById(R.id.driver_info_order_paysubmit).getVisibility() == View.GONE);
         // 6 km, 3 kg, worth 50: 10 + 2 * 3 + 0.5.
         assertEquals(100 - 16.5, u.balance, 0.001);
         revisitUntil(c, "订单完成");

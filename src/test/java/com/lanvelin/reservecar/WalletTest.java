@@ -199,6 +199,42 @@ public class WalletTest {
         return null;
     }
 
+    /**
+     * What the SDK's page does: asks for the pay password's ciphertext, posts it with params to the wallet
+     * API path (the stand-in decrypts it with its private key and acts only on the user's password), then
+     * goes back to the wallet.
+     */
+    private static void payPasswordRequest(WYCActivity sdk, String path, JSONObject params, String password)
+            throws Exception {
+        JsBridge page = bridgeOf(sdk.getWindow().getDecorView());
+        JsBridge.PageEntry entry = (JsBridge.PageEntry) shadowOf(page).getJavascriptInterface(JsBridge.INTERFACE_NAME);
+        entry.send(new JSONObject().put("handlerName", "getTransPasswordRSAString").put("callbackId", "cb_1")
+                .put("data", new JSONObject().put("payPassword", password).toString()).toString());
+        params.put("payPassword", replyTo(page, "cb_1").getJSONObject("data").getString("payPassword"));
+        JSONObject request = new JSONObject().put("path", path).put("method", "POST").put("params", params);
+        entry.send(new JSONObject().put("handlerName", "request").put("data", request.toString())
+                .put("callbackId", "cb_2").toString());
+        assertEquals("000000", replyTo(page, "cb_2").getJSONObject("data").getString("code"));
+        entry.send("{\"handlerName\":\"backToWallet\",\"data\":\"{}\"}");
+    }
+
+    @Test
+    public void openingTheZhenxingWalletShowsItsRowWithoutANewLogin() throws Exception {
+        State.User u = user(false);
+        PurseActivity purse = Robolectric.buildActivity(PurseActivity.class).setup().get();
+        waitFor("the balance", () -> text(purse, R.id.purse_balance).equals("0.00元"));
+        assertEquals(View.GONE, purse.findViewById(R.id.purse_zhenxing_rl).getVisibility());
+        assertEquals(View.VISIBLE, purse.findViewById(R.id.purse_zhenxing_open).getVisibility());
+        purse.findViewById(R.id.purse_zhenxing_open).performClick();
+        payPasswordRequest(next(purse, WYCActivity.class), "/wallet/open", new JSONObject().put("mobileNo", u.number),
+                "135790");
+
+        PurseActivity again = next(purse, PurseActivity.class);
+        waitFor("the Zhenxing balance", () -> text(again, R.id.purse_zhenxing_count).equals("0.00元"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.purse_zhenxing_rl).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.purse_zhenxing_open).getVisibility());
+    }
+
     @Test
     public void walletSdkEncryptsThePayPasswordForTheStandInAndReturnsToTheWallet() throws Exception {
         State.User u = user(true);
@@ -208,22 +244,9 @@ public class WalletTest {
         preset.performClick();
         recharge.findViewById(R.id.zx_recharge_btn).performClick();
         WYCActivity sdk = next(recharge, WYCActivity.class);
-        JsBridge page = bridgeOf(sdk.getWindow().getDecorView());
-        JsBridge.PageEntry entry = (JsBridge.PageEntry) shadowOf(page).getJavascriptInterface(JsBridge.INTERFACE_NAME);
+        payPasswordRequest(sdk, "/wallet/recharge", new JSONObject().put("mobileNo", u.number)
+                .put("amount", preset.getTag().toString()), "246810");
 
-        // the page asks for the pay password's ciphertext, then posts it to the wallet API (the stand-in
-        // decrypts it with its private key and takes the top-up only when it is the user's password)
-        entry.send("{\"handlerName\":\"getTransPasswordRSAString\",\"data\":\"{\\\"payPassword\\\":\\\"246810\\\"}\","
-                + "\"callbackId\":\"cb_1\"}");
-        String cipher = replyTo(page, "cb_1").getJSONObject("data").getString("payPassword");
-        JSONObject request = new JSONObject().put("path", "/wallet/recharge").put("method", "POST")
-                .put("params", new JSONObject().put("mobileNo", u.number).put("amount", preset.getTag().toString())
-                        .put("payPassword", cipher));
-        entry.send(new JSONObject().put("handlerName", "request").put("data", request.toString())
-                .put("callbackId", "cb_2").toString());
-        assertEquals("000000", replyTo(page, "cb_2").getJSONObject("data").getString("code"));
-
-        entry.send("{\"handlerName\":\"backToWallet\",\"data\":\"{}\"}");
         PurseActivity purse = next(recharge, PurseActivity.class);
         assertTrue(sdk.isFinishing());
         String expected = new BigDecimal(preset.getTag().toString()).setScale(2) + "元";

@@ -113,7 +113,10 @@ public class DataService extends Service {
 		super.onStart(intent, startId);
 	}
 
+	// 停止上一条通知的刷新，计数从头开始
 	private void resetNotice() {
+		handler.removeMessages(1);
+		noticeCounter = 1;
 	}
 
 	// 初始化播放器

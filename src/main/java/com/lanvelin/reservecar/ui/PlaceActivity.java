@@ -116,8 +116,7 @@ public class PlaceActivity extends BaseActivity
 				} else if (address.contains("东城区南长街8")) {
 					ToastUtils.showToast(PlaceActivity.this, "请选择地点");
 				} else {
-					// Returns name, point_lat, point_lng and cityCode. The list-item path below
-					// returns the same keys but no cityCode.
+					// Returns name, point_lat, point_lng and cityCode, as the list-item path below.
 					intent.putExtra("name", address);
 					intent.putExtra("point_lat", selectedPoint.getLatitude());
 					intent.putExtra("point_lng", selectedPoint.getLongitude());
@@ -149,6 +148,7 @@ public class PlaceActivity extends BaseActivity
 				intent.putExtra("name", item.getTitle());
 				intent.putExtra("point_lat", item.getLatLonPoint().getLatitude());
 				intent.putExtra("point_lng", item.getLatLonPoint().getLongitude());
+				intent.putExtra("cityCode", cityCode);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

@@ -569,8 +569,8 @@ public class PostOrderActivity extends BaseActivity {
 			    header.showTitle("已取件");
 			    driverInfoLayout.setVisibility(View.VISIBLE);
 			    cancelText.setVisibility(View.GONE);
+				paySubmitText.setVisibility("1".equals(orderMap.get("payType")) ? View.VISIBLE : View.GONE);
 				if ("1".equals(orderMap.get("payType"))) {
-					paySubmitText.setVisibility(View.VISIBLE);
 					// Cleared first because this runs on every reload. Coupons arrive as indexed
 					// keys: couponsCount "2" means couponsId0/couponsValue0 and
 					// couponsId1/couponsValue1.

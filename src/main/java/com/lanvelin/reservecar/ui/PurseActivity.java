@@ -132,23 +132,17 @@ public class PurseActivity extends BaseActivity {
                             // balance "12.50" becomes "12.50元" and couponNum "3" becomes "3张".
                             balanceText.setText((String) map.get("balance") + "元");
                             couponsCountText.setText((String) map.get("couponNum") + "张");
-                            // The zhenxing row is shown only when the app-wide zhenxing flag is
-                            // "1" and isPingAn is "1", and then it shows pingAnAccount in yuan. An
-                            // isPingAn other than "0" or "1" leaves both views as they were. No
-                            // branch here makes zhenxingOpenText visible.
-                            if ("1".equals(appContext.getZhenxingFlag())) {
-                                if ("0".equals(map.get("isPingAn"))) {
-                                    zhenxingOpenText.setVisibility(View.GONE);
-                                    zhenxingLayout.setVisibility(View.GONE);
-                                } else if ("1".equals(map.get("isPingAn"))) {
-                                    zhenxingOpenText.setVisibility(View.GONE);
-                                    zhenxingCountText.setText((String) map
-                                            .get("pingAnAccount") + "元");
-                                    zhenxingLayout.setVisibility(View.VISIBLE);
-                                }
-                            } else {
-                                zhenxingOpenText.setVisibility(View.GONE);
+                            // isPingAn "0" shows the entry to open the zhenxing wallet; "1" shows
+                            // the zhenxing row with pingAnAccount in yuan. An isPingAn other than
+                            // "0" or "1" leaves both views as they were.
+                            if ("0".equals(map.get("isPingAn"))) {
+                                zhenxingOpenText.setVisibility(View.VISIBLE);
                                 zhenxingLayout.setVisibility(View.GONE);
+                            } else if ("1".equals(map.get("isPingAn"))) {
+                                zhenxingOpenText.setVisibility(View.GONE);
+                                zhenxingCountText.setText((String) map
+                                        .get("pingAnAccount") + "元");
+                                zhenxingLayout.setVisibility(View.VISIBLE);
                             }
                         }
 

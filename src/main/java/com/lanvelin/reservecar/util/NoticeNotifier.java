@@ -11,7 +11,7 @@ import android.os.Build;
 import com.lanvelin.reservecar.R;
 
 /**
- * 订单推送的状态栏通知：show 显示，refresh 以新的计数更新同一条通知；点击打开应用
+ * 订单推送的状态栏通知：show 显示，refresh 重新发出同一条通知；点击打开应用
  */
 public class NoticeNotifier {
 
@@ -45,11 +45,9 @@ public class NoticeNotifier {
 		manager.notify(NOTICE_ID, builder.build());
 	}
 
+	/** count is the refresh's tick, not a number of pushes, so the notice shows no number. */
 	public void refresh(int count) {
 		if (builder != null) {
-			if (count > 0) {
-				builder.setNumber(count);
-			}
 			manager.notify(NOTICE_ID, builder.build());
 		}
 	}

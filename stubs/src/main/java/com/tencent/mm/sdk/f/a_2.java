@@ -12,13 +12,4 @@ public class a_2 {
     public String g;
     public String h;
     public String i;
-
-    /** A request WeChat would take: every field but the package value is required. */
-    public boolean complete() {
-        return notEmpty(c) && notEmpty(d) && notEmpty(e) && notEmpty(f) && notEmpty(g) && notEmpty(i);
-    }
-
-    private static boolean notEmpty(String s) {
-        return s != null && !s.isEmpty();
-    }
 }

@@ -20,7 +20,7 @@ public class NoticeNotifier {
 
 	private final Context context;
 	private final NotificationManager manager;
-	private Notification.Builder builder;
+	private Notification notice;
 
 	public NoticeNotifier(Context context) {
 		this.context = context;
@@ -33,7 +33,7 @@ public class NoticeNotifier {
 
 	@SuppressWarnings("deprecation")
 	public void show(String title, String ticker) {
-		builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(ticker)
 				.setTicker(ticker).setAutoCancel(true).setOnlyAlertOnce(true);
@@ -42,13 +42,17 @@ public class NoticeNotifier {
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
-		manager.notify(NOTICE_ID, builder.build());
+		notice = builder.build();
+		manager.notify(NOTICE_ID, notice);
 	}
 
-	/** count is the refresh's tick, not a number of pushes, so the notice shows no number. */
+	/**
+	 * Posts the shown notice again as it was built; count is the refresh's tick, not a number of
+	 * pushes, so it is not shown.
+	 */
 	public void refresh(int count) {
-		if (builder != null) {
-			manager.notify(NOTICE_ID, builder.build());
+		if (notice != null) {
+			manager.notify(NOTICE_ID, notice);
 		}
 	}
 }

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -159,8 +160,9 @@ public class AccountTest {
         assertEquals("123456", user.payPassword);
 
         UpdPasswordActivity second = go(settings, R.id.setting_upd_pwd, UpdPasswordActivity.class);
-        waitFor("the old password asked", () -> user.payPassword.equals("123456")
-                && second.findViewById(R.id.upd_pwd_old_ll).getVisibility() == View.VISIBLE);
+        // the old password's row shows from the start: wait for the answer that there is one
+        waitFor("the old password asked", () -> ReflectionHelpers.<Boolean>getField(second, "hasOldPassword"));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.upd_pwd_old_ll).getVisibility());
         type(second, R.id.upd_pwd_old_tx, "000000");
         type(second, R.id.upd_pwd_new_tx, "654321");
         type(second, R.id.upd_pwd_confirm_tx, "654321");

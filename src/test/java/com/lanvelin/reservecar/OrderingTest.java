@@ -415,7 +415,9 @@ public class OrderingTest {
         waitFor("the address at the map centre", () -> text(map, R.id.place_current_location).contains("中山路129号"));
         click(map.findViewById(R.id.welcome_hearder_div), "确定");
         returnResult(map, places);
-        waitFor("the saved place", () -> AppTestSupport.app().getHomeAddressName() != null);
+        // login already stored the rider's places (""): wait for this save's answer to store the chosen one
+        String home = shadowOf(map).getResultIntent().getStringExtra("name");
+        waitFor("the saved place", () -> home.equals(AppTestSupport.app().getHomeAddressName()));
 
         State.User user = AppTestSupport.backend().state.users.get(phone);
         assertEquals(text(map, R.id.place_current_location), user.homeName);
@@ -431,7 +433,8 @@ public class OrderingTest {
         waitFor("the places nearby", () -> nearby.getCount() > 0);
         nearby.performItemClick(null, 0, 0);
         returnResult(list, reopened);
-        waitFor("the saved company", () -> AppTestSupport.app().getCompanyAddressName() != null);
+        String company = shadowOf(list).getResultIntent().getStringExtra("name");
+        waitFor("the saved company", () -> company.equals(AppTestSupport.app().getCompanyAddressName()));
         assertEquals("0411", user.companyCity);
     }
 }

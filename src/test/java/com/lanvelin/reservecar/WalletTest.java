@@ -41,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubs.backend.BackendServer;
 import stubs.backend.State;
 
 /** J12 wallet and top-ups, J14 invoices, J17/L11 the wallet web SDK with its bridge and encryption. */
@@ -233,6 +234,22 @@ public class WalletTest {
         waitFor("the Zhenxing balance", () -> text(again, R.id.purse_zhenxing_count).equals("0.00元"));
         assertEquals(View.VISIBLE, again.findViewById(R.id.purse_zhenxing_rl).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.purse_zhenxing_open).getVisibility());
+    }
+
+    @Test
+    public void sdkRequestAnsweredWithPlainTextGetsAnErrorReply() throws Exception {
+        AppTestSupport.backend().route("/sdkapi/plain", req -> BackendServer.Reply.text("OK"));
+        State.User u = user(true);
+        ZXRechargeActivity recharge = Robolectric.buildActivity(ZXRechargeActivity.class).setup().get();
+        ((RadioButton) recharge.findViewById(R.id.zx_recharge_price_rb2)).performClick();
+        recharge.findViewById(R.id.zx_recharge_btn).performClick();
+        JsBridge page = bridgeOf(next(recharge, WYCActivity.class).getWindow().getDecorView());
+        JsBridge.PageEntry entry = (JsBridge.PageEntry) shadowOf(page).getJavascriptInterface(JsBridge.INTERFACE_NAME);
+        JSONObject request = new JSONObject().put("path", "/plain").put("method", "POST")
+                .put("params", new JSONObject().put("mobileNo", u.number));
+        entry.send(new JSONObject().put("handlerName", "request").put("data", request.toString())
+                .put("callbackId", "cb_9").toString());
+        assertEquals("-1", replyTo(page, "cb_9").getString("code"));
     }
 
     @Test

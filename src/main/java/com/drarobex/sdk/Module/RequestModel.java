@@ -53,6 +53,7 @@ public class RequestModel {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.call(BridgeRegistry.error("{\"msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}"));
                 }
             }
 

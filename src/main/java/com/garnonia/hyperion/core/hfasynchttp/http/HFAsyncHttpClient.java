@@ -10,21 +10,17 @@ import java.util.Map;
 
 public class HFAsyncHttpClient {
 	/**
-	 * Static, so every client instance and every pending request share one value. Each get or post
-	 * call overwrites it, and both callback methods read whatever was stored last.
-	 */
-	private static int callbackFunc;
-	
-	/**
-	 * Forwards the stored value, the String response and the code to HFHttpCallback.
+	 * Forwards its own request's handle, the String response and the code to HFHttpCallback.
 	 */
 	public static class HFEngineHttpCallback extends HFBaseCallback {
+
+		private int callbackHandle;
 
 		@Override
 		public void onSuccess(String content, Map<String, List<String>> headers, int code) {
 			try{
 				// Exceptions thrown while forwarding are logged, not rethrown.
-				HFHttpCallback.onSuccessCallback(callbackFunc, content, code);
+				HFHttpCallback.onSuccessCallback(callbackHandle, content, code);
 			}catch(Exception e) {
 				HFLogger.e(e);
 			}
@@ -35,7 +31,7 @@ public class HFAsyncHttpClient {
 			try {
 				// No exception reaches this method, only a code and content, so an empty Throwable
 				// fills the argument.
-				HFHttpCallback.onFailCallback(callbackFunc, content, new Throwable(), code);
+				HFHttpCallback.onFailCallback(callbackHandle, content, new Throwable(), code);
 			} catch(Exception e) {
 				HFLogger.e(e);
 			}
@@ -60,7 +56,7 @@ public class HFAsyncHttpClient {
 		HFHttpClient client = new HFHttpClient();
 		client.setTimeOut(timeOut);
 		// Stored before the request starts, so the callback reads this call's value.
-		callbackFunc = pCallbackFunc;
+		callback.callbackHandle = pCallbackFunc;
 		client.get(url, (HFRequestParam)null, callback );
 		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient get url: "+url + " pCallbackFunc: "+pCallbackFunc);
 	}
@@ -76,7 +72,7 @@ public class HFAsyncHttpClient {
 		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient AsyncHttpClient url: "+url+ " pCallbackFunc: "+pCallbackFunc);
 		HFHttpClient client = new HFHttpClient();
 		client.setTimeOut(timeOut);
-		callbackFunc = pCallbackFunc;
+		callback.callbackHandle = pCallbackFunc;
 		client.get(url, (HFRequestParam)paramList, callback);
 		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient get url: "+url+ " pCallbackFunc: "+pCallbackFunc);
 	}
@@ -93,9 +89,9 @@ public class HFAsyncHttpClient {
 		HFLogger.d("HFAsyncHttpClient","In HFAsyncHttpClient post AsyncHttpClient url: "+url+ " pCallbackFunc: "+pCallbackFunc);
 		HFHttpClient client = new HFHttpClient();
 		client.setTimeOut(timeOut);
-		// Here the value is stored after the request is started.
+		// Stored before the request starts, so the callback reads this call's value.
+		callBack.callbackHandle = pCallbackFunc;
 		client.post(url, (HFRequestParam)null, callBack);
-		callbackFunc = pCallbackFunc;
 		
 		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient post url: "+url + " pCallbackFunc: "+pCallbackFunc);
 	}
@@ -113,8 +109,8 @@ public class HFAsyncHttpClient {
 		
 		HFHttpClient client = new HFHttpClient();
 		client.setTimeOut(timeOut);
+		callBack.callbackHandle = pCallbackFunc;
 		client.post(url, (HFRequestParam)paramList, callBack);
-		callbackFunc = pCallbackFunc;
 		HFLogger.d("HFAsyncHttpClient","Out HFAsyncHttpClient post RequestParams url: "+url + " pCallbackFunc: "+pCallbackFunc);
 	}
 }

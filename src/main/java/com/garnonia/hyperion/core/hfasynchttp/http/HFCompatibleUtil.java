@@ -77,7 +77,7 @@ public class HFCompatibleUtil {
                     // The cast holds only because the type was swapped to File for this request;
                     // the path is recomputed on every call.
                     File file = (File) original.result();
-                    return file.getAbsolutePath();
+                    return file == null ? null : file.getAbsolutePath();
                 }
 
                 @Override

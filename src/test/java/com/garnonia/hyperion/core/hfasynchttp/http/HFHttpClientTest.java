@@ -134,6 +134,12 @@ public class HFHttpClientTest {
         assertEquals(200, response.getStatusCode());
         assertEquals(synced.getAbsolutePath(), response.getContentByString());
         assertEquals(100 * 1024, synced.length());
+
+        // a failed download asked for as a String has no result
+        HFResult<String> failed = new HFRequest.Builder().url("/missing").downloadTo(new File(target.getParentFile(), "missing.bin"))
+                .build().execute(client, String.class);
+        assertEquals(404, failed.statusCode());
+        assertNull(failed.result());
     }
 
     @Test

@@ -36,6 +36,9 @@ public class HFUtils {
 			// A "?" is added only when the URL has none and there is at least one parameter.
 			if (urlWithParams.indexOf("?", 0) < 0 && paramsMap.size() > 0) {
 				urlWithParams.append("?");
+			} else if (paramsMap.size() > 0 && urlWithParams.charAt(urlWithParams.length() - 1) != '?'
+					&& urlWithParams.charAt(urlWithParams.length() - 1) != '&') {
+				urlWithParams.append("&");
 			}
 			Iterator<Map.Entry<String, String>> iterator = paramsMap.entrySet().iterator();
 			while (iterator.hasNext()) {

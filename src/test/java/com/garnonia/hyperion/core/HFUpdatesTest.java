@@ -255,6 +255,11 @@ public class HFUpdatesTest {
         }, false);
         assertTrue(events.toString(), has("h5 replaced"));
         assertTrue(body(cache.shouldInterceptRequest(web, "local://demo/js/app.js")).contains("pluginVersion = 2"));
+        // a self-updating plugin with no files yet is checked too, instead of its check waiting forever
+        events.clear();
+        cache.addHFCachePlugin(new HFCachePlugin("nozip", "local://nozip/").setAutoUpdate(true));
+        cache.loadUrl(web, "local://nozip/index.html", true);
+        await(() -> has("h5 checked"));
     }
 
     @Test

@@ -622,9 +622,7 @@ public class HFCache {
             if (hpc != null) {
                 CacheFileHelper.resetPluginState(context, pluginId, false);
                 File mf = CacheFileHelper.getManifestFile(context, hpc);
-                if (mf.exists()) {
-                    manifestPlugin = CacheFileHelper.parseManifest(hpc, mf);
-                }
+                manifestPlugin = mf.exists() ? CacheFileHelper.parseManifest(hpc, mf) : null;
                 boolean parsed = manifestPlugin != null && !TextUtils.isEmpty(manifestPlugin.version);
                 if (parsed) {
                     fetchManifestPlugin.pluginVersion = manifestPlugin.version;
@@ -715,8 +713,8 @@ public class HFCache {
                         try {
                             Thread.sleep(100);
                             waiting += 100;
-                            if (currentPlugin.getInitTimeout() == 0) {
-                                continue;
+                            if (currentPlugin.getInitTimeout() <= 0) {
+                                break;
                             }
                             if (waiting <= currentPlugin.getInitTimeout()) {
                                 continue;
@@ -775,7 +773,7 @@ public class HFCache {
             return  null;
         }
         boolean encrypted = plugin.isFileEncrypted(context, pt);
-        return downloadResponse(httpClient, url, file, encrypted, plugin.getPluginKey());
+        return downloadResponse(getHttpClient(), url, file, encrypted, plugin.getPluginKey());
     }
 
     private WebResourceResponse loadCachedResponse( String url, File file) {

@@ -293,7 +293,7 @@ public class DESCoder {
             DESedeKeySpec desedeKeySpec = new DESedeKeySpec(key.getBytes("UTF-8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
             SecretKey secretKey = keyFactory.generateSecret(desedeKeySpec);
-            byte[] encryptedData = doCipher(data.getBytes("UTF-8"), secretKey, DESede_ECB_PKCS5Padding, iv, Cipher.ENCRYPT_MODE);
+            byte[] encryptedData = doCipher(data.getBytes("UTF-8"), secretKey, DESede_ECB_PKCS5Padding, null, Cipher.ENCRYPT_MODE);
             return Base64Coder.encodeToString(encryptedData, Base64Coder.NO_WRAP);
         } catch (Exception e) {
             HFLogger.e(e);
@@ -332,7 +332,7 @@ public class DESCoder {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
             SecretKey secretKey = keyFactory.generateSecret(desedeKeySpec);
             final byte[] decodeData = Base64Coder.decode(data, Base64Coder.NO_WRAP);
-            byte[] decrypedData = doCipher(decodeData, secretKey, DESede_ECB_PKCS5Padding, iv, Cipher.DECRYPT_MODE);
+            byte[] decrypedData = doCipher(decodeData, secretKey, DESede_ECB_PKCS5Padding, null, Cipher.DECRYPT_MODE);
             return new String(decrypedData, "UTF-8");
         } catch (Exception e) {
             HFLogger.e(e);

@@ -156,6 +156,12 @@ public class CodersTest {
     }
 
     @Test
+    public void tripleDesWithIvRoundTrips() {
+        String b64 = DESCoder.encrypt3DESBase64(TEXT, "secret-key", DESCoder.IV_1_8);
+        assertEquals(TEXT, DESCoder.decrypt3DESBase64(b64, "secret-key", DESCoder.IV_1_8));
+    }
+
+    @Test
     public void digestsMatchPublishedValues() throws Exception {
         // GB/T 32905-2016 examples
         assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0", SM3Coder.sm3("abc"));

@@ -6,6 +6,7 @@ import com.garnonia.hyperion.core.hfutils.HFHexUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,9 +89,10 @@ public class SM2Coder {
         if (TextUtils.isEmpty(msg) || TextUtils.isEmpty(privateKey)) {
             return null;
         }
-        String msgStr = msg;
-        if (!msgStr.startsWith("04")) {
-            msgStr = "04" + msgStr;
+        String msgStr = "04" + msg;
+        // encrypt() drops C1's leading "04"; a ciphertext that still has it is taken as it is
+        if (msg.startsWith("04") && !isPoint(msgStr)) {
+            msgStr = msg;
         }
         byte[] msgBytes  = HFHexUtils.hexStringToBytes(msgStr);
         byte[] pkBytes   = HFHexUtils.hexStringToBytes(privateKey);
@@ -120,11 +122,24 @@ public class SM2Coder {
         //C2
         sm2Cipher.encrypt(p2Bytes);
         //C3
-        sm2Cipher.finish(p3Bytes);
+        byte[] c3 = new byte[32];
+        sm2Cipher.finish(c3);
+        if (!MessageDigest.isEqual(c3, p3Bytes)) {
+            return null;
+        }
         try {
             return new String(p2Bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw sneakyThrow(e);
+        }
+    }
+
+    private static boolean isPoint(String msgStr) {
+        try {
+            new SM2CurveParams().curve.decodePoint(HFHexUtils.hexStringToBytes(msgStr.substring(0, 130)));
+            return true;
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 

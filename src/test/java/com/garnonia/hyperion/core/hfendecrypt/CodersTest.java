@@ -156,6 +156,20 @@ public class CodersTest {
     }
 
     @Test
+    public void sm2DecryptsC1StartingWith04AndRejectsTampered() {
+        Map<String, String> keys = SM2Coder.generateKeyPair();
+        String enc;
+        do {
+            enc = SM2Coder.encrypt(TEXT, keys.get(SM2Coder.PUBLIC_KEY), SM2Coder.MODE_C132);
+        } while (!enc.startsWith("04"));
+        assertEquals(TEXT, SM2Coder.decrypt(enc, keys.get(SM2Coder.PRIVATE_KEY), SM2Coder.MODE_C132));
+        // the full form with C1's "04" still read
+        assertEquals(TEXT, SM2Coder.decrypt("04" + enc, keys.get(SM2Coder.PRIVATE_KEY), SM2Coder.MODE_C132));
+        String tampered = enc.substring(0, enc.length() - 1) + (enc.endsWith("0") ? "1" : "0");
+        assertNull(SM2Coder.decrypt(tampered, keys.get(SM2Coder.PRIVATE_KEY), SM2Coder.MODE_C132));
+    }
+
+    @Test
     public void tripleDesWithIvRoundTrips() {
         String b64 = DESCoder.encrypt3DESBase64(TEXT, "secret-key", DESCoder.IV_1_8);
         assertEquals(TEXT, DESCoder.decrypt3DESBase64(b64, "secret-key", DESCoder.IV_1_8));

@@ -14,8 +14,10 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -173,7 +175,7 @@ public class HFJson {
                 return null;
             }
             Type elementType = typeArgument(type, 0);
-            List<Object> list = new ArrayList<>();
+            Collection<Object> list = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
             while (jp.nextToken() != JsonToken.END_ARRAY) {
                 list.add(readValue(jp, elementType));
             }
@@ -201,6 +203,19 @@ public class HFJson {
             }
             return jp.getValueAsBoolean();
         }
+        if (raw.isEnum()) {
+            if (token != JsonToken.VALUE_STRING) {
+                jp.skipChildren();
+                return null;
+            }
+            String name = jp.getText();
+            for (Object constant : raw.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(name)) {
+                    return constant;
+                }
+            }
+            return null;
+        }
         return mapperFor(raw).parse(jp);
     }
 
@@ -212,6 +227,8 @@ public class HFJson {
             jgen.writeString(value.toString());
         } else if (value instanceof Boolean) {
             jgen.writeBoolean((Boolean) value);
+        } else if (value instanceof Enum) {
+            jgen.writeString(((Enum<?>) value).name());
         } else if (value instanceof Double || value instanceof Float) {
             jgen.writeNumber(((Number) value).doubleValue());
         } else if (value instanceof Number) {

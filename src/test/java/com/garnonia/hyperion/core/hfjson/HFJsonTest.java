@@ -26,6 +26,21 @@ public class HFJsonTest {
         public Version version;
     }
 
+    public enum Kind { NOW, LATER }
+
+    public static class Booking {
+        public java.util.Set<String> tags;
+        public Kind kind;
+    }
+
+    @Test
+    public void setAndEnumFieldsRoundTrip() throws IOException {
+        Booking b = HFJson.parse("{\"tags\":[\"a\",\"b\",\"a\"],\"kind\":\"LATER\"}", Booking.class);
+        assertEquals(new java.util.LinkedHashSet<>(Arrays.asList("a", "b")), b.tags);
+        assertEquals(Kind.LATER, b.kind);
+        assertEquals(Kind.LATER, HFJson.parse(HFJson.serialize(b), Booking.class).kind);
+    }
+
     public static class Stop {
         public String name;
         public long time;

@@ -30,6 +30,7 @@ import com.garnonia.hyperion.core.hfrnupdate.HFRNUpdater;
 import com.garnonia.hyperion.core.hfrnupdate.HFRNUpdaterConfig;
 import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNCheckUpdateListener;
 import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNDownloadUpdateListener;
+import com.garnonia.hyperion.core.hfrnupdate.utils.HFRNUtils;
 import com.garnonia.hyperion.core.hfupdater.HFUpdateListener;
 import com.garnonia.hyperion.core.hfupdater.HFUpdater;
 import com.garnonia.hyperion.core.hfupdater.HFUpdaterConfig;
@@ -165,6 +166,19 @@ public class HFUpdatesTest {
         await(() -> has("download failed -400"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("assets://index.android.bundle", updater.getBundleUrl());
+    }
+
+    @Test
+    public void unreadablePackageInfoDoesNotBlockTheCheck() throws Exception {
+        HFRNUpdater updater = rnUpdater(server.origin() + RnUpdateApi.V1_PATH);
+        File info = HFRNUtils.getPackageInfoFile(app);
+        info.getParentFile().mkdirs();
+        Files.write(info.toPath(), "not a package".getBytes());
+        File bundle = HFRNUtils.getLocalBundleFile(app);
+        bundle.getParentFile().mkdirs();
+        Files.write(bundle.toPath(), "var bundleVersion = 0;".getBytes());
+        updater.checkUpdate(new HFHttpClient(), checkListener());
+        await(() -> has("check 1"));
     }
 
     /** A WebView that lets HFCache hand loads back to it. */

@@ -303,10 +303,10 @@ public class HFRNUpdateManager {
                 //优先读取临时目录中的版本
                 if (tempHFBundleFile.exists() && tempJSBundleFile.exists()) {
                     localHFBundle = (BundlePackageData) BundleJsonHelper.readPackageFromFile(tempHFBundleFile);
-                    lastVersion = localHFBundle.ver;
+                    lastVersion = localHFBundle != null ? localHFBundle.ver : 0;
                 } else if (hfBundleFile.exists() && jsBundleFile.exists()) {
                     localHFBundle = (BundlePackageData) BundleJsonHelper.readPackageFromFile(hfBundleFile);
-                    lastVersion = localHFBundle.ver;
+                    lastVersion = localHFBundle != null ? localHFBundle.ver : 0;
                 }
                 break;
             case 2:
@@ -314,10 +314,10 @@ public class HFRNUpdateManager {
                 //优先读取临时目录中的版本
                 if (tempHFBundleFile.exists() && tempJSBundleFile.exists()) {
                     localHFBundleV2 = (BundlePackageDataV2) BundleJsonHelper.readPackageFromFileV2(tempHFBundleFile);
-                    lastVersion = localHFBundleV2.version;
+                    lastVersion = localHFBundleV2 != null ? localHFBundleV2.version : 0;
                 } else if (hfBundleFile.exists() && jsBundleFile.exists()) {
                     localHFBundleV2 = (BundlePackageDataV2) BundleJsonHelper.readPackageFromFileV2(hfBundleFile);
-                    lastVersion = localHFBundleV2.version;
+                    lastVersion = localHFBundleV2 != null ? localHFBundleV2.version : 0;
                 }
                 break;
             default:

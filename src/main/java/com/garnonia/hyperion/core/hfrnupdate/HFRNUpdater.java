@@ -335,7 +335,7 @@ public class HFRNUpdater {
 
                 if (packageData == null) {
                     bundleValid = false;
-                } else if (appVersion.compareTo(packageData.appVer) > 0) {
+                } else if (compareVersions(appVersion, packageData.appVer) > 0) {
                     //版本比对
                     //如果更新目录中记录的bundle已经不匹配了，直接删除工作目录，返回初始bundle
                     HFRNUpdateManager.getInstance(this.context).cleanBundle();
@@ -370,6 +370,24 @@ public class HFRNUpdater {
 
         HFLogger.d(TAG, "bundle url:" + bundleLocalFilePath);
         return bundleLocalFilePath;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public void checkUpdate(final HFRNCheckUpdateListener checkUpdateListener) {

@@ -54,7 +54,7 @@ public class BundleJsonHelper {
                 writableMap.putInt(key, (int) value);
             } else if (value instanceof Boolean) {
                 writableMap.putBoolean(key, (boolean) value);
-            } else if (value == null) {
+            } else if (value == null || value == JSONObject.NULL) {
                 writableMap.putNull(key);
             } else {
                 // Any other value type aborts the whole conversion instead of being dropped.
@@ -89,7 +89,7 @@ public class BundleJsonHelper {
                 writableArray.pushInt((Integer) value);
             } else if (value instanceof Boolean) {
                 writableArray.pushBoolean((Boolean) value);
-            } else if (value == null) {
+            } else if (value == null || value == JSONObject.NULL) {
                 writableArray.pushNull();
             } else {
                 throw new JSONException("Unrecognized object: " + value);

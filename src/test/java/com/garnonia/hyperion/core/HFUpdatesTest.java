@@ -269,6 +269,7 @@ public class HFUpdatesTest {
         }, false);
         assertTrue(events.toString(), has("h5 replaced"));
         assertTrue(body(cache.shouldInterceptRequest(web, "local://demo/js/app.js")).contains("pluginVersion = 2"));
+
         // a self-updating plugin with no files yet is checked too, instead of its check waiting forever
         events.clear();
         cache.addHFCachePlugin(new HFCachePlugin("nozip", "local://nozip/").setAutoUpdate(true));
@@ -281,7 +282,6 @@ public class HFUpdatesTest {
         HFRNUpdater rn = rnUpdater(server.origin() + RnUpdateApi.V1_PATH);
         final HFUpdater updater = HFUpdater.getInstance();
         updater.setUpdaterConfig(new HFUpdaterConfig.Builder(RnUpdateApi.APP_ID, "1.0").httpClient(new HFHttpClient()).build());
-        updater.setRNUpdater(rn);
         updater.setUpdateListener(new HFUpdateListener() {
             public void onCheckUpdateSuccess(Set<Integer> checked, Set<Integer> toDownload, Set<String> descriptions, int maxPriority, long totalSize) {
                 events.add("checked " + toDownload);
@@ -312,11 +312,16 @@ public class HFUpdatesTest {
                 events.add("apply failed " + failed);
             }
         });
+        // with no RN updater set, the check finishes once and leaves the updater free for the next one
+        updater.setRNUpdater(null);
+        updater.checkUpdate(app, HFUpdater.RN_UPDATE);
+        await(() -> has("checked []"));
+        updater.setRNUpdater(rn);
         updater.checkUpdate(app, HFUpdater.RN_UPDATE);
         await(() -> has("checked [2]"));
         runUnzipService();
         await(() -> has("applied [2]"));
-        assertEquals("[checked [2], downloaded [2], applied [2]]", events.subList(0, 3).toString());
+        assertEquals("[checked [], checked [2], downloaded [2], applied [2]]", events.subList(0, 4).toString());
         assertTrue(rn.getBundleUrl().endsWith("HFRNUpdater/JSBundle/index.android.bundle"));
     }
 }

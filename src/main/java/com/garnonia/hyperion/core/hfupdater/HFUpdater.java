@@ -430,6 +430,7 @@ public class HFUpdater {
                 }
             });
         } else {
+            rnBean.setToUpdate(false);
             finishCheck(context);
         }
 
@@ -497,12 +498,13 @@ public class HFUpdater {
             });
             hfCache.checkUpdate(hfCache.getPluginIdList(), false);
         } else {
+            h5Bean.setToUpdate(false);
             finishCheck(context);
         }
     }
 
     private synchronized void finishCheck(final Context context) {
-        if (false == isReady()) {
+        if (false == isReady() || false == checking) {
             return;
         }
 
@@ -669,8 +671,7 @@ public class HFUpdater {
                     }
                 }
                 if (false == allDownloadFinished) {
-                    // totalDownloadedSize only advances through progress callbacks, which update
-                    // it only when a listener is set and totalSize is positive.
+                    // totalDownloadedSize only advances through progress callbacks.
                     if (totalDownloadedSize < 102400L &&
                             totalDownloadedSize < totalSize) {
                         HFLogger.e(TAG, "下载网速太慢, 将中断未完成下载的更新");
@@ -754,9 +755,9 @@ public class HFUpdater {
                 public void onRNUpdateDownloadProgress(long currentSize, long totalSize) {
                     // Progress is reported only with a listener and a positive totalSize, which
                     // needs at least one update above normal priority.
+                    rnBean.setDownloadedSize(currentSize);
+                    updateTotalDownloadedSize();
                     if (null != listener && HFUpdater.this.totalSize > 0) {
-                        rnBean.setDownloadedSize(currentSize);
-                        updateTotalDownloadedSize();
                         runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -808,19 +809,19 @@ public class HFUpdater {
 
                         @Override
                         public synchronized void onH5UpdateDownloadProgress(String pluginPath, long currentSize, long totalSize) {
+                            pluginDownloadedSizes.put(pluginPath, currentSize);
+
+                            long downloadedSize = 0;
+
+                            // Sums every queued plugin; each was seeded with 0 at check time.
+                            for (String id : pluginDownloadedSizes.keySet()) {
+                                downloadedSize += pluginDownloadedSizes.get(id);
+                            }
+
+                            h5Bean.setDownloadedSize(downloadedSize);
+
+                            updateTotalDownloadedSize();
                             if (null != listener && HFUpdater.this.totalSize > 0) {
-                                pluginDownloadedSizes.put(pluginPath, currentSize);
-
-                                long downloadedSize = 0;
-
-                                // Sums every queued plugin; each was seeded with 0 at check time.
-                                for (String id : pluginDownloadedSizes.keySet()) {
-                                    downloadedSize += pluginDownloadedSizes.get(id);
-                                }
-
-                                h5Bean.setDownloadedSize(downloadedSize);
-
-                                updateTotalDownloadedSize();
                                 listener.onDownloadUpdateProgress(totalDownloadedSize, HFUpdater.this.totalSize);
                             }
                         }
@@ -873,7 +874,7 @@ public class HFUpdater {
     }
 
     private synchronized void finishDownload(Context context) {
-        if (false == isReady()) {
+        if (false == isReady() || false == downloading) {
             return;
         }
 
@@ -1099,7 +1100,7 @@ public class HFUpdater {
      * state. Nothing runs automatically after this step.
      */
     private synchronized void finishApply(final Context context) {
-        if (false == isReady()) {
+        if (false == isReady() || false == applying) {
             return;
         }
 

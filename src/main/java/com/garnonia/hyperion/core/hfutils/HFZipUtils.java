@@ -20,12 +20,17 @@ public class HFZipUtils {
      */
     public static boolean unzipInputStream(InputStream in, String targetDir) throws IOException {
         File root = new File(targetDir);
+        String rootPath = root.getCanonicalPath();
         ZipInputStream zip = new ZipInputStream(in);
         try {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(root, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
+                    throw new IOException("zip entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

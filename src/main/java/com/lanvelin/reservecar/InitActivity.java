@@ -330,6 +330,14 @@ public class InitActivity extends BaseActivity {
         // 停止定位
         locationClient2.stopLocation();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 销毁定位客户端
+        locationClient2.stopLocation();
+        locationClient2.onDestroy();
+    }
     private d_2 imageLoader = d_2.a();
     private void loadFaceImage() {
         new Thread(new Runnable() {

@@ -43,11 +43,11 @@ public class OrderDao {
         mContentValues.put("order_bak5", order.getBak5());
 
         // With an id already present the old row stays, and the value returned below is still the
-        // greatest stored id.
+        // id that was passed in.
         mDb.insert("table_order", null, mContentValues);
 
         mDb.close();
-        return getLastOrderId();
+        return mContentValues.getAsString("order_id");
     }
 
     /**

@@ -22,8 +22,9 @@ public abstract class XmppManager {
 			config.b(false);
 			config.a(g_2.a_2.disabled);
 			config.c(true);
-			connection=new z(config);
-			connection.j();
+			z conn=new z(config);
+			conn.j();
+			connection=conn;
 		} catch (aa e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,7 @@ import static com.lanvelin.reservecar.AppTestSupport.backend;
 import static com.lanvelin.reservecar.AppTestSupport.visibleTexts;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,13 @@ public class ChatTest {
         waitFor("the notice", () -> shadowOf(nm).getNotification(1) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, shadowOf(nm).getNotification(1).number);
+
+        // once the service is gone, a cleared notice stays cleared
+        service.destroy();
+        service = null;
+        nm.cancelAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(nm).getNotification(1));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class DataService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(1);
 		// Closes the shared connection so it does not outlive the service.
 		XmppManager.disconnect();
 		Log.i("DataService", "onDestroy");

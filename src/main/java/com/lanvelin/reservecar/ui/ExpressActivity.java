@@ -141,6 +141,10 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 						ToastUtils.showToast(ExpressActivity.this, "请填写物品名称");
 						return;
 					}
+					if(sendTypeText.getTag() == null){
+						ToastUtils.showToast(ExpressActivity.this, "请选择配送方式");
+						return;
+					}
 					
 					//先获取物品距离
 					RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(fromPoint, toPoint);

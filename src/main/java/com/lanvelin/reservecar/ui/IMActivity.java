@@ -241,6 +241,10 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 					cursor.moveToFirst();
 					pendingPath = cursor.getString(columnIndex);
 					
+					if(pendingPath == null || "".equals(pendingPath)){
+						pendingPath = "";
+						return;
+					}
 					uploadMedia(pendingPath, "msg_type_img", 0);
 				}
 			}else if (requestCode == 1) {

@@ -292,12 +292,16 @@ public class InvoiceActivity extends BaseActivity {
 				int progress = (bytesWritten * 100 / totalSize);
 			}
 
-			// The overload taking a Throwable only hides the loading dialog and shows no message.
+			// The overload taking a Throwable hides the loading dialog and shows a failure message.
 			@Override
 			public void a( int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				System.out.println("onFailure");
 				dismissLoading();
+				ConfirmDialog dialog = new ConfirmDialog(InvoiceActivity.this, "提示", "提交失败，请重新操作。");
+				dialog.setCancelable(false);
+				dialog.setPositiveButton("确定", null);
+				dialog.show();
 			}
 
 			@Override

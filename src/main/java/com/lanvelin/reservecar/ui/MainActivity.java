@@ -422,6 +422,10 @@ public class MainActivity extends BaseActivity
                                         service.setCityCode(ser.get("cityCode"));
                                         serviceList.add(service);
                                     }
+                                    if (list.size() == 0) {
+                                        orderTypeLayout.setVisibility(View.GONE);
+                                        return;
+                                    }
                                     // The number of visible slots is min(service count, current
                                     // value), for example 2 services give 2. Because the previous
                                     // value is the cap, this value can only shrink across reloads.
@@ -772,7 +776,7 @@ public class MainActivity extends BaseActivity
                     ToastUtils.showToast(MainActivity.this, "请选择下车地点");
                     return;
                 }
-                switch (serviceType) {
+                switch (serviceType == null ? "" : serviceType) {
                 case "1":
                     // pickupDistance is the server "length" from loadPickupPrice. Above 10000 the
                     // user confirms the nearest car before the order is sent.
@@ -825,10 +829,10 @@ public class MainActivity extends BaseActivity
                     }
                     break;
                 case "4":
-                    submitButton.setEnabled(false);
                     // returnDistance is set by loadReturnPrice. 0 means no service-4 route has
                     // been priced yet.
                     if (returnDistance > 0) {
+                        submitButton.setEnabled(false);
                         submitPriceOrder();
                     } else {
                         showMessageDialog(MainActivity.this, "畅行出行", "请选择上下车地点");
@@ -1146,7 +1150,7 @@ public class MainActivity extends BaseActivity
                 // routeForReturn is also true.
                 if (routeForPickup) {
                     priceLayout.setClickable(false);
-                    switch (serviceType) {
+                    switch (serviceType == null ? "" : serviceType) {
                     case "1":
                         driveRouteResult = result;
                         DrivePath drivePath = driveRouteResult.getPaths().get(0);
@@ -3756,6 +3760,9 @@ public class MainActivity extends BaseActivity
             }
             returnTimeLayout.setVisibility(View.GONE);
         } else {
+            if (returnPollExecutor != null && !returnPollExecutor.isShutdown()) {
+                returnPollExecutor.shutdownNow();
+            }
             returnPollExecutor = Executors.newScheduledThreadPool(1);
             TimerTask carPollTask = new TimerTask() {
                 @Override

@@ -120,6 +120,14 @@ public class AccountTest {
         MyInfoActivity info = go(settings, R.id.setting_login_info, MyInfoActivity.class);
         waitFor("my info", () -> "13900000302".equals(text(info, R.id.myinfo_account)));
 
+        // a camera that hands back an empty intent has written the photo to the file it was given
+        shadowOf(info.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        info.findViewById(R.id.myinfo_face).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview)).performItemClick(0);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertTrue(shadowOf(info).getNextStartedActivity().getData().getPath().endsWith("/header.jpg"));
+
         // a new face: pick from the gallery, then the crop hands back the picture
         info.findViewById(R.id.myinfo_face).performClick();
         shadowOf(Looper.getMainLooper()).idle();

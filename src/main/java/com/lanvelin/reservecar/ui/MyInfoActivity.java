@@ -218,11 +218,11 @@ public class MyInfoActivity extends BaseActivity {
      */
     private void handleImageResult(boolean fromSystemGallery, Intent data) {
         // A gallery result always goes to handlePickedImage, and so does a camera result with
-        // non-null data. Null data means the camera wrote to header.jpg, the EXTRA_OUTPUT file set
+        // a data URI. Without one, the camera wrote to header.jpg, the EXTRA_OUTPUT file set
         // in cameraCallback.
         if (fromSystemGallery) {
             handlePickedImage(data);
-        } else if (data != null) {
+        } else if (data != null && data.getData() != null) {
             handlePickedImage(data);
         } else {
             // 照相机程序返回的,再次调用图片剪辑程序去修剪图片
@@ -332,25 +332,28 @@ public class MyInfoActivity extends BaseActivity {
         if (!TextUtils.isEmpty(originalUri.getAuthority())) {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(originalUri, filePathColumn, null, null, null);
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String path = cursor.getString(columnIndex);
+                String path = columnIndex < 0 ? null : cursor.getString(columnIndex);
                 Log.d("may", "path=" + path);
                 // The suffix runs from the last dot, so "/DCIM/IMG_1.jpeg" gives ".jpeg". Only
                 // image suffixes go on to cropping; any other suffix leaves the face as it was.
-                String filenameExt = path.substring(path.lastIndexOf("."), path.length());
-                if (ImageUtils.isImageSuffix(filenameExt)) {
-                    // Cropping gets the original URI, not the resolved file path.
-                    cropImage(data.getData());
+                if (path != null && path.lastIndexOf(".") >= 0) {
+                    String filenameExt = path.substring(path.lastIndexOf("."), path.length());
+                    if (ImageUtils.isImageSuffix(filenameExt)) {
+                        // Cropping gets the original URI, not the resolved file path.
+                        cropImage(data.getData());
+                    }
                 }
             }
         } else {
             Log.d("may", "path=" + originalUri.getPath());
             String path = originalUri.getPath();
-            String filenameExt = path.substring(path.lastIndexOf("."), path.length());
-            if (ImageUtils.isImageSuffix(filenameExt)) {
-                cropImage(originalUri);
+            if (path != null && path.lastIndexOf(".") >= 0) {
+                String filenameExt = path.substring(path.lastIndexOf("."), path.length());
+                if (ImageUtils.isImageSuffix(filenameExt)) {
+                    cropImage(originalUri);
+                }
             }
         }
     }

@@ -904,7 +904,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
                         if ("0".equals(orderEntity.get("error"))) {
                             // 刷新位置信息
                             List<Map<String, String>> drivers = JsonUtil.parseList(orderEntity.get("correspond"));
-                            updateCarList(drivers);
+                            updateCarList(drivers != null ? drivers : new ArrayList<Map<String, String>>());
                             if (drivers != null && drivers.size() > 0) {
                                 // Only the first entry of the list is handled on each poll.
                                 for (int i = 0; i < 1; i++) {

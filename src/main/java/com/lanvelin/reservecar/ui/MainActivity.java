@@ -2051,7 +2051,7 @@ public class MainActivity extends BaseActivity
                     Map<String, String> map = JsonUtil.parseMap(response);
                     if ("0".equals(map.get("error"))) {
                         List<Map<String, String>> list = JsonUtil.parseList(map.get("correspond"));
-                        removeStaleCars(list);
+                        removeStaleCars(list != null ? list : new ArrayList<Map<String, String>>());
                         if (list != null && list.size() > 0) {
                             for (Map<String, String> info : list) {
                                 // Only the entry marked nearLest triggers a route query, from that

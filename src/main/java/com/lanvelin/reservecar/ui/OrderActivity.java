@@ -1582,7 +1582,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				Map<String, String> response = JsonUtil.parseMap(content);
 				if ("0".equals(response.get("error"))) {
 					List<Map<String, String>> carGroup = JsonUtil.parseList(response.get("correspond"));
-					removeStaleCars(carGroup);
+					removeStaleCars(carGroup != null ? carGroup : new ArrayList<Map<String, String>>());
 					if (carGroup != null && carGroup.size() > 0) {
 						Map<String, String> nearestCar = carGroup.get(0);
 						if (carMap.get(nearestCar.get("car_number")) != null) {

@@ -444,11 +444,14 @@ public class OrdersActivity extends BaseActivity{
 
 			@Override
 			public void a(int statusCode, Header[] headers, String responseString) {
-				// A response of "0" leaves the previous figures on screen. Missing fields show 0.
+				// A response of "0" shows zeros. Missing fields show 0.
 				if(!"0".equals(responseString)) {
 					Map<String, String> statisticsMap = JsonUtil.parseMap(responseString);
 					timesText.setText("用车次数:" + (TextUtils.isEmpty(statisticsMap.get("times"))?0:statisticsMap.get("times")) + "次");
 					mileageText.setText("用车里程:" + (TextUtils.isEmpty(statisticsMap.get("mileage"))?0:statisticsMap.get("mileage")) + "公里");
+				} else {
+					timesText.setText("用车次数:" + 0 + "次");
+					mileageText.setText("用车里程:" + 0 + "公里");
 				}
 			}
     		

@@ -404,6 +404,7 @@ public class PlaceActivity extends BaseActivity
 							searchInput.setText(title);
 							resultNames.clear();
 							poiItems.clear();
+							resultAdapter.notifyDataSetChanged();
 							// Moving the camera ends in onCameraChangeFinish. Its reverse geocode
 							// replaces selectedPoint with the street-number point and rebuilds
 							// address and the list.

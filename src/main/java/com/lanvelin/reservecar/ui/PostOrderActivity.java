@@ -545,6 +545,8 @@ public class PostOrderActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+			driverInfoAllLayout.setVisibility(View.VISIBLE);
+			priceDetailLayout.setVisibility(View.VISIBLE);
 			driverNameText.setText(orderMap.get("driver"));
 			driverNumberText.setText(orderMap.get("carNumber"));
 			carTypeText.setText(orderMap.get("carTypeName"));
@@ -739,7 +741,9 @@ public class PostOrderActivity extends BaseActivity {
     				List<Map<String, String>> list = JsonUtil.parseList(map.get("correspond"));
     				// Runs before the track update: it destroys every static car marker, so each
     				// poll must redraw it.
-    				updateCarMarkers(list);
+    				if (list != null) {
+    					updateCarMarkers(list);
+    				}
                     if (list != null && list.size() > 0) {
                     	Map<String, String> carMap = list.get(0);
     					if (carTracks.get(carMap.get("car_number")) != null) {

@@ -164,6 +164,9 @@ public class WalletTest {
         zx.findViewById(R.id.zx_purse_get_part).performClick();
         ZXGetMoneyActivity part = next(zx, ZXGetMoneyActivity.class);
         EditText amount = part.findViewById(R.id.zx_getmoney_price_ed);
+        // a tap before the limit has come is not an error
+        amount.setText("10");
+        part.findViewById(R.id.zx_getmoney_btn).performClick();
         waitFor("the limit", () -> "最高提现30.00元".equals(String.valueOf(amount.getHint())));
 
         amount.setText("30.01");

@@ -158,6 +158,11 @@ public class ZXGetMoneyActivity extends BaseActivity {
 			ToastUtils.showToast(this, "请输入提现金额");
 			return;
 		}
+		// No limit yet: its request is pending or failed, so it is asked for again.
+		if (TextUtils.isEmpty(pingAnAccount)) {
+			stopLocation();
+			return;
+		}
 		// Both sides are rounded half-up to two places. A request of 10.004 against 10.00 passes
 		// (10.00 - 10.00 = 0), while 10.005 rounds to 10.01 and is refused.
 		BigDecimal balanceMoney = new BigDecimal(Double.valueOf(pingAnAccount));

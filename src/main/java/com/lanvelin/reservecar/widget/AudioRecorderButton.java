@@ -169,6 +169,16 @@ public class AudioRecorderButton extends Button {
                 }
                 resetState();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture discards any recording and closes the dialog.
+                if(longPressed) {
+                    recorder.cancel();
+                    if(recording) {
+                        audioDialog.dismissDialog();
+                    }
+                }
+                resetState();
+                break;
         }
         return super.onTouchEvent(event);
     }

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -77,6 +79,13 @@ public class OrderingTest {
 
 
     /** Clicks the first shown view under root whose text is label. */
+    /** Moves the default time zone so that the local time now is hour:minute, as the time dialog reads it. */
+    private static void localTimeNow(int hour, int minute) {
+        int utc = (int) (System.currentTimeMillis() / 60000 % (24 * 60));
+        int offset = ((hour * 60 + minute - utc) % (24 * 60) + 24 * 60) % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 * 60 ? offset - 24 * 60 : offset) * 60000, "test"));
+    }
+
     private static void click(View root, String label) {
         View v = find(root, label);
         assertNotNull(label, v);
@@ -134,6 +143,7 @@ public class OrderingTest {
     }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final TimeZone zone = TimeZone.getDefault();
 
     /** Builds and shows the screen an intent names, as the system does; @After closes it. */
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -159,6 +169,7 @@ public class OrderingTest {
 
     @After
     public void closeScreens() {
+        TimeZone.setDefault(zone);
         if (BaseActivity.sharedDialog != null && BaseActivity.sharedDialog.isShowing()) {
             BaseActivity.sharedDialog.dismiss();
         }
@@ -325,6 +336,7 @@ public class OrderingTest {
 
         submit(main);
         assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
+        localTimeNow(10, 0);
         main.findViewById(R.id.place_order_time_ll).performClick();
         click(dialogView(), "确定");
         submit(main);
@@ -333,6 +345,21 @@ public class OrderingTest {
         assertEquals("1", order.useType);
         assertTrue(order.reservationTime.matches(".+ \\d+:\\d+"));
         assertEquals("大连北站", order.toName);
+    }
+
+    @Test
+    public void lateAtNightTodayOffersNoReservationTime() {
+        login();
+        MainActivity main = openOrdering(R.id.welcome_later_btn);
+        chooseDestination(main, "北站");
+        waitForPrice(main);
+
+        // today has no hour left to book
+        localTimeNow(23, 20);
+        main.findViewById(R.id.place_order_time_ll).performClick();
+        click(dialogView(), "确定");
+        submit(main);
+        assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.adapter.TimeSelectAdapter;
+import com.lanvelin.reservecar.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,6 +126,11 @@ public class TimeSelectDialog2 extends Dialog {
 
             @Override
             public void onClick(View v) {
+                // Today after 22:50 lists no hour, only blank rows: no time is chosen yet.
+                if (hourAdapter.getValue(hourListView.getFirstVisiblePosition() + 2).isEmpty()) {
+                    ToastUtils.showToast(activity, "请选择预约时间");
+                    return;
+                }
                 String time = getSelectedTime();
                 String timeText = getSelectedTimeText();
                 target.setText(timeText);
@@ -334,8 +340,8 @@ public class TimeSelectDialog2 extends Dialog {
             item.put("value", i + "");
             item.put("text", i + "点");
             hourItems.add(item);
-            // Trailing padding is added only when 23 itself is listed. A today list that skips 23
-            // ends with no blank rows.
+            // Trailing padding is added here when 23 itself is listed. A today list that skips 23
+            // gets its blank rows after the loop.
             if (i == 23) {
                 Map<String, String> item2 = new HashMap<String, String>();
                 item2.put("value", "");
@@ -347,6 +353,21 @@ public class TimeSelectDialog2 extends Dialog {
                 hourItems.add(item3);
 
             }
+        }
+        if (hourItems.size() == 2) {
+            padHourItems();
+        }
+    }
+
+    /**
+     * Appends the two trailing blank rows to hourItems.
+     */
+    private void padHourItems() {
+        for (int k = 0; k < 2; k++) {
+            Map<String, String> blank = new HashMap<String, String>();
+            blank.put("value", "");
+            blank.put("text", "");
+            hourItems.add(blank);
         }
     }
 
@@ -537,6 +558,9 @@ public class TimeSelectDialog2 extends Dialog {
                 hourItems.add(item3);
 
             }
+        }
+        if (hourItems.size() == 2) {
+            padHourItems();
         }
 
         //前后添加空格作为滚动位置校准

@@ -17,8 +17,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.c.a.b.d_2;
 import com.lanvelin.reservecar.net.ApiUrls;
 import com.lanvelin.reservecar.net.HttpHelper;
@@ -172,31 +172,31 @@ public class InitActivity extends BaseActivity {
 
 
     public void login(String name, String password){
-        l params = new l();
-        params.a("account", name);
-        params.a("password", password);
+        RequestParams params = new RequestParams();
+        params.put("account", name);
+        params.put("password", password);
 
-        params.a("adCode", appContext.getAdCode());
-        params.a("cityCode", appContext.getCityCode());
-        params.a("latitude", appContext.getLatitude());
-        params.a("longitude", appContext.getLongitude());
-        params.a("versionCode", appContext.getVersionCode());
-        params.a("versionName", appContext.getVersionName());
-        params.a("phoneBrand", android.os.Build.BRAND);
-        params.a("phoneModel", android.os.Build.MODEL);
-        params.a("phoneRelease", android.os.Build.VERSION.RELEASE);
-        params.a("deviceId", DeviceUtils.getDeviceId(appContext));
+        params.put("adCode", appContext.getAdCode());
+        params.put("cityCode", appContext.getCityCode());
+        params.put("latitude", appContext.getLatitude());
+        params.put("longitude", appContext.getLongitude());
+        params.put("versionCode", appContext.getVersionCode());
+        params.put("versionName", appContext.getVersionName());
+        params.put("phoneBrand", android.os.Build.BRAND);
+        params.put("phoneModel", android.os.Build.MODEL);
+        params.put("phoneRelease", android.os.Build.VERSION.RELEASE);
+        params.put("deviceId", DeviceUtils.getDeviceId(appContext));
         ImHelper impHelper = new ImHelper(this.getApplicationContext());
-        params.a("verifyRandomCode", impHelper.getString("VERIFYRANDOMCODE"));
+        params.put("verifyRandomCode", impHelper.getString("VERIFYRANDOMCODE"));
 
-        HttpHelper.getClient().a(ApiUrls.loginUrl, params, new p() {
+        HttpHelper.getClient().post(ApiUrls.loginUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int count = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (!"0".equals(responseString)) {
                     Map<String, String> json = JsonUtil.parseMap(responseString);
                     appContext.setName(json.get("name"));
@@ -248,7 +248,7 @@ public class InitActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
             }
         });

@@ -2,6 +2,7 @@ package com.lanvelin.reservecar.net;
 
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.util.UpdateInfo;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,21 +14,21 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class HttpHelper {
 
-    public static com.b.a.a.a_2 client = null;
+    public static AsyncHttpClient client = null;
 
     /** 版本信息地址 */
     public static final String versionUrl = System.getProperty("reservecar.versionUrl",
             "http://203.0.113.16:8088/DidaService/tf/CarReserveVersion.xml");
 
-    public static com.b.a.a.a_2 getClient(){
+    public static AsyncHttpClient getClient(){
         if(client == null){
-            client = new com.b.a.a.a_2();
+            client = new AsyncHttpClient();
         }
         return client;
     }
 
-    public static com.b.a.a.a_2 resetClient(){
-        client = new com.b.a.a.a_2();
+    public static AsyncHttpClient resetClient(){
+        client = new AsyncHttpClient();
         return client;
     }
 

@@ -22,8 +22,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.ActivityStack;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -307,26 +307,26 @@ public class BaseActivity extends FragmentActivity {
 				&& !(helper.a("USERID").length() == 0)) {
 			if (!"".equals(helper.a("PWD"))
 					&& !(helper.a("PWD").length() == 0)) {
-				l params = new l();
-				params.a("account", helper.a("USERID"));
-				params.a("password", helper.a("PWD"));
-				params.a("verifyRandomCode", helper.a("VERIFYRANDOMCODE"));
+				RequestParams params = new RequestParams();
+				params.put("account", helper.a("USERID"));
+				params.put("password", helper.a("PWD"));
+				params.put("verifyRandomCode", helper.a("VERIFYRANDOMCODE"));
 
-				HttpHelper.getClient().request(ApiUrls.loginUrl, params,
-						new p() {
+				HttpHelper.getClient().post(ApiUrls.loginUrl, params,
+						new TextHttpResponseHandler() {
 
 							@Override
-							public void a(int bytes, int total) {
+							public void onProgress(int bytes, int total) {
 								int value = (100 * bytes) / total;
 							}
 
 							@Override
-							public void a(int statusCode,
+							public void onSuccess(int statusCode,
 									Header[] headers, String response) {
 							}
 
 							@Override
-							public void a(int statusCode,
+							public void onFailure(int statusCode,
 									Header[] headers, String errorString,
 									Throwable throwable) {
 							}

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -126,36 +126,36 @@ public class CommonPlaceActivity extends BaseActivity{
 	 */
 	public void saveAddress(final String type){
 		showLoading(this, "设置中，请稍候……");
-		l params = new l();
-		params.a("type", type);
+		RequestParams params = new RequestParams();
+		params.put("type", type);
 		if("home".equals(type)){
-			params.a("addressName", homeEdit.getText().toString());
-			params.a("addressPoint", homeEdit.getTag().toString().split("/")[0]);
-			params.a("addressCity", homeEdit.getTag().toString().split("/")[1]);
+			params.put("addressName", homeEdit.getText().toString());
+			params.put("addressPoint", homeEdit.getTag().toString().split("/")[0]);
+			params.put("addressCity", homeEdit.getTag().toString().split("/")[1]);
 		}else if("company".equals(type)){
-			params.a("addressName", companyEdit.getText().toString());
-			params.a("addressPoint", companyEdit.getTag().toString().split("/")[0]);
-			params.a("addressCity", companyEdit.getTag().toString().split("/")[1]);
+			params.put("addressName", companyEdit.getText().toString());
+			params.put("addressPoint", companyEdit.getTag().toString().split("/")[0]);
+			params.put("addressCity", companyEdit.getTag().toString().split("/")[1]);
 		}else{
 			ToastUtils.showToast(this, "设置成功，请重新操作。");
 			return;
 		}
 		
-		HttpHelper.getClient().a(ApiUrls.saveCommonPlaceUrl, params, new p() {
+		HttpHelper.getClient().post(ApiUrls.saveCommonPlaceUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int progress, int total) {
+			public void onProgress(int progress, int total) {
 				int num = (progress*100)/total;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(CommonPlaceActivity.this, responseString);
 				dismissLoading();
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				dismissLoading();
 				if("0".equals(responseString)){
 					ToastUtils.showToast(CommonPlaceActivity.this, "登录账号有误，请重新登录!");
@@ -189,24 +189,24 @@ public class CommonPlaceActivity extends BaseActivity{
 	 */
 	public void clearAddress(final String type){
 		showLoading(this, "设置中，请稍候……");
-		l params = new l();
-		params.a("type", type);
+		RequestParams params = new RequestParams();
+		params.put("type", type);
 		
-		HttpHelper.getClient().a(ApiUrls.deleteCommonPlaceUrl, params, new p() {
+		HttpHelper.getClient().post(ApiUrls.deleteCommonPlaceUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int progress, int total) {
+			public void onProgress(int progress, int total) {
 				int num = (progress*100)/total;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(CommonPlaceActivity.this, responseString);
 				dismissLoading();
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				dismissLoading();
 				if("0".equals(responseString)){
 					ToastUtils.showToast(CommonPlaceActivity.this, "登录账号有误，请重新登录!");

@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.adapter.CouponsAdapter;
@@ -147,23 +147,23 @@ public class CouponsActivity extends BaseActivity {
 	private void loadCoupons() {
 		emptyView.setVisibility(View.GONE);
 		listView.setVisibility(View.VISIBLE);
-		l params = new l();
+		RequestParams params = new RequestParams();
 		if(!TextUtils.isEmpty(couponType)){
-			params.a("type", couponType);
+			params.put("type", couponType);
 		}
-		params.a("page", page);
-		params.a("count", 10);
+		params.put("page", page);
+		params.put("count", 10);
 		if(!TextUtils.isEmpty(expense)){
-			params.a("expense", expense);
+			params.put("expense", expense);
 		}
-		HttpHelper.getClient().a(ApiUrls.myCouponsTwoUrl, params, new p() {
+		HttpHelper.getClient().post(ApiUrls.myCouponsTwoUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int progress, int total) {
+			public void onProgress(int progress, int total) {
 				int num = (progress * 100) / total;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				System.out.println("onFailure");
 				page = page >0?page-1:0;
 				listView.setPullLoadEnable(false);
@@ -171,7 +171,7 @@ public class CouponsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				if ("0".equals(responseString)) {
 					page = page >0?page-1:0;
 					listView.setPullLoadEnable(false);
@@ -211,19 +211,19 @@ public class CouponsActivity extends BaseActivity {
 	 * @param code 兑换码
 	 */
 	public void exchangeCode(String code){
-		l params = new l();
+		RequestParams params = new RequestParams();
 		if (TextUtils.isEmpty(code)) {
 			ToastUtils.showToast(CouponsActivity.this, "请输入正确的兑换码");
 		}else{
-			params.a("couponCode", code);
-			HttpHelper.getClient().a(ApiUrls.codeToCouponsUrl, params, new p() {
+			params.put("couponCode", code);
+			HttpHelper.getClient().post(ApiUrls.codeToCouponsUrl, params, new TextHttpResponseHandler() {
 				@Override
-				public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					System.out.println("onFailure");
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseString) {
+				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					if ("0".equals(responseString)) {
 						ToastUtils.showToast(CouponsActivity.this, "登录失效");
 					} else if("".equals(responseString)){

@@ -39,8 +39,8 @@ import com.amap.api.services.route.RouteSearch.DriveRouteQuery;
 import com.amap.api.services.route.RouteSearch.FromAndTo;
 import com.amap.api.services.route.RouteSearch.OnRouteSearchListener;
 import com.amap.api.services.route.WalkRouteResult;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.model.CarTrack;
@@ -398,27 +398,27 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
      */
     public void loadOrderStatus(String orderId) {
         showLoading(this, "");
-        l param = new l();
-        param.a("account", "");
-        param.a("payLogic", "canCash");
+        RequestParams param = new RequestParams();
+        param.put("account", "");
+        param.put("payLogic", "canCash");
         String url = ApiUrls.currentDrivingOrderUrl;
 
         // An empty id loads the current order. A non-empty one is sent and switches to the
         // assignment URL.
         if (!orderId.equals("")) {
-            param.a("orderId", orderId);
+            param.put("orderId", orderId);
             url = ApiUrls.assignmentDrivingOrderUrl;
         }
 
-        HttpHelper.getClient().a(url, param,
-                new p() {
+        HttpHelper.getClient().post(url, param,
+                new TextHttpResponseHandler() {
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int percent = (100 * bytesWritten) / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onFailure(int statusCode,
                                   Header[] headers, String responseBody, Throwable error) {
                         System.out.println("onFailure");
                         dismissLoading();
@@ -428,7 +428,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onSuccess(int statusCode,
                                   Header[] headers, String responseBody) {
                         // A body of "0" or an empty body shows nothing. Only other bodies are
                         // parsed and rendered.
@@ -450,21 +450,21 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
      */
     public void payOrder(String couponId) {
         showLoading(this, "");
-        l params = new l();
-        params.a("orderId", orderId);
-        params.a("payLogic", "canCash");
+        RequestParams params = new RequestParams();
+        params.put("orderId", orderId);
+        params.put("payLogic", "canCash");
         if (couponId != null && !couponId.equals("")) {
-            params.a("couponId", couponId);
+            params.put("couponId", couponId);
         }
-        HttpHelper.getClient().a(ApiUrls.drivingPayUrl, params,
-                new p() {
+        HttpHelper.getClient().post(ApiUrls.drivingPayUrl, params,
+                new TextHttpResponseHandler() {
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int percent = (100 * bytesWritten) / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onFailure(int statusCode,
                                   Header[] headers, String responseBody, Throwable error) {
                         if (loadingDialog != null) {
                             dismissLoading();
@@ -476,7 +476,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onSuccess(int statusCode,
                                   Header[] headers, String responseBody) {
                         if (loadingDialog != null) {
                             dismissLoading();
@@ -523,17 +523,17 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
      * 取消订单
      */
     public void startLocation() {
-        l params = new l();
-        params.a("orderId", orderId);
-        HttpHelper.getClient().a(ApiUrls.drivingCancelUrl, params,
-                new p() {
+        RequestParams params = new RequestParams();
+        params.put("orderId", orderId);
+        HttpHelper.getClient().post(ApiUrls.drivingCancelUrl, params,
+                new TextHttpResponseHandler() {
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int percent = (100 * bytesWritten) / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onFailure(int statusCode,
                                   Header[] headers, String responseBody, Throwable error) {
                         System.out.println("onFailure");
                         ToastUtils.showToast(
@@ -542,7 +542,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onSuccess(int statusCode,
                                   Header[] headers, String responseBody) {
                         ToastUtils.showToast(
                                 DrivingOrderActivity.this, responseBody);
@@ -879,25 +879,25 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
         if (carTracks == null) {
             carTracks = new HashMap<>();
         }
-        l params = new l();
-        params.a("employeeId", employeeId);
-        HttpHelper.getClient().a(ApiUrls.driverPositionUrl,
-                params, new p() {
+        RequestParams params = new RequestParams();
+        params.put("employeeId", employeeId);
+        HttpHelper.getClient().post(ApiUrls.driverPositionUrl,
+                params, new TextHttpResponseHandler() {
 
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int percent = (100 * bytesWritten) / totalSize;
                         System.out.println(percent);
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   String responseBody, Throwable error) {
                         System.out.println(responseBody);
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   String responseBody) {
                         // Positions are used only when the error field is "0".
                         Map<String, String> orderEntity = JsonUtil.parseMap(responseBody);
@@ -1140,23 +1140,23 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
         } else {
             cityCode = helper.getString("CITYCODE");
         }
-        l params = new l();
-        params.a("distance", Float.valueOf(distance));
-        params.a("duration", time);
+        RequestParams params = new RequestParams();
+        params.put("distance", Float.valueOf(distance));
+        params.put("duration", time);
         // Only distance, duration and city code vary. pointOn is fixed at "0;0" and the car type
         // is empty.
-        params.a("pointOn", "0;0");
-        params.a("carType", "");
-        params.a("cityCode", cityCode);
-        HttpHelper.getClient().a(ApiUrls.drivingForecastUrl, params,
-                new p() {
+        params.put("pointOn", "0;0");
+        params.put("carType", "");
+        params.put("cityCode", cityCode);
+        HttpHelper.getClient().post(ApiUrls.drivingForecastUrl, params,
+                new TextHttpResponseHandler() {
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int percent = (100 * bytesWritten) / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   String responseBody, Throwable error) {
                         // Local estimate used when the request fails, from metres and seconds.
                         // Distance is rounded to whole kilometres times 3, plus 18, plus whole
@@ -1169,7 +1169,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   String responseBody) {
                         dismissLoading();
                         // A body of "0" uses the same local formula as the failure path. An empty

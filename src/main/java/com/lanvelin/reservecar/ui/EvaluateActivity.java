@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -215,27 +215,27 @@ public class EvaluateActivity extends BaseActivity {
 			return;
 		}
 		
-		l params = new l();
-		params.a("orderId", orderId);
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
 		// Sent as a whole number, so half stars are dropped.
-		params.a("judgment", (int)score);
-		params.a("commentary", contentEdit.getText().toString());
-		params.a("userOrderType", userOrderType);
+		params.put("judgment", (int)score);
+		params.put("commentary", contentEdit.getText().toString());
+		params.put("userOrderType", userOrderType);
 		
-		HttpHelper.getClient().a(ApiUrls.judgmentUrl, params, new p(){
+		HttpHelper.getClient().post(ApiUrls.judgmentUrl, params, new TextHttpResponseHandler(){
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int progress = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int arg0,Header[] headers, String responseString, Throwable e) {
+			public void onFailure(int arg0,Header[] headers, String responseString, Throwable e) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(EvaluateActivity.this, responseString);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String response) {
+			public void onSuccess(int statusCode, Header[] headers, String response) {
 				// The server answers "1" on success. Any other body is shown to the user as the
 				// message.
 				if("1".equals(response)){

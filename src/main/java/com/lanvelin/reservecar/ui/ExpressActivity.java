@@ -16,8 +16,8 @@ import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -364,22 +364,22 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 	}
 	
 	public void loadSendTypes(){
-		l params = new l();
+		RequestParams params = new RequestParams();
 		
-		HttpHelper.getClient().a(ApiUrls.postTypeUrl, params, new p(){
+		HttpHelper.getClient().post(ApiUrls.postTypeUrl, params, new TextHttpResponseHandler(){
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int progress = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int arg0,Header[] headers, String responseString, Throwable e) {
+			public void onFailure(int arg0,Header[] headers, String responseString, Throwable e) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(ExpressActivity.this, responseString);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String response) {
+			public void onSuccess(int statusCode, Header[] headers, String response) {
 				// "0" and "500" mean no list. In that case the previous sendTypes are kept
 				// unchanged.
 				if( ! ("0".equals(response) || "500".equals(response))){
@@ -408,22 +408,22 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 		// Both response callbacks dismiss this dialog, so no outcome leaves it showing.
 		showLoading(this,"计算费用，请稍等...");
 		
-		l params = new l();
-		params.a("away", away);
-		params.a("weight", weight);
-		params.a("value", value);
-		params.a("postMode", postMode);
-		params.a("cityCode", appContext.getCityCode());
-		params.a("pointOn", pointOn);
+		RequestParams params = new RequestParams();
+		params.put("away", away);
+		params.put("weight", weight);
+		params.put("value", value);
+		params.put("postMode", postMode);
+		params.put("cityCode", appContext.getCityCode());
+		params.put("pointOn", pointOn);
 		
-		HttpHelper.getClient().a(ApiUrls.postPriceUrl, params, new p(){
+		HttpHelper.getClient().post(ApiUrls.postPriceUrl, params, new TextHttpResponseHandler(){
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int progress = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int arg0,Header[] headers, String responseString, Throwable e) {
+			public void onFailure(int arg0,Header[] headers, String responseString, Throwable e) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(ExpressActivity.this, responseString);
 				if(loadingDialog != null){
@@ -432,7 +432,7 @@ public class ExpressActivity extends BaseActivity implements RouteSearch.OnRoute
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String response) {
+			public void onSuccess(int statusCode, Header[] headers, String response) {
 				if(loadingDialog != null){
 					dismissLoading();
 				}

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -187,58 +187,58 @@ public class ExpressInfoActivity extends BaseActivity {
 	public void submitOrder(String fromName, String fromNumber, String toName,
 			String toNumber) {
 		showLoading(this, "提交中，请稍候……");
-		l params = new l();
-		params.a("from", from);
-		params.a("fromPoint", fromPoint);
-		params.a("to", to);
-		params.a("toPoint", toPoint);
-		params.a("pickTime", pickTime);
-		params.a("itemsType", itemsType);
-		params.a("itemsName", itemsName);
-		params.a("away", away);
-		params.a("weight", weight);
-		params.a("value", value);
-		params.a("postMode", postMode);
-		params.a("fromName", fromName);
-		params.a("fromNumber", fromNumber);
-		params.a("toName", toName);
-		params.a("toNumber", toNumber);
+		RequestParams params = new RequestParams();
+		params.put("from", from);
+		params.put("fromPoint", fromPoint);
+		params.put("to", to);
+		params.put("toPoint", toPoint);
+		params.put("pickTime", pickTime);
+		params.put("itemsType", itemsType);
+		params.put("itemsName", itemsName);
+		params.put("away", away);
+		params.put("weight", weight);
+		params.put("value", value);
+		params.put("postMode", postMode);
+		params.put("fromName", fromName);
+		params.put("fromNumber", fromNumber);
+		params.put("toName", toName);
+		params.put("toNumber", toNumber);
 		// The note is added only when it is not blank.
 		if (explainInput.getText() != null
 				&& explainInput.getText().toString().trim().length() > 0) {
-			params.a("explain", explainInput.getText().toString().trim());
+			params.put("explain", explainInput.getText().toString().trim());
 		}
 
 		// Payment codes: member "1", cash at start "3", cash at end "4". With no button checked,
 		// payType is left out.
 		switch (payTypeGroup.getCheckedRadioButtonId()) {
 		case R.id.express_info_group_member:
-			params.a("payType", "1");
+			params.put("payType", "1");
 			break;
 		case R.id.express_info_group_cash_start:
-			params.a("payType", "3");
+			params.put("payType", "3");
 			break;
 		case R.id.express_info_group_cash_end:
-			params.a("payType", "4");
+			params.put("payType", "4");
 			break;
 		}
 
 		// cityCode comes from the application context. adCode comes from the Intent.
-		params.a("cityCode", appContext.getCityCode());
-		params.a("adCode", adCode);
+		params.put("cityCode", appContext.getCityCode());
+		params.put("adCode", adCode);
 
-		HttpHelper.getClient().a(ApiUrls.postMakeOrderUrl, params,
-				new p() {
+		HttpHelper.getClient().post(ApiUrls.postMakeOrderUrl, params,
+				new TextHttpResponseHandler() {
 
 					@Override
-					public void a(int bytesWritten, int totalSize) {
+					public void onProgress(int bytesWritten, int totalSize) {
 						int progress = (bytesWritten * 100 / totalSize);
 					}
 
 					// The overload taking a Throwable shows the response text as a toast and hides
 					// the loading dialog.
 					@Override
-					public void a(int statusCode,
+					public void onFailure(int statusCode,
 							org.apache.http.Header[] headers,
 							String responseString, Throwable throwable) {
 						System.out.println("onFailure");
@@ -250,7 +250,7 @@ public class ExpressInfoActivity extends BaseActivity {
 					// "1" shows a success toast and closes the screen. Any other text stays on
 					// screen as a toast. "0" and "500" also prompt a new login.
 					@Override
-					public void a(int statusCode,
+					public void onSuccess(int statusCode,
 							org.apache.http.Header[] headers,
 							String responseString) {
 						dismissLoading();

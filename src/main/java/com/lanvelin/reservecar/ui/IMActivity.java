@@ -30,8 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.adapter.ChatAdapter;
@@ -736,20 +736,20 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 		}
 		
 		try {
-			l params = new l();
-			params.a("imgFile", file);
-			HttpHelper.getClient().a(ApiUrls.uploadImgUrl, params, new p() {
+			RequestParams params = new RequestParams();
+			params.put("imgFile", file);
+			HttpHelper.getClient().post(ApiUrls.uploadImgUrl, params, new TextHttpResponseHandler() {
 				@Override
-				public void a(int bytesWritten, int totalSize) {
+				public void onProgress(int bytesWritten, int totalSize) {
 					int count = (int) (bytesWritten * 100 / totalSize);
 				}
 				@Override
-				public void a(int error, Header[] head, String result, Throwable e) {
+				public void onFailure(int error, Header[] head, String result, Throwable e) {
 					ToastUtils.showToast(IMActivity.this, "网络异常，请重试。");
 					pendingPath = "";
 				}
 				@Override
-				public void a(int statuCode, Header[] head, String result) {
+				public void onSuccess(int statuCode, Header[] head, String result) {
 					Map<String, String> resultMap = JsonUtil.parseMap(result);
 					String code = resultMap.get("error");
 					// The server reports success with error "0" and returns the stored path in
@@ -787,21 +787,21 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 	 * 服务器获取未读消息
 	 */
 	private void loadChatHistory() {
-		l params = new l();
-		params.a("fromUserId", fromUserId);
-		params.a("toUserId", toUserId);
-		params.a("orderId", orderId);
-		HttpHelper.getClient().a(ApiUrls.newMsgUrl, params, new p() {
+		RequestParams params = new RequestParams();
+		params.put("fromUserId", fromUserId);
+		params.put("toUserId", toUserId);
+		params.put("orderId", orderId);
+		HttpHelper.getClient().post(ApiUrls.newMsgUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = (int) (bytesWritten * 100 / totalSize);
 			}
 			@Override
-			public void a(int error, Header[] head, String result, Throwable e) {
+			public void onFailure(int error, Header[] head, String result, Throwable e) {
 				ToastUtils.showToast(IMActivity.this, "网络异常，请重试。");
 			}
 			@Override
-			public void a(int statuCode, Header[] head, String result) {
+			public void onSuccess(int statuCode, Header[] head, String result) {
 				Map<String, String> resultMap = JsonUtil.parseMap(result);
 				String errorCode = resultMap.get("error");
 				if ("0".equals(errorCode)) {
@@ -858,20 +858,20 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 	 * 请求订单的司机信息并存入本地订单
 	 */
 	private void uploadOrderInfo() {
-		l params = new l();
-		params.a("orderId", orderId);
-		params.a("orderType", driverType);
-		HttpHelper.getClient().a(ApiUrls.driverInfoUrl, params, new p() {
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
+		params.put("orderType", driverType);
+		HttpHelper.getClient().post(ApiUrls.driverInfoUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = (int) (bytesWritten * 100 / totalSize);
 			}
 			@Override
-			public void a(int error, Header[] head, String result, Throwable e) {
+			public void onFailure(int error, Header[] head, String result, Throwable e) {
 				ToastUtils.showToast(IMActivity.this, "网络异常，请重试。");
 			}
 			@Override
-			public void a(int statuCode, Header[] head, String result) {
+			public void onSuccess(int statuCode, Header[] head, String result) {
 				Map<String, String> resultMap = JsonUtil.parseMap(result);
 				String errorCode = resultMap.get("error");
 				if ("0".equals(errorCode)) {
@@ -891,55 +891,55 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 	}
 	
 	private void uploadChatMessage(Message2 message) {
-		l params = new l();
-		params.a("fromUserId", message.getFrom());
+		RequestParams params = new RequestParams();
+		params.put("fromUserId", message.getFrom());
 		// Every message sent from this screen is uploaded with fromUserType "1".
-		params.a("fromUserType", "1");
-		params.a("toUserId", message.getTo());
-		params.a("content", message.getContent());
+		params.put("fromUserType", "1");
+		params.put("toUserId", message.getTo());
+		params.put("content", message.getContent());
 		if(message.getType().equals("msg_type_text")){
-			params.a("sendType", "1");
+			params.put("sendType", "1");
 		}else if(message.getType().equals("msg_type_img")){
-			params.a("sendType", "2");
+			params.put("sendType", "2");
 		}else if(message.getType().equals("msg_type_voice")){
-			params.a("sendType", "3");
-			params.a("voiceTime", message.getBak2());
+			params.put("sendType", "3");
+			params.put("voiceTime", message.getBak2());
 		}else if(message.getType().equals("msg_type_location")){
-			params.a("sendType", "4");
+			params.put("sendType", "4");
 		}
 		
-		params.a("orderId", message.getBak1());
-		params.a("orderType", message.getBak3());
+		params.put("orderId", message.getBak1());
+		params.put("orderType", message.getBak3());
 		
 		// Results are ignored; the message is already stored and shown locally.
-		HttpHelper.getClient().a(ApiUrls.sendNewMsgUrl, params, new p() {
+		HttpHelper.getClient().post(ApiUrls.sendNewMsgUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = (int) (bytesWritten * 100 / totalSize);
 			}
 			@Override
-			public void a(int error, Header[] head, String result, Throwable e) {
+			public void onFailure(int error, Header[] head, String result, Throwable e) {
 			}
 			@Override
-			public void a(int statuCode, Header[] head, String result) {
+			public void onSuccess(int statuCode, Header[] head, String result) {
 			}
 		});
 	}
 	
 	private void markChatsRead(String chatIds) {
-		l params = new l();
-		params.a("read_chatIds", chatIds);
+		RequestParams params = new RequestParams();
+		params.put("read_chatIds", chatIds);
 		
-		HttpHelper.getClient().a(ApiUrls.readNewMsgUrl, params, new p() {
+		HttpHelper.getClient().post(ApiUrls.readNewMsgUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = (int) (bytesWritten * 100 / totalSize);
 			}
 			@Override
-			public void a(int error, Header[] head, String result, Throwable e) {
+			public void onFailure(int error, Header[] head, String result, Throwable e) {
 			}
 			@Override
-			public void a(int statuCode, Header[] head, String result) {
+			public void onSuccess(int statuCode, Header[] head, String result) {
 			}
 		});
 	}

@@ -10,8 +10,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -131,24 +131,24 @@ public class InvoiceActivity extends BaseActivity {
 			dismissLoading();
 		}
 		showLoading(this, "加载中，请稍候……");
-		l param = new l();
-		param.a("account", "");
-		HttpHelper.getClient().a(ApiUrls.invoiceParamsUrl,param, new p(){
+		RequestParams param = new RequestParams();
+		param.put("account", "");
+		HttpHelper.getClient().post(ApiUrls.invoiceParamsUrl,param, new TextHttpResponseHandler(){
 
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int progress = (bytesWritten * 100 / totalSize);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString,
+			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				System.out.println("onFailure");
 				dismissLoading();
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				dismissLoading();
 				System.out.println("onSuccess:"+responseString);
 				// On "0", explain is left unset. It is also null until this response arrives, so
@@ -249,20 +249,20 @@ public class InvoiceActivity extends BaseActivity {
 					dialog.setPositiveButton("确定", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							l param = new l();
+							RequestParams param = new RequestParams();
 							// The title type sent is the tag of the checked button, so each button
 							// in the group needs a tag. A button is checked from the start, since
 							// bindListeners checks the first one.
-							param.a("invoiceTitleType", findViewById(titleTypeGroup.getCheckedRadioButtonId()).getTag());
+							param.put("invoiceTitleType", findViewById(titleTypeGroup.getCheckedRadioButtonId()).getTag());
 							// Fields are sent as typed. Trimming is used only for the blank checks
 							// above.
-							param.a("invoiceNumber", numberInput.getText().toString());
-							param.a("invoiceType", contentInput.getText().toString());
-							param.a("invoiceTitle", titleInput.getText().toString());
-							param.a("invoiceReceiver", nameInput.getText().toString());
-							param.a("invoiceRecerverPhone", phoneInput.getText().toString());
-							param.a("invoiceAddress", addressInput.getText().toString());
-							param.a("invoicePrice", priceInput.getText().toString());
+							param.put("invoiceNumber", numberInput.getText().toString());
+							param.put("invoiceType", contentInput.getText().toString());
+							param.put("invoiceTitle", titleInput.getText().toString());
+							param.put("invoiceReceiver", nameInput.getText().toString());
+							param.put("invoiceRecerverPhone", phoneInput.getText().toString());
+							param.put("invoiceAddress", addressInput.getText().toString());
+							param.put("invoicePrice", priceInput.getText().toString());
 							submitInvoice(param);
 						}
 					});
@@ -280,21 +280,21 @@ public class InvoiceActivity extends BaseActivity {
 	/**
 	 * Posts the invoice request. Every result dialog can only be closed with its button.
 	 */
-	public void submitInvoice(l param) {
+	public void submitInvoice(RequestParams param) {
 		if(loadingDialog != null){
 			dismissLoading();
 		}
 		showLoading(this, "提交中，请稍候……");
-		HttpHelper.getClient().a(ApiUrls.invoiceUrl, param,new p(){
+		HttpHelper.getClient().post(ApiUrls.invoiceUrl, param,new TextHttpResponseHandler(){
 
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int progress = (bytesWritten * 100 / totalSize);
 			}
 
 			// The overload taking a Throwable hides the loading dialog and shows a failure message.
 			@Override
-			public void a( int statusCode, Header[] headers, String responseString,
+			public void onFailure( int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				System.out.println("onFailure");
 				dismissLoading();
@@ -305,7 +305,7 @@ public class InvoiceActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				dismissLoading();
 				// "0" means not logged in and "500" a failed submit. Both keep the screen open.
 				if("0".equals(responseString)){

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.adapter.InvoiceAdapter;
@@ -112,18 +112,18 @@ public class InvoiceListActivity extends BaseActivity {
     }
 
     private void loadInvoices() {
-        l requestParams = new l();
-        requestParams.a("page", pageIndex);
-        requestParams.a("count", 10);
-        requestParams.a("account", "");
-        HttpHelper.getClient().a(ApiUrls.invoiceHistoryUrl, requestParams, new p() {
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("page", pageIndex);
+        requestParams.put("count", 10);
+        requestParams.put("account", "");
+        HttpHelper.getClient().post(ApiUrls.invoiceHistoryUrl, requestParams, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String content, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
                 System.out.println("onFailure");
                 // Step the page back, never below 0, so the next load-more asks for the same page
                 // again instead of skipping it.
@@ -133,7 +133,7 @@ public class InvoiceListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String result) {
+            public void onSuccess(int statusCode, Header[] headers, String result) {
                 // A body of exactly "0" means no more data: the page is rolled back and load-more
                 // is turned off.
                 if ("0".equals(result)) {

@@ -15,8 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.c.a.b.d_2;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
@@ -196,17 +196,17 @@ public class LoginActivity extends BaseActivity {
      * 获取手机验证码
      */
     public void sendVerifyCode() {
-        l params = new l();
-        params.a("phoneNumber", usernameInput.getText());
+        RequestParams params = new RequestParams();
+        params.put("phoneNumber", usernameInput.getText());
 
-        HttpHelper.getClient().a(ApiUrls.getVerifyUrl, params, new p() {
+        HttpHelper.getClient().post(ApiUrls.getVerifyUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int progress, int size) {
+            public void onProgress(int progress, int size) {
                 int i = progress * 100 / size;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String result) {
+            public void onSuccess(int statusCode, Header[] headers, String result) {
                 verifyCode = result;
 
                 ImHelper imHelper = new ImHelper(getApplicationContext());
@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 System.out.println("onFailure");
             }
         });
@@ -236,33 +236,33 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void login(final String username, final String password) {
-        l params = new l();
-        params.a("account", username);
-        params.a("password", password);
-        params.a("verifyRandomCode", verifyCode);
+        RequestParams params = new RequestParams();
+        params.put("account", username);
+        params.put("password", password);
+        params.put("verifyRandomCode", verifyCode);
 
         ImHelper imHelper = new ImHelper(getApplicationContext());
-        params.a("cityCode", TextUtils.isEmpty(imHelper.getString("CITYCODE")) ? "0" : imHelper.getString("CITYCODE"));
-        params.a("adCode", TextUtils.isEmpty(imHelper.getString("ADCODE")) ? "0" : imHelper.getString("ADCODE"));
-        params.a("latitude", TextUtils.isEmpty(imHelper.getString("LOGIN_LAT")) ? "0" : imHelper.getString("LOGIN_LAT"));
-        params.a("longitude", TextUtils.isEmpty(imHelper.getString("LOGIN_LNG")) ? "0" : imHelper.getString("LOGIN_LNG"));
+        params.put("cityCode", TextUtils.isEmpty(imHelper.getString("CITYCODE")) ? "0" : imHelper.getString("CITYCODE"));
+        params.put("adCode", TextUtils.isEmpty(imHelper.getString("ADCODE")) ? "0" : imHelper.getString("ADCODE"));
+        params.put("latitude", TextUtils.isEmpty(imHelper.getString("LOGIN_LAT")) ? "0" : imHelper.getString("LOGIN_LAT"));
+        params.put("longitude", TextUtils.isEmpty(imHelper.getString("LOGIN_LNG")) ? "0" : imHelper.getString("LOGIN_LNG"));
 
         //添加设备信息
-        params.a("versionCode", DeviceUtils.getAppVersionCode(appContext));
-        params.a("versionName", DeviceUtils.getAppVersionName(appContext));
-        params.a("phoneBrand", DeviceUtils.getDeviceBrand());
-        params.a("phoneModel", DeviceUtils.getDeviceModel());
-        params.a("phoneRelease", DeviceUtils.getSystemVersion());
-        params.a("deviceId", DeviceUtils.getDeviceId(appContext));
+        params.put("versionCode", DeviceUtils.getAppVersionCode(appContext));
+        params.put("versionName", DeviceUtils.getAppVersionName(appContext));
+        params.put("phoneBrand", DeviceUtils.getDeviceBrand());
+        params.put("phoneModel", DeviceUtils.getDeviceModel());
+        params.put("phoneRelease", DeviceUtils.getSystemVersion());
+        params.put("deviceId", DeviceUtils.getDeviceId(appContext));
 
-        HttpHelper.getClient().a(ApiUrls.loginUrl, params, new p() {
+        HttpHelper.getClient().post(ApiUrls.loginUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int progress, int size) {
+            public void onProgress(int progress, int size) {
                 int i = progress * 100 / size;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String result) {
+            public void onSuccess(int statusCode, Header[] headers, String result) {
                 if ("0".equals(result)) {
                     ToastUtils.showToast(LoginActivity.this, "验证码错误");
                 } else {
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 System.out.println("onFailure");
                 ToastUtils.showToast(LoginActivity.this, responseString);
             }

@@ -59,8 +59,8 @@ import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.model.CarTrack;
@@ -361,45 +361,45 @@ public class MainActivity extends BaseActivity
                     : imHelper.getString("CITYCODE");
         }
 
-        l params = new l();
-        params.a("cityName", appContext.getCityName());
-        params.a("provinceName", appContext.getProvinceName() == null ? "" : appContext.getProvinceName());
+        RequestParams params = new RequestParams();
+        params.put("cityName", appContext.getCityName());
+        params.put("provinceName", appContext.getProvinceName() == null ? "" : appContext.getProvinceName());
 
         // This is a two-step lookup: the city and province names give a code, returned as the
         // whole response body, and that code then lists the services.
-        HttpHelper.getClient().request(ApiUrls.cityCodeByNameUrl, params, new p() {
+        HttpHelper.getClient().post(ApiUrls.cityCodeByNameUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 orderTypeLayout.setVisibility(View.GONE);
                 ToastUtils.showToast(MainActivity.this, response);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
-                l serviceParams = new l();
-                serviceParams.a("cityCode", response);
-                HttpHelper.getClient().request(ApiUrls.serviceByCityCodeUrl, serviceParams,
-                        new p() {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                RequestParams serviceParams = new RequestParams();
+                serviceParams.put("cityCode", response);
+                HttpHelper.getClient().post(ApiUrls.serviceByCityCodeUrl, serviceParams,
+                        new TextHttpResponseHandler() {
                             @Override
-                            public void a(int bytesWritten, int totalSize) {
+                            public void onProgress(int bytesWritten, int totalSize) {
                                 int progress = bytesWritten * 100 / totalSize;
                             }
 
                             @Override
-                            public void a(int statusCode, Header[] headers, String response,
+                            public void onFailure(int statusCode, Header[] headers, String response,
                                     Throwable throwable) {
                                 orderTypeLayout.setVisibility(View.GONE);
                                 ToastUtils.showToast(MainActivity.this, response);
                             }
 
                             @Override
-                            public void a(int statusCode, Header[] headers, String response) {
+                            public void onSuccess(int statusCode, Header[] headers, String response) {
                                 Map<String, String> map = JsonUtil.parseMap(response);
                                 // "500" hides the order types. "0" fills them in. Any other error
                                 // value changes nothing.
@@ -1840,22 +1840,22 @@ public class MainActivity extends BaseActivity
     private boolean carTypesLoaded = true;
 
     private void loadPriceByCarType(final String expense, String carType) {
-        l params = new l();
-        params.a("cityCode", appContext.getCityCode());
-        params.a("carType", carType);
-        HttpHelper.getClient().request(ApiUrls.chargingStandardUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        params.put("cityCode", appContext.getCityCode());
+        params.put("carType", carType);
+        HttpHelper.getClient().post(ApiUrls.chargingStandardUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 Map<String, String> map = JsonUtil.parseMap(response);
                 String error = map.get("error");
                 // This endpoint reports success as error "1". The codes "0", "500", "501" and
@@ -1969,15 +1969,15 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadCityList() {
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.allCitiesUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.allCitiesUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -1985,7 +1985,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 List<Map<String, String>> list = JsonUtil.parseList(response);
                 cityListView.setData(list, city);
                 showCityList();
@@ -2019,29 +2019,29 @@ public class MainActivity extends BaseActivity
             if (carTrackMap == null) {
                 carTrackMap = new HashMap<>();
             }
-            l params = new l();
-            params.a("lng", Double.valueOf(centerLatLng.longitude));
-            params.a("lat", Double.valueOf(centerLatLng.latitude));
-            params.a("carType", carTypeCode);
+            RequestParams params = new RequestParams();
+            params.put("lng", Double.valueOf(centerLatLng.longitude));
+            params.put("lat", Double.valueOf(centerLatLng.latitude));
+            params.put("carType", carTypeCode);
             // Code "100" (service 2) also sends the line id, seat layout and seat count.
             if ("100".equals(carTypeCode)) {
-                params.a("lineId", lineId);
-                params.a("seats", seats);
-                params.a("chooseSiteNumber", chooseSiteNum);
+                params.put("lineId", lineId);
+                params.put("seats", seats);
+                params.put("chooseSiteNumber", chooseSiteNum);
             }
-            HttpHelper.getClient().request(ApiUrls.nearCarUrl, params, new p() {
+            HttpHelper.getClient().post(ApiUrls.nearCarUrl, params, new TextHttpResponseHandler() {
                 @Override
-                public void a(int bytesWritten, int totalSize) {
+                public void onProgress(int bytesWritten, int totalSize) {
                     int progress = bytesWritten * 100 / totalSize;
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String response,
+                public void onFailure(int statusCode, Header[] headers, String response,
                         Throwable throwable) {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String response) {
+                public void onSuccess(int statusCode, Header[] headers, String response) {
                     // A new poller is created only when none exists or the last one was shut down.
                     // After a camera move shuts polling down, it resumes from the next nearby-car
                     // reply.
@@ -2195,22 +2195,22 @@ public class MainActivity extends BaseActivity
 
     public void loadCarTypes() {
         preOrderLayout.setVisibility(View.VISIBLE);
-        l params = new l();
-        params.a("cityCode", TextUtils.isEmpty(appContext.getCityCode())
+        RequestParams params = new RequestParams();
+        params.put("cityCode", TextUtils.isEmpty(appContext.getCityCode())
                 ? (TextUtils.isEmpty(cityCode) ? "0" : cityCode) : appContext.getCityCode());
-        HttpHelper.getClient().request(ApiUrls.carTypeUrl, params, new p() {
+        HttpHelper.getClient().post(ApiUrls.carTypeUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (response.equals("500")) {
                     carTypeGroup.setVisibility(View.GONE);
                     return;
@@ -2265,51 +2265,51 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "订单提交中，请稍候……");
-        l params = new l();
+        RequestParams params = new RequestParams();
         // "换乘车人" is the placeholder text, meaning no contact was picked, so the user's own name
         // and phone are sent. A picked number is sent as both name and number.
         if ("换乘车人".equals(riderText.getText().toString())) {
-            params.a("linkName", appContext.getUserName());
-            params.a("linkNumber", appContext.getUserPhone());
+            params.put("linkName", appContext.getUserName());
+            params.put("linkNumber", appContext.getUserPhone());
         } else {
-            params.a("linkName", riderText.getText().toString());
-            params.a("linkNumber", riderText.getText().toString());
+            params.put("linkName", riderText.getText().toString());
+            params.put("linkNumber", riderText.getText().toString());
         }
         // Points are sent as "lat;lng", for example "30.1;120.2".
-        params.a("pointOn",
+        params.put("pointOn",
                 fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
-        params.a("pointOnStr", fromText.getText().toString().replace("上车:", ""));
-        params.a("pointOff",
+        params.put("pointOnStr", fromText.getText().toString().replace("上车:", ""));
+        params.put("pointOff",
                 toPoint.getLatitude() + ";" + toPoint.getLongitude());
-        params.a("pointOffStr", toText.getText().toString().replace("下车:", ""));
+        params.put("pointOffStr", toText.getText().toString().replace("下车:", ""));
         if (orderMode == 0) {
-            params.a("useType", "0");
+            params.put("useType", "0");
         } else if (orderMode == 1) {
-            params.a("useType", "1");
-            params.a("reservationTime", reservationTime);
+            params.put("useType", "1");
+            params.put("reservationTime", reservationTime);
         }
-        params.a("timeOfDay", "");
-        params.a("dayOfWeek", "");
-        params.a("startDate", "");
-        params.a("endDate", "");
-        params.a("carType", carTypeValue);
-        params.a("cityCode", appContext.getCityCode());
-        params.a("adCode", adCode);
-        HttpHelper.getClient().request(ApiUrls.makeOrderUrl, params, new p() {
+        params.put("timeOfDay", "");
+        params.put("dayOfWeek", "");
+        params.put("startDate", "");
+        params.put("endDate", "");
+        params.put("carType", carTypeValue);
+        params.put("cityCode", appContext.getCityCode());
+        params.put("adCode", adCode);
+        HttpHelper.getClient().post(ApiUrls.makeOrderUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 dismissLoading();
                 submitButton.setEnabled(true);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // For an order placed now, acceptance ("1") starts status polling. A reservation
                 // ("1") gets a success dialog directly. "0" means the login has expired, and any
                 // other text is shown as is.
@@ -2470,20 +2470,20 @@ public class MainActivity extends BaseActivity
     private double pickupDistance = 0.0;
 
     public void pollOrderStatus() {
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.lastOrderStatusUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.lastOrderStatusUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Polls are issued seconds apart, so replies can overlap. Anything that arrives
                 // after a terminal status is dropped here. "0" and "1" leave orderFinished false,
                 // so polling goes on. "500", "503", "504", "2", "3", "8" and "9" all end it.
@@ -2604,15 +2604,15 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "提交中，请稍候……");
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.affirmWaitUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.affirmWaitUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -2620,7 +2620,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (loadingDialog != null) {
                     dismissLoading();
                 }
@@ -2639,15 +2639,15 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "提交中，请稍候……");
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.affirmCancelUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.affirmCancelUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -2655,7 +2655,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (loadingDialog != null) {
                     dismissLoading();
                 }
@@ -2667,20 +2667,20 @@ public class MainActivity extends BaseActivity
     }
 
     public void loadPickupPrice(final float distance, final long duration) {
-        l params = new l();
-        params.a("distance", Float.valueOf(distance));
-        params.a("duration", duration);
-        params.a("pointOn", fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
-        params.a("carType", carTypeValue);
-        params.a("cityCode", appContext.getCityCode());
-        HttpHelper.getClient().request(ApiUrls.forecastCarTypeUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        params.put("distance", Float.valueOf(distance));
+        params.put("duration", duration);
+        params.put("pointOn", fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
+        params.put("carType", carTypeValue);
+        params.put("cityCode", appContext.getCityCode());
+        HttpHelper.getClient().post(ApiUrls.forecastCarTypeUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 // This is a local estimate: rounded km × 3 + 18 + whole minutes / 2. For example,
                 // 12400 m and 1530 s give 12×3 + 18 + 25/2 = 36 + 18 + 12 = 66. Both divisions are
@@ -2693,7 +2693,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 dismissLoading();
                 submitButton.setEnabled(true);
                 if (response.equals("0")) {
@@ -2744,43 +2744,43 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "订单提交中，请稍候……");
-        l params = new l();
+        RequestParams params = new RequestParams();
         if ("换乘车人".equals(riderText.getText().toString())) {
-            params.a("linkName", appContext.getUserName());
-            params.a("linkNumber", appContext.getUserPhone());
+            params.put("linkName", appContext.getUserName());
+            params.put("linkNumber", appContext.getUserPhone());
         } else {
-            params.a("linkName", riderText.getText().toString());
-            params.a("linkNumber", riderText.getText().toString());
+            params.put("linkName", riderText.getText().toString());
+            params.put("linkNumber", riderText.getText().toString());
         }
-        params.a("pointOn",
+        params.put("pointOn",
                 fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
-        params.a("pointOnStr", fromText.getText().toString().replace("上车:", ""));
-        params.a("pointOff",
+        params.put("pointOnStr", fromText.getText().toString().replace("上车:", ""));
+        params.put("pointOff",
                 toPoint.getLatitude() + ";" + toPoint.getLongitude());
-        params.a("pointOffStr", toText.getText().toString().replace("下车:", ""));
-        params.a("useType", "0");
-        params.a("timeOfDay", "");
-        params.a("dayOfWeek", "");
-        params.a("startDate", "");
-        params.a("endDate", "");
-        params.a("carType", carTypeValue);
-        params.a("cityCode", appContext.getCityCode());
-        params.a("adCode", adCode);
-        HttpHelper.getClient().request(ApiUrls.makeOrderUrl, params, new p() {
+        params.put("pointOffStr", toText.getText().toString().replace("下车:", ""));
+        params.put("useType", "0");
+        params.put("timeOfDay", "");
+        params.put("dayOfWeek", "");
+        params.put("startDate", "");
+        params.put("endDate", "");
+        params.put("carType", carTypeValue);
+        params.put("cityCode", appContext.getCityCode());
+        params.put("adCode", adCode);
+        HttpHelper.getClient().post(ApiUrls.makeOrderUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 dismissLoading();
                 submitButton.setEnabled(true);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 submitButton.setEnabled(true);
                 orderFinished = false;
                 if (loadingDialog != null) {
@@ -2879,20 +2879,20 @@ public class MainActivity extends BaseActivity
     };
 
     public void pollHailStatus() {
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.lastTaxiOrderStatusUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.lastTaxiOrderStatusUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Same status codes and handling as pollOrderStatus. The only difference is that
                 // the order list opens with userOrderType "2".
                 if (orderFinished) {
@@ -3009,15 +3009,15 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "提交中，请稍候……");
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.affirmWaitUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.affirmWaitUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -3025,7 +3025,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (loadingDialog != null) {
                     dismissLoading();
                 }
@@ -3041,15 +3041,15 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "提交中，请稍候……");
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.affirmCancelUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.affirmCancelUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -3057,7 +3057,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (loadingDialog != null) {
                     dismissLoading();
                 }
@@ -3076,20 +3076,20 @@ public class MainActivity extends BaseActivity
         // The distance is stored before the reply, so service-4 submit is allowed even if pricing
         // fails.
         returnDistance = distance;
-        l params = new l();
-        params.a("distance", Float.valueOf(distance));
-        params.a("duration", duration);
-        params.a("pointOn", fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
-        params.a("carType", carTypeValue);
-        params.a("cityCode", appContext.getCityCode());
-        HttpHelper.getClient().request(ApiUrls.drivingForecastUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        params.put("distance", Float.valueOf(distance));
+        params.put("duration", duration);
+        params.put("pointOn", fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
+        params.put("carType", carTypeValue);
+        params.put("cityCode", appContext.getCityCode());
+        HttpHelper.getClient().post(ApiUrls.drivingForecastUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 int price = Math.round(distance / 1000.0F) * 3 + 18
                         + Math.round(duration / 60L) / 2;
@@ -3099,7 +3099,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 dismissLoading();
                 if (response.equals("0")) {
                     int price = Math.round(distance / 1000.0F) * 3 + 18
@@ -3126,47 +3126,47 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "订单提交中，请稍候……");
-        l params = new l();
+        RequestParams params = new RequestParams();
         if ("换乘车人".equals(riderText.getText().toString())) {
-            params.a("linkName", appContext.getUserName());
-            params.a("linkNumber", appContext.getUserPhone());
+            params.put("linkName", appContext.getUserName());
+            params.put("linkNumber", appContext.getUserPhone());
         } else {
-            params.a("linkName", riderText.getText().toString());
-            params.a("linkNumber", riderText.getText().toString());
+            params.put("linkName", riderText.getText().toString());
+            params.put("linkNumber", riderText.getText().toString());
         }
-        params.a("pointOn",
+        params.put("pointOn",
                 fromPoint.getLatitude() + ";" + fromPoint.getLongitude());
-        params.a("pointOnStr", fromText.getText().toString()
+        params.put("pointOnStr", fromText.getText().toString()
                 .replace("上车:", ""));
-        params.a("pointOff",
+        params.put("pointOff",
                 toPoint.getLatitude() + ";" + toPoint.getLongitude());
-        params.a("pointOffStr", toText.getText().toString()
+        params.put("pointOffStr", toText.getText().toString()
                 .replace("下车:", ""));
-        params.a("useType", "0");
-        params.a("timeOfDay", "");
-        params.a("dayOfWeek", "");
-        params.a("startDate", "");
-        params.a("endDate", "");
-        params.a("carType", carTypeValue);
+        params.put("useType", "0");
+        params.put("timeOfDay", "");
+        params.put("dayOfWeek", "");
+        params.put("startDate", "");
+        params.put("endDate", "");
+        params.put("carType", carTypeValue);
         // This sends the route distance stored by loadReturnPrice.
-        params.a("distancePlan", Float.valueOf(returnDistance));
-        params.a("cityCode", appContext.getCityCode());
-        params.a("adCode", adCode);
-        HttpHelper.getClient().request(ApiUrls.drivingMakeOrderUrl, params, new p() {
+        params.put("distancePlan", Float.valueOf(returnDistance));
+        params.put("cityCode", appContext.getCityCode());
+        params.put("adCode", adCode);
+        HttpHelper.getClient().post(ApiUrls.drivingMakeOrderUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 dismissLoading();
                 submitButton.setEnabled(true);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 submitButton.setEnabled(true);
                 orderFinished = false;
                 if (loadingDialog != null) {
@@ -3266,20 +3266,20 @@ public class MainActivity extends BaseActivity
     };
 
     public void pollRentStatus() {
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.lastDrivingOrderStatusUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.lastDrivingOrderStatusUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Same status codes as pollOrderStatus, but the order screen opened is
                 // DrivingOrderActivity.
                 if (orderFinished) {
@@ -3393,15 +3393,15 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "提交中，请稍候……");
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.affirmWaitUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.affirmWaitUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -3409,7 +3409,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (loadingDialog != null) {
                     dismissLoading();
                 }
@@ -3425,15 +3425,15 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "提交中，请稍候……");
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.affirmCancelUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.affirmCancelUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -3441,7 +3441,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (loadingDialog != null) {
                     dismissLoading();
                 }
@@ -3462,44 +3462,44 @@ public class MainActivity extends BaseActivity
             dismissLoading();
         }
         showLoading(MainActivity.this, "订单提交中，请稍候……");
-        l params = new l();
+        RequestParams params = new RequestParams();
         // lineId, seats, isAll and orderFee all come from the last loadLinePrice and seat-picker
         // values.
-        params.a("lineId", lineId);
-        params.a("cityCode", appContext.getCityCode());
+        params.put("lineId", lineId);
+        params.put("cityCode", appContext.getCityCode());
         if ("换乘车人".equals(riderText.getText().toString())) {
-            params.a("linkName", appContext.getUserName());
-            params.a("linkNumber", appContext.getUserPhone());
+            params.put("linkName", appContext.getUserName());
+            params.put("linkNumber", appContext.getUserPhone());
         } else {
-            params.a("linkName", riderText.getText().toString());
-            params.a("linkNumber", riderText.getText().toString());
+            params.put("linkName", riderText.getText().toString());
+            params.put("linkNumber", riderText.getText().toString());
         }
-        params.a("siteNum", seats);
-        params.a("isAll", isAll);
-        params.a("orderFee", orderFee);
-        params.a("reserveStartLng", Double.valueOf(fromPoint.getLongitude()));
-        params.a("reserveStartLat", Double.valueOf(fromPoint.getLatitude()));
-        params.a("reserveStartPoint", fromText.getText().toString().replace("上车:", ""));
-        params.a("reserveEndLng", Double.valueOf(toPoint.getLongitude()));
-        params.a("reserveEndLat", Double.valueOf(toPoint.getLatitude()));
-        params.a("reserveEndPoint", toText.getText().toString().replace("下车:", ""));
-        params.a("chooseSiteNum", chooseSiteNum);
+        params.put("siteNum", seats);
+        params.put("isAll", isAll);
+        params.put("orderFee", orderFee);
+        params.put("reserveStartLng", Double.valueOf(fromPoint.getLongitude()));
+        params.put("reserveStartLat", Double.valueOf(fromPoint.getLatitude()));
+        params.put("reserveStartPoint", fromText.getText().toString().replace("上车:", ""));
+        params.put("reserveEndLng", Double.valueOf(toPoint.getLongitude()));
+        params.put("reserveEndLat", Double.valueOf(toPoint.getLatitude()));
+        params.put("reserveEndPoint", toText.getText().toString().replace("下车:", ""));
+        params.put("chooseSiteNum", chooseSiteNum);
         if (orderMode == 0) {
-            params.a("useType", "0");
+            params.put("useType", "0");
         } else if (orderMode == 1) {
-            params.a("useType", "1");
-            params.a("reservationTime", reservationTime);
+            params.put("useType", "1");
+            params.put("reservationTime", reservationTime);
         }
-        params.a("childOrderType", "0");
-        params.a("adCode", adCode);
-        HttpHelper.getClient().request(ApiUrls.backMakeOrderUrl, params, new p() {
+        params.put("childOrderType", "0");
+        params.put("adCode", adCode);
+        HttpHelper.getClient().post(ApiUrls.backMakeOrderUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
                 if (loadingDialog != null) {
                     dismissLoading();
@@ -3508,7 +3508,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 submitButton.setEnabled(true);
                 orderFinished = false;
                 if (loadingDialog != null) {
@@ -3634,25 +3634,25 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadLinePrice() {
-        l params = new l();
-        params.a("startlat", Double.valueOf(fromPoint.getLatitude()));
-        params.a("startlng", Double.valueOf(fromPoint.getLongitude()));
-        params.a("endlat", Double.valueOf(toPoint.getLatitude()));
-        params.a("endlng", Double.valueOf(toPoint.getLongitude()));
+        RequestParams params = new RequestParams();
+        params.put("startlat", Double.valueOf(fromPoint.getLatitude()));
+        params.put("startlng", Double.valueOf(fromPoint.getLongitude()));
+        params.put("endlat", Double.valueOf(toPoint.getLatitude()));
+        params.put("endlng", Double.valueOf(toPoint.getLongitude()));
 
-        HttpHelper.getClient().request(ApiUrls.backCityLineInfoUrl, params, new p() {
+        HttpHelper.getClient().post(ApiUrls.backCityLineInfoUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 Map<String, String> map = JsonUtil.parseMap(response);
                 String status = map.get("status");
                 if ("200".equals(status)) {
@@ -3697,26 +3697,26 @@ public class MainActivity extends BaseActivity
     private ScheduledExecutorService returnPollExecutor;
 
     private void loadLineNearbyCars() {
-        l params = new l();
-        params.a("lng", Double.valueOf(centerLatLng.longitude));
-        params.a("lat", Double.valueOf(centerLatLng.latitude));
-        params.a("carType", "100");
-        params.a("lineId", lineId);
-        params.a("seats", seats);
-        params.a("chooseSiteNumber", chooseSiteNum);
-        HttpHelper.getClient().request(ApiUrls.nearCarUrl, params, new p() {
+        RequestParams params = new RequestParams();
+        params.put("lng", Double.valueOf(centerLatLng.longitude));
+        params.put("lat", Double.valueOf(centerLatLng.latitude));
+        params.put("carType", "100");
+        params.put("lineId", lineId);
+        params.put("seats", seats);
+        params.put("chooseSiteNumber", chooseSiteNum);
+        HttpHelper.getClient().post(ApiUrls.nearCarUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 int progress = bytesWritten * 100 / totalSize;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response,
+            public void onFailure(int statusCode, Header[] headers, String response,
                     Throwable throwable) {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 Map<String, String> map = JsonUtil.parseMap(response);
                 String error = map.get("error");
                 if ("0".equals(error)) {

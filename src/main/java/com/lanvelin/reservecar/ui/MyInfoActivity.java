@@ -21,8 +21,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.c.a.b.d_2;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
@@ -241,20 +241,20 @@ public class MyInfoActivity extends BaseActivity {
     private void uploadFace(File face) {
         if (face != null && face.exists() && face.length() > 0) {
             try {
-                l params = new l();
-                params.a("imgFile", face);
-                params.a("userId", appContext.getUserPhone());
-                HttpHelper.getClient().request(ApiUrls.uploadImgUrl,
-                        params, new p() {
+                RequestParams params = new RequestParams();
+                params.put("imgFile", face);
+                params.put("userId", appContext.getUserPhone());
+                HttpHelper.getClient().post(ApiUrls.uploadImgUrl,
+                        params, new TextHttpResponseHandler() {
 
                             @Override
-                            public void a(int bytesWritten,
+                            public void onProgress(int bytesWritten,
                                           int totalSize) {
                                 int count = bytesWritten * 100 / totalSize;
                             }
 
                             @Override
-                            public void a(int statusCode,
+                            public void onFailure(int statusCode,
                                           Header[] headers, String responseBody,
                                           Throwable error) {
                                 // This overload only shows a toast. updateUserInfo is not called,
@@ -263,7 +263,7 @@ public class MyInfoActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(
+                            public void onSuccess(
                                     int statusCode, Header[] headers,
                                     String responseBody) {
                                 Map<String, String> resultMap = JsonUtil.parseMap(responseBody);
@@ -378,18 +378,18 @@ public class MyInfoActivity extends BaseActivity {
 
     public void stopLocation() {
 
-        l params = new l();
-        HttpHelper.getClient().request(ApiUrls.getMyInfoUrl, params,
-                new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.getMyInfoUrl, params,
+                new TextHttpResponseHandler() {
 
                     @Override
-                    public void a(int bytesWritten,
+                    public void onProgress(int bytesWritten,
                                   int totalSize) {
                         int count = bytesWritten * 100 / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onFailure(int statusCode,
                                   Header[] headers, String responseBody,
                                   Throwable error) {
                         System.out.println("onFailure");
@@ -398,7 +398,7 @@ public class MyInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(
+                    public void onSuccess(
                             int statusCode, Header[] headers,
                             String responseBody) {
                         // A body of exactly "0" is the login-expired reply. Any other body is
@@ -487,28 +487,28 @@ public class MyInfoActivity extends BaseActivity {
             dismissLoading();
         }
         showLoading(this, "修改中，请稍候……");
-        l params = new l();
+        RequestParams params = new RequestParams();
 
-        params.a("name",
+        params.put("name",
                 nameInput.getText().toString());
-        params.a("sex", sex);
+        params.put("sex", sex);
         // faceUrl is a path relative to baseUrl. It is not sent when it is empty or equals baseUrl
         // itself.
         if (!TextUtils.isEmpty(faceUrl) && !ApiUrls.baseUrl.equals(faceUrl)) {
-            params.a("faceUrl", faceUrl);
+            params.put("faceUrl", faceUrl);
         }
-        HttpHelper.getClient().request(ApiUrls.editMyInfoUrl, params,
-                new p() {
+        HttpHelper.getClient().post(ApiUrls.editMyInfoUrl, params,
+                new TextHttpResponseHandler() {
 
                     @Override
-                    public void a(int bytesWritten,
+                    public void onProgress(int bytesWritten,
                                   int totalSize) {
                         int count = bytesWritten * 100 / totalSize;
 
                     }
 
                     @Override
-                    public void a(int statusCode,
+                    public void onFailure(int statusCode,
                                   Header[] headers, String responseBody,
                                   Throwable error) {
                         System.out.println("onFailure");
@@ -516,7 +516,7 @@ public class MyInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(
+                    public void onSuccess(
                             int statusCode, Header[] headers,
                             String responseBody) {
                         dismissLoading();

@@ -48,8 +48,8 @@ import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkRouteResult;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.drarobex.sdk.Activity.WYCActivity;
 import com.drarobex.sdk.Interface.CallBackToQz;
 import com.drarobex.sdk.Model.Router;
@@ -589,10 +589,10 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 	}
 	public void loadOrderInfo(String orderId) {
 		showLoading(this, "");
-		l params = new l();
-		params.a("account", "");
-		params.a("payLogic","canCash");
-		params.a("orderId",orderId);
+		RequestParams params = new RequestParams();
+		params.put("account", "");
+		params.put("payLogic","canCash");
+		params.put("orderId",orderId);
 		String loadUrl = ApiUrls.currentOrderUrl;
 		if("1".equals(userOrderType)){
 			loadUrl=ApiUrls.backCurrentOrderUrl;
@@ -609,21 +609,21 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				loadUrl=ApiUrls.assignmentOrderUrl;
 			}
 		}
-		HttpHelper.getClient().a(loadUrl, params,new p() {
+		HttpHelper.getClient().post(loadUrl, params,new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,String content, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers,String content, Throwable error) {
 				System.out.println("onFailure");
 				dismissLoading();
 				ToastUtils.showToast(OrderActivity.this, content);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 										String content) {
 				if("0".equals(content)){
 					dismissLoading();
@@ -640,27 +640,27 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 
 	public void payOrder(String couponId) {
 		showLoading(this, "");
-		l params = new l();
+		RequestParams params = new RequestParams();
 		if (!TextUtils.isEmpty(userOrderType)) {
-			params.a("userOrderType", userOrderType);
+			params.put("userOrderType", userOrderType);
 		}
-		params.a("orderId", orderId);
+		params.put("orderId", orderId);
 		if (couponId != null && !couponId.equals("")) {
-			params.a("couponId", couponId);
+			params.put("couponId", couponId);
 		}
 		if("2".equals(userOrderType)){
-			params.a("expense", payPriceEdit.getText().toString());
+			params.put("expense", payPriceEdit.getText().toString());
 		}
 
-		HttpHelper.getClient().a(ApiUrls.payCheckUrl, params,
-				new p() {
+		HttpHelper.getClient().post(ApiUrls.payCheckUrl, params,
+				new TextHttpResponseHandler() {
 					@Override
-					public void a(int bytesWritten, int totalSize) {
+					public void onProgress(int bytesWritten, int totalSize) {
 						int count = bytesWritten * 100 / totalSize;
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 												String content, Throwable error) {
 						if (loadingDialog != null) {
 							dismissLoading();
@@ -669,7 +669,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 												String content) {
 						if (loadingDialog != null) {
 							dismissLoading();
@@ -715,34 +715,34 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 	}
 
 	public void payWithCoupon(String couponId) {
-		l params = new l();
-		params.a("orderId", orderId);
-		params.a("payLogic", "canCash");
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
+		params.put("payLogic", "canCash");
 		if (couponId != null && !couponId.equals("")) {
-			params.a("couponId", couponId);
+			params.put("couponId", couponId);
 		}
 		if (!TextUtils.isEmpty(userOrderType)) {
-			params.a("userOrderType", userOrderType);
+			params.put("userOrderType", userOrderType);
 		}
 		if("2".equals(userOrderType)){
-			params.a("expense", payPriceEdit.getText().toString());
+			params.put("expense", payPriceEdit.getText().toString());
 		}
-		HttpHelper.getClient().a(ApiUrls.payUrl, params,
-				new p() {
+		HttpHelper.getClient().post(ApiUrls.payUrl, params,
+				new TextHttpResponseHandler() {
 					@Override
-					public void a(int bytesWritten, int totalSize) {
+					public void onProgress(int bytesWritten, int totalSize) {
 						int count = bytesWritten * 100 / totalSize;
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 												String content, Throwable error) {
 						System.out.println("onFailure");
 						ToastUtils.showToast(OrderActivity.this, content);
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 												String content) {
 						if ("0".equals(content)) {
 							showMessageDialog(OrderActivity.this, "费用支付", "登录状态丢失，请从新登录");
@@ -778,8 +778,8 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				});
 	}
 		public void startLocation(){
-			l params = new l();
-			params.a("orderId",orderId);
+			RequestParams params = new RequestParams();
+			params.put("orderId",orderId);
 			String cancelurl=ApiUrls.cancelOrderUrl;
 			if("1".equals(userOrderType)){
 				cancelurl = ApiUrls.backCancelOrderUrl;
@@ -788,20 +788,20 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				cancelurl = ApiUrls.taxiCancelUrl;
 			}
 
-			HttpHelper.getClient().a(cancelurl, params,new p() {
+			HttpHelper.getClient().post(cancelurl, params,new TextHttpResponseHandler() {
 				@Override
-				public void a(int bytesWritten, int totalSize) {
+				public void onProgress(int bytesWritten, int totalSize) {
 					int count = bytesWritten * 100 / totalSize;
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,String content, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers,String content, Throwable error) {
 					System.out.println("onFailure");
 					ToastUtils.showToast(OrderActivity.this, content);
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onSuccess(int statusCode, Header[] headers,
 											String content) {
 					if("取消成功".equals(content)){
 						loadOrderInfo(orderId);
@@ -868,26 +868,26 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 			dismissLoading();
 		}
 		showLoading(OrderActivity.this, "支付中，请稍候……");
-		l params = new l();
-		params.a("orderId", orderId);
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
 
 		if (couponId != null && !couponId.equals("")) {
-			params.a("couponId", couponId);
+			params.put("couponId", couponId);
 		}
-		HttpHelper.getClient().a(ApiUrls.pinganTradeUrl, params,new p() {
+		HttpHelper.getClient().post(ApiUrls.pinganTradeUrl, params,new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,String content, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers,String content, Throwable error) {
 				System.out.println("onFailure");
 				dismissLoading();
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,String content) {
+			public void onSuccess(int statusCode, Header[] headers,String content) {
 				dismissLoading();
 				Map<String, String> info = JsonUtil.parseMap(content);
 				if ("0".equals(info.get("code"))) {
@@ -963,29 +963,29 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 			url = ApiUrls.taxiPayYeepayUrl;
 		}
 
-		l params = new l();
-		params.a("orderId", orderId);
-		params.a("payLogic","canCash");
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
+		params.put("payLogic","canCash");
 
 		if(couponId!=null&&!couponId.equals("")){
-			params.a("couponId",couponId);
+			params.put("couponId",couponId);
 		}
 		if("2".equals(userOrderType)){
-			params.a("expense", payPriceEdit.getText().toString());
+			params.put("expense", payPriceEdit.getText().toString());
 		}else{
-			params.a("expense","");
+			params.put("expense","");
 		}
-		HttpHelper.getClient().a(
+		HttpHelper.getClient().post(
 				url,
 				params,
-				new p() {
+				new TextHttpResponseHandler() {
 					@Override
-					public void a(int bytesWritten, int totalSize) {
+					public void onProgress(int bytesWritten, int totalSize) {
 						int count = bytesWritten * 100 / totalSize;
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 												String content, Throwable error) {
 						System.out.println("onFailure");
 						ToastUtils.showToast(OrderActivity.this,content);
@@ -993,7 +993,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 												String content) {
 						dismissLoading();
 						if ("0".equals(content)) {
@@ -1349,28 +1349,28 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 			url = ApiUrls.alipayTaxiTradeUrl;
 		}
 		showLoading(OrderActivity.this, "支付中，请稍候……");
-		l params = new l();
+		RequestParams params = new RequestParams();
 
 		if("2".equals(userOrderType)){
-			params.a("expense", payPriceEdit.getText().toString());
+			params.put("expense", payPriceEdit.getText().toString());
 		}else{
-			params.a("expense","");
+			params.put("expense","");
 		}
-		params.a("account", account);
-		params.a("password", password);
-		params.a("subject", subject);
-		params.a("body", body);
-		params.a("couponId", couponId);
-		params.a("orderId", orderId);
-		HttpHelper.getClient().a(url, params,
-				new p() {
+		params.put("account", account);
+		params.put("password", password);
+		params.put("subject", subject);
+		params.put("body", body);
+		params.put("couponId", couponId);
+		params.put("orderId", orderId);
+		HttpHelper.getClient().post(url, params,
+				new TextHttpResponseHandler() {
 					@Override
-					public void a(int bytesWritten, int totalSize) {
+					public void onProgress(int bytesWritten, int totalSize) {
 						int count = bytesWritten * 100 / totalSize;
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, String content, Throwable error) {
+					public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 						System.out.println("获得支付宝付款 url   onFailure");
 						ToastUtils.showToast(OrderActivity.this, content);
 						if (loadingDialog != null) {
@@ -1379,7 +1379,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, final String content) {
+					public void onSuccess(int statusCode, Header[] headers, final String content) {
 						System.out.println("获得支付宝付款 url:" + content);
 						if (loadingDialog != null) {
 							dismissLoading();
@@ -1416,25 +1416,25 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 		}
 		if (isWeChatReady()) {
 			showLoading(OrderActivity.this, "支付中，请稍候……");
-			l params = new l();
+			RequestParams params = new RequestParams();
 			if("2".equals(userOrderType)){
-				params.a("expense", payPriceEdit.getText().toString());
+				params.put("expense", payPriceEdit.getText().toString());
 			}else{
-				params.a("expense","");
+				params.put("expense","");
 			}
-			params.a("account", account);
-			params.a("password", password);
-			params.a("couponId", couponId);
-			params.a("orderId", orderId);
-			HttpHelper.getClient().a(url, params,
-					new p() {
+			params.put("account", account);
+			params.put("password", password);
+			params.put("couponId", couponId);
+			params.put("orderId", orderId);
+			HttpHelper.getClient().post(url, params,
+					new TextHttpResponseHandler() {
 						@Override
-						public void a(int bytesWritten, int totalSize) {
+						public void onProgress(int bytesWritten, int totalSize) {
 							int count = bytesWritten * 100 / totalSize;
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers, String content, Throwable error) {
+						public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 							System.out.println("获得微信付款 url   onFailure");
 							ToastUtils.showToast(OrderActivity.this, content);
 							if (loadingDialog != null) {
@@ -1443,7 +1443,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers, String content) {
+						public void onSuccess(int statusCode, Header[] headers, String content) {
 							System.out.println("获得微信付款 url:" + content);
 							if ("0".equals(content)) {
 								if (loadingDialog != null) {
@@ -1561,23 +1561,23 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 		if (carMap == null) {
 			carMap = new HashMap<>();
 		}
-		l params = new l();
-		params.a("employeeId", employeeId);
-		HttpHelper.getClient().a(ApiUrls.driverPositionUrl, params, new p() {
+		RequestParams params = new RequestParams();
+		params.put("employeeId", employeeId);
+		HttpHelper.getClient().post(ApiUrls.driverPositionUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = bytesWritten * 100 / totalSize;
 				System.out.println(count);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 							  String content, Throwable error) {
 				System.out.println(content);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 							  String content) {
 				Map<String, String> response = JsonUtil.parseMap(content);
 				if ("0".equals(response.get("error"))) {
@@ -1763,23 +1763,23 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 	private void estimateFare(final float distance, final long duration){
 		ImHelper imHelper = new ImHelper(getApplicationContext());
 		String city = TextUtils.isEmpty(appContext.getCityCode()) ? (TextUtils.isEmpty(imHelper.getString("CITYCODE")) ? "0" : imHelper.getString("CITYCODE")) : appContext.getCityCode();
-		l params = new l();
-		params.a("distance", Float.valueOf(distance));
-		params.a("duration", duration);
-		params.a("pointOn", "0;0");
-		params.a("carType", carType);
-		params.a("cityCode", city);
-		HttpHelper.getClient().a(
+		RequestParams params = new RequestParams();
+		params.put("distance", Float.valueOf(distance));
+		params.put("duration", duration);
+		params.put("pointOn", "0;0");
+		params.put("carType", carType);
+		params.put("cityCode", city);
+		HttpHelper.getClient().post(
 				ApiUrls .forecastCarTypeUrl,
 				params,
-				new p() {
+				new TextHttpResponseHandler() {
 					@Override
-					public void a(int bytesWritten, int totalSize) {
+					public void onProgress(int bytesWritten, int totalSize) {
 						int count = bytesWritten * 100 / totalSize;
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 										String content, Throwable error) {
 						int price = 18 + Math.round(distance / 1000) * 3 + Math.round(duration / 60) / 2;
 						priceText.setText(String.valueOf(price));
@@ -1789,7 +1789,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 										String content) {
 						dismissLoading();
 						if (content.equals("0")) {

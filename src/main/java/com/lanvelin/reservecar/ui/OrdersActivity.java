@@ -13,8 +13,8 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -336,12 +336,12 @@ public class OrdersActivity extends BaseActivity{
     	// Closes any open dialog first, so only one loading dialog is shown.
     	if(loadingDialog != null) dismissLoading();
     	showLoading(this, "");
-    	l rp = new l();
-    	rp.a("page", pageIndex);
-    	rp.a("count", 10);
+    	RequestParams rp = new RequestParams();
+    	rp.put("page", pageIndex);
+    	rp.put("count", 10);
     	if(userId != null && userId.length() > 0) {
     		// userId is sent only when it is non-empty.
-    		rp.a("userId", userId);
+    		rp.put("userId", userId);
     	}
     	// Type 0, and any value outside 1 to 3, uses the regular orders URL.
     	String url = ApiUrls.myOrdersUrl;
@@ -352,15 +352,15 @@ public class OrdersActivity extends BaseActivity{
     	} else if(orderType == 3) {
     		url = ApiUrls.myTaxiOrdersUrl;
     	}
-    	HttpHelper.getClient().a(url, rp, new p(){
+    	HttpHelper.getClient().post(url, rp, new TextHttpResponseHandler(){
 
 			@Override
-			public void a(int bytesWritten, int totelSize) {
+			public void onProgress(int bytesWritten, int totelSize) {
 	            int progress = (int)((bytesWritten * 100) / totelSize);  
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString,
+			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				System.out.println("onFailure"); 
 				// Steps back the page that failed to load and turns off load-more.
@@ -375,7 +375,7 @@ public class OrdersActivity extends BaseActivity{
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				// A response of "0" or "" is treated as no data, the same as an empty parsed list.
 				if("0".equals(responseString)) {
 					if(pageIndex > 0) {
@@ -414,9 +414,9 @@ public class OrdersActivity extends BaseActivity{
     }
     
 	public void loadStatistics(int orderType) {
-    	l rp = new l();
+    	RequestParams rp = new RequestParams();
     	// The statistics request sends an empty account and no userId.
-    	rp.a("account", "");
+    	rp.put("account", "");
     	String url = ApiUrls.getInfoUrl;
     	if(orderType == 1) {
     		url = ApiUrls.drivingInfoUrl;
@@ -425,15 +425,15 @@ public class OrdersActivity extends BaseActivity{
     	} else if(orderType == 3) {
     		url = ApiUrls.taxiInfoUrl;
     	}
-    	HttpHelper.getClient().a(url, rp, new p(){
+    	HttpHelper.getClient().post(url, rp, new TextHttpResponseHandler(){
 
 			@Override
-			public void a(int bytesWritten, int totelSize) {
+			public void onProgress(int bytesWritten, int totelSize) {
 	            int progress = (int)((bytesWritten * 100) / totelSize);  
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString,
+			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				System.out.println("onFailure"); 
 				ToastUtils.showToast(OrdersActivity.this, responseString);
@@ -443,7 +443,7 @@ public class OrdersActivity extends BaseActivity{
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				// A response of "0" shows zeros. Missing fields show 0.
 				if(!"0".equals(responseString)) {
 					Map<String, String> statisticsMap = JsonUtil.parseMap(responseString);

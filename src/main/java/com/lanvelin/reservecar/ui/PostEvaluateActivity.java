@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -168,26 +168,26 @@ public class PostEvaluateActivity extends BaseActivity {
 		} else if (TextUtils.isEmpty(contentInput.getText().toString())) {
 			ToastUtils.showToast(PostEvaluateActivity.this, "请您为我们的服务评价");
 		} else {
-			l params = new l();
-			params.a("orderId", orderId);
+			RequestParams params = new RequestParams();
+			params.put("orderId", orderId);
 			// The rating is truncated to an int: 3.5 is sent as 3.
-			params.a("judgment", (int) rating);
-			params.a("commentary", contentInput.getText().toString());
-			HttpHelper.getClient().a(ApiUrls.postJudgmentUrl, params, new p() {
+			params.put("judgment", (int) rating);
+			params.put("commentary", contentInput.getText().toString());
+			HttpHelper.getClient().post(ApiUrls.postJudgmentUrl, params, new TextHttpResponseHandler() {
 				@Override
-				public void a(int progress, int total) {
+				public void onProgress(int progress, int total) {
 					int percent = progress * 100 / total;
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseBody,
+				public void onFailure(int statusCode, Header[] headers, String responseBody,
 							  Throwable error) {
 					System.out.println("onFailure");
 					ToastUtils.showToast(PostEvaluateActivity.this, responseBody);
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers, String responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 					// Only a body of exactly "1" counts as success. Any other body is shown to the
 					// user as it is.
 					if ("1".equals(responseBody)) {

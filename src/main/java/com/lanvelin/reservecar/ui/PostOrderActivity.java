@@ -28,8 +28,8 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.animation.AlphaAnimation;
 import com.amap.api.maps.utils.SpatialRelationUtil;
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.model.CarTrack;
@@ -357,33 +357,33 @@ public class PostOrderActivity extends BaseActivity {
 		
 		showLoading(this, "");
 		
-		l params = new l();
-		params.a("account", "");
+		RequestParams params = new RequestParams();
+		params.put("account", "");
 		String url = ApiUrls.postCurrentOrderUrl;
 		// Called from onResume only with a non-empty id, so the assignment URL is used there. An
 		// empty id fetches the current order instead, and showOrderInfo then takes orderId from
 		// the response.
 		if (!orderId.equals("")) {
-			params.a("orderId", orderId);
+			params.put("orderId", orderId);
 			url = ApiUrls.postAssignmentOrderUrl;
 		}
 		
-		HttpHelper.getClient().a(url, params, new p() {
+		HttpHelper.getClient().post(url, params, new TextHttpResponseHandler() {
 
 			@Override
-			public void a(int byteSent, int byteAll) {
+			public void onProgress(int byteSent, int byteAll) {
 				int progress = byteSent * 100 / byteAll;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String error, Throwable t) {
+			public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
 				System.out.println("onFailure");
 				dismissLoading();
 				ToastUtils.showToast(PostOrderActivity.this, error);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				// "0" and an empty body close the loading dialog without touching the screen.
 				if ("0".equals(responseString)) {
 					dismissLoading();
@@ -402,26 +402,26 @@ public class PostOrderActivity extends BaseActivity {
 	
 	public void payOrder(String couponId) {
 		
-		l params = new l();
-		params.a("orderId", orderId);
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
 		if (couponId != null && !couponId.equals("")) {
-			params.a("couponId", couponId);
+			params.put("couponId", couponId);
 		}
-		HttpHelper.getClient().a(ApiUrls.postPayUrl, params, new p() {
+		HttpHelper.getClient().post(ApiUrls.postPayUrl, params, new TextHttpResponseHandler() {
 
 			@Override
-			public void a(int byteSent, int byteAll) {
+			public void onProgress(int byteSent, int byteAll) {
 				int progress = byteSent * 100 / byteAll;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String error, Throwable t) {
+			public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(PostOrderActivity.this, error);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				// "0" means the session was lost. Any other body is shown to the user, and only
 				// "支付成功" reloads the order.
 				if ("0".equals(responseString)) {
@@ -439,23 +439,23 @@ public class PostOrderActivity extends BaseActivity {
 	
 	public void startLocation() {
 		
-		l params = new l();
-		params.a("orderId", orderId);
-		HttpHelper.getClient().a(ApiUrls.postCancelOrderUrl, params, new p() {
+		RequestParams params = new RequestParams();
+		params.put("orderId", orderId);
+		HttpHelper.getClient().post(ApiUrls.postCancelOrderUrl, params, new TextHttpResponseHandler() {
 
 			@Override
-			public void a(int byteSent, int byteAll) {
+			public void onProgress(int byteSent, int byteAll) {
 				int progress = byteSent * 100 / byteAll;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String error, Throwable t) {
+			public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(PostOrderActivity.this, error);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				ToastUtils.showToast(PostOrderActivity.this, responseString);
 				if ("取消成功".equals(responseString)) {
 					loadOrder(orderId);
@@ -717,23 +717,23 @@ public class PostOrderActivity extends BaseActivity {
             carTracks = new HashMap<String, CarTrack>();
         }
     	
-    	l params = new l();
-    	params.a("employeeId", employeeId);
-    	HttpHelper.getClient().a(ApiUrls.driverPositionUrl, params, new p() {
+    	RequestParams params = new RequestParams();
+    	params.put("employeeId", employeeId);
+    	HttpHelper.getClient().post(ApiUrls.driverPositionUrl, params, new TextHttpResponseHandler() {
 
     		@Override
-    		public void a(int byteSent, int byteAll) {
+    		public void onProgress(int byteSent, int byteAll) {
     			int progress = byteSent * 100 / byteAll;
     			System.out.println(progress);
     		}
 
     		@Override
-    		public void a(int statusCode, Header[] headers, String error, Throwable t) {
+    		public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
     			System.out.println(error);
     		}
 
     		@Override
-    		public void a(int statusCode, Header[] headers, String responseString) {
+    		public void onSuccess(int statusCode, Header[] headers, String responseString) {
     			Map<String, String> map = JsonUtil.parseMap(responseString);
     			if ("0".equals(map.get("error"))) {
     				// Only the first car in the list is tracked. Tracks are keyed by car_number

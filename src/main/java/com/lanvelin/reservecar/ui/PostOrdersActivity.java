@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.adapter.OrderAdapter;
@@ -124,18 +124,18 @@ public class PostOrdersActivity extends BaseActivity {
 	}
 
 	private void loadOrders() {
-		l params = new l();
-		params.a("page", page);
+		RequestParams params = new RequestParams();
+		params.put("page", page);
 		// Pages hold 10 orders each.
-		params.a("count", 10);
-		HttpHelper.getClient().a(ApiUrls.postMyOrdersUrl, params, new p() {
+		params.put("count", 10);
+		HttpHelper.getClient().post(ApiUrls.postMyOrdersUrl, params, new TextHttpResponseHandler() {
 			@Override
-			public void a(int progress, int total) {
+			public void onProgress(int progress, int total) {
 				int percent = progress * 100 / total;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseBody,
+			public void onFailure(int statusCode, Header[] headers, String responseBody,
 						  Throwable error) {
 				System.out.println("onFailure");
 				// Every failed or empty page steps page back, never below 0, so the next load-more
@@ -147,7 +147,7 @@ public class PostOrdersActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 				if ("0".equals(responseBody)) {
 					page = page > 0 ? page - 1 : 0;
 					orderList.setPullLoadEnable(false);

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.drarobex.sdk.Activity.WYCActivity;
 import com.drarobex.sdk.Interface.CallBackToQz;
 import com.drarobex.sdk.Model.Router;
@@ -93,23 +93,23 @@ public class PurseActivity extends BaseActivity {
      * success.
      */
     private void stopLocation() {
-        l params = new l();
-        HttpHelper.getClient().a(ApiUrls.userInfoUrl, params,
-                new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.userInfoUrl, params,
+                new TextHttpResponseHandler() {
 
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int count = bytesWritten * 100 / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                         System.out.println("onFailure");
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   String responseString) {
                         Map map = JsonUtil.parseMap(responseString);
                         String returnCode = (String) map.get("error");

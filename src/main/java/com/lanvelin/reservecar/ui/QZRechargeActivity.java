@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.tencent.mm.sdk.g.d;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
@@ -96,23 +96,23 @@ public class QZRechargeActivity extends BaseActivity {
 	}
 	
     private void loadBalance() {
-        l params = new l();
-        HttpHelper.getClient().a(ApiUrls.userInfoUrl, params,
-                new p() {
+        RequestParams params = new RequestParams();
+        HttpHelper.getClient().post(ApiUrls.userInfoUrl, params,
+                new TextHttpResponseHandler() {
 
                     @Override
-                    public void a(int bytesWritten, int totalSize) {
+                    public void onProgress(int bytesWritten, int totalSize) {
                         int count = bytesWritten * 100 / totalSize;
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                         System.out.println("onFailure");
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   String responseString) {
                         Map<String,String> map = JsonUtil.parseMap(responseString);
                         String returnCode = map.get("error");
@@ -217,22 +217,22 @@ public class QZRechargeActivity extends BaseActivity {
     	// isWxInstalled shows its own toast when it returns false, so nothing more is shown here.
     	if(isWxInstalled()){
     		showLoading(this, "充值中，请稍候……");
-    		l params = new l();
-        	params.a("totalFee",amountText);
-          	HttpHelper.getClient().a( ApiUrls.wxpayRechargeUrl, params, new p() {
+    		RequestParams params = new RequestParams();
+        	params.put("totalFee",amountText);
+          	HttpHelper.getClient().post( ApiUrls.wxpayRechargeUrl, params, new TextHttpResponseHandler() {
     			@Override
-    			public void a(int bytesWritten, int totalSize) {
+    			public void onProgress(int bytesWritten, int totalSize) {
     			    int count = bytesWritten * 100 / totalSize;
     			}
     		    @Override
-    		    public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+    		    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
     		        ToastUtils.showToast(QZRechargeActivity.this, "网络异常，请重试");
     		        if (loadingDialog != null ) {
                         dismissLoading();
     		        }
     		    } 
     		    @Override
-    		    public void a(int statusCode, Header[] headers, String responseString) {
+    		    public void onSuccess(int statusCode, Header[] headers, String responseString) {
     		    	// The loading dialog is closed before the code is examined, so every branch,
     		    	// including unknown codes, ends without it.
     		    	if (loadingDialog != null ) {
@@ -296,19 +296,19 @@ public class QZRechargeActivity extends BaseActivity {
 	public void requestAlipay() {
 
 		showLoading(this, "充值中，请稍候……");
-		l params = new l();
-		params.a("totalFee", amountText);
+		RequestParams params = new RequestParams();
+		params.put("totalFee", amountText);
 
-		HttpHelper.getClient().a(ApiUrls.alipayRechargeUrl, params,
+		HttpHelper.getClient().post(ApiUrls.alipayRechargeUrl, params,
 
-		new p() {
+		new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				int count = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				ToastUtils.showToast(QZRechargeActivity.this, "网络异常，请重试");
 				if (loadingDialog != null) {
@@ -317,7 +317,7 @@ public class QZRechargeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onSuccess(int statusCode, Header[] headers,
 					String responseString) {
 				if (loadingDialog != null) {
 					dismissLoading();
@@ -366,18 +366,18 @@ public class QZRechargeActivity extends BaseActivity {
   	private void requestUnionPay() {
 
   		showLoading(this, "充值中，请稍候……");
-  		l params = new l();
-  		params.a("totalFee", amountText);
+  		RequestParams params = new RequestParams();
+  		params.put("totalFee", amountText);
 
-  		HttpHelper.getClient().a(ApiUrls.rechargeYeepayUrl, params,
-  				new p() {
+  		HttpHelper.getClient().post(ApiUrls.rechargeYeepayUrl, params,
+  				new TextHttpResponseHandler() {
   					@Override
-  					public void a(int bytesWritten, int totalSize) {
+  					public void onProgress(int bytesWritten, int totalSize) {
   						int count = bytesWritten * 100 / totalSize;
   					}
 
   					@Override
-  					public void a(int statusCode, Header[] headers,
+  					public void onFailure(int statusCode, Header[] headers,
   							String responseString, Throwable throwable) {
   						ToastUtils.showToast(QZRechargeActivity.this,"网络异常，请重试");
   						if (loadingDialog != null) {
@@ -386,7 +386,7 @@ public class QZRechargeActivity extends BaseActivity {
   					}
 
   					@Override
-  					public void a(int statusCode, Header[] headers,
+  					public void onSuccess(int statusCode, Header[] headers,
                                     String responseString) {
   						if (loadingDialog != null) {
   							dismissLoading();

@@ -83,7 +83,7 @@ public class UpdPasswordActivity extends BaseActivity {
         RequestParams params;
         params = new RequestParams();
 
-        HttpHelper.getClient().a(ApiUrls.paPassUrl, params, new TextHttpResponseHandler() {
+        HttpHelper.getClient().post(ApiUrls.paPassUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onProgress(int bytesWritten, int totalSize) {//下载进度
                 // Integer percentage, e.g. 512 of 2048 bytes gives 25.
@@ -259,7 +259,7 @@ public class UpdPasswordActivity extends BaseActivity {
         // The old password is always sent, even while its field is hidden, with whatever text the
         // field holds.
         params.put("oldPAPassword", oldPwdText.getText().toString());
-        HttpHelper.getClient().a(ApiUrls.setPaPassUrl, params, new TextHttpResponseHandler() {
+        HttpHelper.getClient().post(ApiUrls.setPaPassUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onProgress(int bytesWritten, int totalSize) {//下载进度
                 int count = bytesWritten * 100 / totalSize;

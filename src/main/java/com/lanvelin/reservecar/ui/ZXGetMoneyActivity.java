@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -71,22 +71,22 @@ public class ZXGetMoneyActivity extends BaseActivity {
 	}
 	//获取钱包余额
 	private void stopLocation() {
-		l rp = new l();
-		HttpHelper.getClient().a(ApiUrls.userInfoUrl, rp, new p() {
+		RequestParams rp = new RequestParams();
+		HttpHelper.getClient().post(ApiUrls.userInfoUrl, rp, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				//progress percentage
 				@SuppressWarnings("unused")
 				int percent = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 				System.out.println("onFailure");
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content) {
+			public void onSuccess(int statusCode, Header[] headers, String content) {
 				// A body of exactly "500" is ignored here. Any other body is parsed as a JSON map.
 				if(!"500".equals(content)) {
 				    Map<String, String> responseMap = JsonUtil.parseMap(content);
@@ -173,24 +173,24 @@ public class ZXGetMoneyActivity extends BaseActivity {
 			ToastUtils.showToast(this, "已超出最大金额");
 			return;
 		}
-		l rp = new l();
+		RequestParams rp = new RequestParams();
 		// The typed text is sent as entered, not the rounded value.
-		rp.a("amount", amount);
-		HttpHelper.getClient().a(ApiUrls.pinganRefundUrl, rp, new p() {
+		rp.put("amount", amount);
+		HttpHelper.getClient().post(ApiUrls.pinganRefundUrl, rp, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				//progress percentage
 				@SuppressWarnings("unused")
 				int percent = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 				System.out.println("onFailure");
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content) {
+			public void onSuccess(int statusCode, Header[] headers, String content) {
 				// Reply codes: "0" means login lost, "1" means accepted for review, and anything
 				// else is a failure.
 				if("0".equals(content)) {

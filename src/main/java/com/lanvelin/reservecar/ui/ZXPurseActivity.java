@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.a.l;
-import com.b.a.a.p;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -70,23 +70,23 @@ public class ZXPurseActivity extends BaseActivity {
 	}
 	//获取钱包余额
 	private void stopLocation() {
-		l rp = new l();
-		HttpHelper.getClient().a(ApiUrls.userInfoUrl, rp, new p() {
+		RequestParams rp = new RequestParams();
+		HttpHelper.getClient().post(ApiUrls.userInfoUrl, rp, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				//progress percentage
 				@SuppressWarnings("unused")
 				int percent = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 				System.out.println("onFailure");
 				ToastUtils.showToast(ZXPurseActivity.this, "数据异常");
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content) {
+			public void onSuccess(int statusCode, Header[] headers, String content) {
 				// Here "500" is reported as a data error, while the withdraw page ignores it.
 				if("500".equals(content)) {
 					ToastUtils.showToast(ZXPurseActivity.this, "数据异常");
@@ -166,24 +166,24 @@ public class ZXPurseActivity extends BaseActivity {
 	
 	//提交按钮
 	private void withdraw() {
-		l rp = new l();
+		RequestParams rp = new RequestParams();
 		// Withdraws the whole displayed balance. There is no partial amount on this page.
-		rp.a("amount", balanceView.getText().toString());
-		HttpHelper.getClient().a(ApiUrls.pinganRefundUrl, rp, new p() {
+		rp.put("amount", balanceView.getText().toString());
+		HttpHelper.getClient().post(ApiUrls.pinganRefundUrl, rp, new TextHttpResponseHandler() {
 			@Override
-			public void a(int bytesWritten, int totalSize) {
+			public void onProgress(int bytesWritten, int totalSize) {
 				//progress percentage
 				@SuppressWarnings("unused")
 				int percent = bytesWritten * 100 / totalSize;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
 				System.out.println("onFailure");
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, String content) {
+			public void onSuccess(int statusCode, Header[] headers, String content) {
 				if("0".equals(content)) {
 					ToastUtils.showToast(ZXPurseActivity.this, "登录失败,请重新登录");
 				} else if ("1".equals(content)) {

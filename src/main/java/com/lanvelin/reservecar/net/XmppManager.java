@@ -1,15 +1,15 @@
 package com.lanvelin.reservecar.net;
 
-import org.a.a.aa;
-import org.a.a.g_2;
-import org.a.a.z;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 
 public abstract class XmppManager {
-	private static z connection = null;
+	private static XMPPConnection connection = null;
 
 	static {
 		try {
-			Class.forName("org.a.a.q");
+			Class.forName("org.jivesoftware.smack.ReconnectionManager");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -18,19 +18,19 @@ public abstract class XmppManager {
 	private static void connect()
 	{
 		try {
-			g_2 config = new g_2(ApiUrls.ipAddress, ApiUrls.xmppPort);
-			config.b(false);
-			config.a(g_2.a_2.disabled);
-			config.c(true);
-			z conn=new z(config);
-			conn.j();
+			ConnectionConfiguration config = new ConnectionConfiguration(ApiUrls.ipAddress, ApiUrls.xmppPort);
+			config.setSASLAuthenticationEnabled(false);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			config.setReconnectionAllowed(true);
+			XMPPConnection conn=new XMPPConnection(config);
+			conn.connect();
 			connection=conn;
-		} catch (aa e) {
+		} catch (XMPPException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public static z getConnection()
+	public static XMPPConnection getConnection()
 	{
 		if (connection==null)
 		{
@@ -43,7 +43,7 @@ public abstract class XmppManager {
 	{
 		if (connection!=null)
 		{
-			connection.n();
+			connection.disconnect();
 		}	
 		connection=null;
 	}

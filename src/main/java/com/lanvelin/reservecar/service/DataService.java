@@ -19,12 +19,11 @@ import com.lanvelin.reservecar.util.NoticeNotifier;
 
 import java.io.IOException;
 
-import org.a.a.aa;
-import org.a.a.c.e;
-import org.a.a.c_2;
-import org.a.a.d_2;
-import org.a.a.e_2;
-import org.a.a.j;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.ChatManagerListener;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.XMPPException;
 
 /**
  * Logs in over XMPP in the background, then turns chat messages into broadcasts and notifications.
@@ -76,16 +75,13 @@ public class DataService extends Service {
 			public void run() {
 
 				try {
-					if (false) {
-						throw (aa) null;
-					}
 					XmppManager.getConnection().login(appContext.getLoginName(),
 							appContext.getLoginPassword());
 					// Started only after login returns normally, so the listener is attached to a
 					// logged-in connection.
 					new OrderQueryTask().execute();
 					appContext.setConnected(true);
-				} catch (aa e) {
+				} catch (XMPPException e) {
 					e.printStackTrace();
 				}
 
@@ -171,29 +167,29 @@ public class DataService extends Service {
 	/**
 	 * Fetches the chat manager off the UI thread. The listener is registered in onPostExecute.
 	 */
-	class OrderQueryTask extends AsyncTask<String, Object, d_2> {
+	class OrderQueryTask extends AsyncTask<String, Object, ChatManager> {
 
 		@Override
-		protected d_2 doInBackground(String... params) {
+		protected ChatManager doInBackground(String... params) {
 
-			d_2 manager = XmppManager.getConnection().getChatManager();
+			ChatManager manager = XmppManager.getConnection().getChatManager();
 
 			return manager;
 		}
 
 		@Override
-		protected void onPostExecute(d_2 manager) {
+		protected void onPostExecute(ChatManager manager) {
 
-			manager.a(new e_2() {
+			manager.addChatListener(new ChatManagerListener() {
 				@Override
-				public void a(c_2 chat, boolean arg1) {
-					chat.a(new j() {
+				public void chatCreated(Chat chat, boolean arg1) {
+					chat.addMessageListener(new MessageListener() {
 						@Override
-						public void a(c_2 chat, e arg1) {
+						public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message arg1) {
 							// Keeps the text before the first "@", e.g. "demo_sender@host" gives
 							// "demo_sender". With no "@", the whole string is kept.
-							String topic = chat.b().split("@")[0];
-							String content = arg1.c();
+							String topic = chat.getParticipant().split("@")[0];
+							String content = arg1.getBody();
 
 							// Messages from any other topic are ignored.
 							if ("demo_sender".equals(topic)) {

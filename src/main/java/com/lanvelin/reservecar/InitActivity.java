@@ -19,7 +19,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanvelin.reservecar.net.ApiUrls;
 import com.lanvelin.reservecar.net.HttpHelper;
 import com.lanvelin.reservecar.net.JsonUtil;
@@ -338,12 +338,12 @@ public class InitActivity extends BaseActivity {
         locationClient2.stopLocation();
         locationClient2.onDestroy();
     }
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private void loadFaceImage() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = imageLoader.a(ApiUrls.baseUrl + appContext.getFaceUrl());
+                Bitmap bitmap = imageLoader.loadImageSync(ApiUrls.baseUrl + appContext.getFaceUrl());
                 if(bitmap == null){
                     appContext.setFaceUrl("");
                 }

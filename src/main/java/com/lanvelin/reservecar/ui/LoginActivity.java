@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
 
     private AppContext appContext;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private boolean codeCountingDown = false;
 
@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = imageLoader.a(ApiUrls.baseUrl + appContext.getFaceUrl());
+                Bitmap bitmap = imageLoader.loadImageSync(ApiUrls.baseUrl + appContext.getFaceUrl());
                 if (bitmap == null) {
                     appContext.setFaceUrl("");
                 }

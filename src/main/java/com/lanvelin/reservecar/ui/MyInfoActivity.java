@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanvelin.reservecar.AppContext;
 import com.lanvelin.reservecar.R;
 import com.lanvelin.reservecar.net.ApiUrls;
@@ -72,7 +72,7 @@ public class MyInfoActivity extends BaseActivity {
     private String faceBase64 = "";// 用户头像图片
     private String faceUrl = "";// 用户头像图片地址
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -571,7 +571,7 @@ public class MyInfoActivity extends BaseActivity {
                 Message msg = new Message();
                 // faceBitmap is written on the worker thread and read in handleMessage after the
                 // message is sent.
-                faceBitmap = imageLoader.a(ApiUrls.baseUrl + faceUrl);
+                faceBitmap = imageLoader.loadImageSync(ApiUrls.baseUrl + faceUrl);
 
                 // On failure the global face URL is cleared and the global bitmap is set to null.
                 if (faceBitmap == null) {
@@ -587,7 +587,7 @@ public class MyInfoActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = imageLoader.a(ApiUrls.baseUrl + faceUrl);
+                Bitmap bitmap = imageLoader.loadImageSync(ApiUrls.baseUrl + faceUrl);
                 if (bitmap == null) {
                     appContext.setFaceUrl("");
                 }

@@ -110,21 +110,21 @@ public class BaseActivity extends FragmentActivity {
 			if (location != null) {
 				if (location.getErrorCode() == 0) {
 					ImHelper helper = new ImHelper(getApplicationContext());
-					helper.a("CITYCODE", location.getCityCode());
-					helper.a("ADCODE", location.getAdCode());
-					helper.a("LOGIN_LAT", String.valueOf(location.getLatitude()));
-					helper.a("LOGIN_LNG", String.valueOf(location.getLongitude()));
-					helper.a(
+					helper.putString("CITYCODE", location.getCityCode());
+					helper.putString("ADCODE", location.getAdCode());
+					helper.putString("LOGIN_LAT", String.valueOf(location.getLatitude()));
+					helper.putString("LOGIN_LNG", String.valueOf(location.getLongitude()));
+					helper.putString(
 							"ADDRESS",
 							location.getDistrict() + location.getStreet()
 									+ location.getStreetNum());
 				} else {
 					ImHelper helper = new ImHelper(getApplicationContext());
-					helper.a("CITYCODE", "0");
-					helper.a("ADCODE", "0");
-					helper.a("LOGIN_LAT", "0");
-					helper.a("LOGIN_LNG", "0");
-					helper.a("ADDRESS", "");
+					helper.putString("CITYCODE", "0");
+					helper.putString("ADCODE", "0");
+					helper.putString("LOGIN_LAT", "0");
+					helper.putString("LOGIN_LNG", "0");
+					helper.putString("ADDRESS", "");
 				}
 			}
 		}
@@ -303,14 +303,14 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void autoLogin() {
 		final ImHelper helper = new ImHelper(getApplicationContext());
-		if (!"".equals(helper.a("USERID"))
-				&& !(helper.a("USERID").length() == 0)) {
-			if (!"".equals(helper.a("PWD"))
-					&& !(helper.a("PWD").length() == 0)) {
+		if (!"".equals(helper.getString("USERID"))
+				&& !(helper.getString("USERID").length() == 0)) {
+			if (!"".equals(helper.getString("PWD"))
+					&& !(helper.getString("PWD").length() == 0)) {
 				RequestParams params = new RequestParams();
-				params.put("account", helper.a("USERID"));
-				params.put("password", helper.a("PWD"));
-				params.put("verifyRandomCode", helper.a("VERIFYRANDOMCODE"));
+				params.put("account", helper.getString("USERID"));
+				params.put("password", helper.getString("PWD"));
+				params.put("verifyRandomCode", helper.getString("VERIFYRANDOMCODE"));
 
 				HttpHelper.getClient().post(ApiUrls.loginUrl, params,
 						new TextHttpResponseHandler() {

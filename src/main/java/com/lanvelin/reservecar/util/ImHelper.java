@@ -21,19 +21,11 @@ public class ImHelper {
 		return preferences.getString(key, "");
 	}
 
-	public String a(String key) {
-		return getString(key);
-	}
-
 	public String getValue(String key) {
 		return getString(key);
 	}
 
 	public void putString(String key, String value) {
 		preferences.edit().putString(key, value).apply();
-	}
-
-	public void a(String key, String value) {
-		putString(key, value);
 	}
 }

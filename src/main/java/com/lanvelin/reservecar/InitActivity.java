@@ -43,7 +43,7 @@ public class InitActivity extends BaseActivity {
 
     private AppContext appContext;
 
-    private AMapLocationClient locationClient2 = null;
+    private AMapLocationClient locationClient = null;
 
 
     private boolean loginFinished = false;
@@ -63,7 +63,7 @@ public class InitActivity extends BaseActivity {
         startIntroAnimation(); // 开始动画
         startSplashTimer();// 开始计时
         initLocationClient();
-        startLocation2();
+        startLocation();
     }
 
 
@@ -255,10 +255,10 @@ public class InitActivity extends BaseActivity {
     }
 
     private void initLocationClient() {
-        locationClient2 = new AMapLocationClient(getApplicationContext());
+        locationClient = new AMapLocationClient(getApplicationContext());
         //设置定位参数
-        locationClient2.setLocationOption(createLocationOption());
-        locationClient2.setLocationListener(locationListener2);
+        locationClient.setLocationOption(createLocationOption());
+        locationClient.setLocationListener(locationListener);
     }
 
     private AMapLocationClientOption createLocationOption() {
@@ -280,14 +280,14 @@ public class InitActivity extends BaseActivity {
         return mOption;
     }
 
-    private void startLocation2() {
+    private void startLocation() {
         // 开始定位
-        locationClient2.setLocationOption(createLocationOption());
-        locationClient2.startLocation();
+        locationClient.setLocationOption(createLocationOption());
+        locationClient.startLocation();
     }
 
     // 定位监听
-    AMapLocationListener locationListener2 = new AMapLocationListener() {
+    AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation loc) {
             if (null != loc) {
@@ -302,7 +302,7 @@ public class InitActivity extends BaseActivity {
                     appContext.setLongitude(loc.getLongitude());
 
                     locationReady = true;
-                    stopLocation2();
+                    stopLocation();
 
                     ImHelper imHelper = new ImHelper(getApplicationContext());
                     if("".equals(imHelper.getString("USERID")) || imHelper.getString("USERID").length() == 0 ||
@@ -326,17 +326,17 @@ public class InitActivity extends BaseActivity {
     };
 
 
-    private void stopLocation2() {
+    private void stopLocation() {
         // 停止定位
-        locationClient2.stopLocation();
+        locationClient.stopLocation();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // 销毁定位客户端
-        locationClient2.stopLocation();
-        locationClient2.onDestroy();
+        locationClient.stopLocation();
+        locationClient.onDestroy();
     }
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private void loadFaceImage() {

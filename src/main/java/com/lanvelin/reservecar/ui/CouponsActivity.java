@@ -53,13 +53,13 @@ public class CouponsActivity extends BaseActivity {
 			expense = bundle.getString("expense");
 		}
 		
-		startLocation();
-		stopLocation();
+		initViews();
+		reloadCoupons();
 		initListView();
 	}
 	
 	
-	private void startLocation(){
+	private void initViews(){
 		header = (HeaderView)findViewById(R.id.coupons_hearder_div);
 		header.showTitle("我的出行券");
 		header.showBackButton(this);
@@ -101,7 +101,7 @@ public class CouponsActivity extends BaseActivity {
 		emptyView = (TextView) findViewById(R.id.coupons_toast);
 	}
 	
-	private void stopLocation(){
+	private void reloadCoupons(){
 		adapter = new CouponsAdapter(this);
 		listView.setAdapter(adapter);
 		loadCoupons();
@@ -118,7 +118,7 @@ public class CouponsActivity extends BaseActivity {
 			@Override
 			public void onRefresh() {
 				page = 0;
-				stopLocation();
+				reloadCoupons();
 				finishRefresh();
 			}
 			@Override
@@ -232,7 +232,7 @@ public class CouponsActivity extends BaseActivity {
 						Map<String, String> data = JsonUtil.parseMap(responseString);
 						ToastUtils.showToast(CouponsActivity.this, data.get("message"));
 						page = 0;
-						stopLocation();
+						reloadCoupons();
 						finishRefresh();
 					}
 				}

@@ -21,10 +21,10 @@ public class DriverRecruitActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq);
 		app = (AppContext)getApplicationContext();
-		startLocation();
+		initWebView();
 	}
 	
-	public void startLocation(){
+	public void initWebView(){
 		header = (HeaderView)findViewById(R.id.faq_hearder_div);
 		header.showBackButton(this);
 		webView=(WebView)findViewById(R.id.faq_webview);

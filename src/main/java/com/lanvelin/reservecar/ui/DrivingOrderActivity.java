@@ -167,7 +167,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
         appContext = (AppContext) getApplicationContext();
         orderId = this.getIntent().getStringExtra("orderId");
         initViews(savedInstanceState);
-        stopLocation();
+        initListeners();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
      * Creates the route search and attaches every click handler. It uses views found in initViews,
      * so it must run after that.
      */
-    private void stopLocation() {
+    private void initListeners() {
         routeSearch = new RouteSearch(this);
         routeSearch.setRouteSearchListener(this);
         submitButton.setOnClickListener(new OnClickListener() {
@@ -297,7 +297,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
 
                     @Override
                     public void onClick(View v) {
-                        startLocation();
+                        cancelOrder();
                     }
                 });
                 dialog.setNegativeButton("\u53d6\u6d88", new OnClickListener() {
@@ -522,7 +522,7 @@ public class DrivingOrderActivity extends BaseActivity implements OnRouteSearchL
     /**
      * 取消订单
      */
-    public void startLocation() {
+    public void cancelOrder() {
         RequestParams params = new RequestParams();
         params.put("orderId", orderId);
         HttpHelper.getClient().post(ApiUrls.drivingCancelUrl, params,

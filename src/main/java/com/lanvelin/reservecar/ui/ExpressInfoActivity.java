@@ -48,16 +48,16 @@ public class ExpressInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_express_info);
 		appContext = (AppContext) getApplicationContext();
 
-		// stopLocation must run first: startLocation writes time, price, from and to into the
+		// readIntentExtras must run first: initViews writes time, price, from and to into the
 		// views.
-		stopLocation();
-		startLocation();
+		readIntentExtras();
+		initViews();
 	}
 
 	/**
 	 * Binds the form and its submit handler. The Intent fields must already be read.
 	 */
-	public void startLocation() {
+	public void initViews() {
 		header = (HeaderView) findViewById(R.id.express_info_hearder_div);
 		header.showBackButton(this);
 		header.showTitle("详细信息");
@@ -157,7 +157,7 @@ public class ExpressInfoActivity extends BaseActivity {
 	/**
 	 * Copies the order details from the starting Intent. Any missing extra stays null.
 	 */
-	private void stopLocation() {
+	private void readIntentExtras() {
 		Intent intent = getIntent();
 		time = intent.getStringExtra("time");
 		price = intent.getStringExtra("price");

@@ -22,13 +22,13 @@ public class FAQActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq);
 		appContext = (AppContext) getApplicationContext();
-		startLocation();
+		initWebView();
 	}
 
 	/**
 	 * Shows the question page in the WebView with JavaScript enabled.
 	 */
-	public void startLocation() {
+	public void initWebView() {
 		header = (HeaderView) findViewById(R.id.faq_hearder_div);
 		header.showBackButton(this);
 		header.showTitle("用户指南");

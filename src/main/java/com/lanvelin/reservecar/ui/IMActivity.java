@@ -158,7 +158,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 		// and compression use later.
 		initViews();
 		initFaceGrid();
-		stopLocation();
+		initAttachmentButtons();
 		initChatList();
     }
     
@@ -451,7 +451,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
         }
 	}
 	
-	public void stopLocation(){
+	public void initAttachmentButtons(){
 		picText = (TextView) findViewById(R.id.tv_pic);
         cameraText = (TextView) findViewById(R.id.tv_camera);
         locText = (TextView) findViewById(R.id.tv_loc);

@@ -86,9 +86,9 @@ public class InvoiceActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_invoice);
 		appContext = (AppContext) getApplicationContext();
-		// stopLocation binds the views that bindListeners needs, so it must come first. The
+		// initViews binds the views that bindListeners needs, so it must come first. The
 		// explanation text loads in the background meanwhile.
-		stopLocation();
+		initViews();
 		loadInvoiceData();
 		bindListeners();
 	}
@@ -96,7 +96,7 @@ public class InvoiceActivity extends BaseActivity {
 	/**
 	 * Binds the header and every form view. Must run before bindListeners.
 	 */
-	private void stopLocation() {
+	private void initViews() {
 		
 		header = (HeaderView) findViewById(R.id.invoice_hearder_div);
 		header.showTitle("开具发票");
@@ -119,14 +119,14 @@ public class InvoiceActivity extends BaseActivity {
 	 * 加载发票提示信息
 	 */
 	private void loadInvoiceData(){
-		startLocation();
+		loadInvoiceExplain();
 	}
 	
 	/**
 	 * Fetches the invoice explanation. Any loading dialog already present is dismissed first, so
 	 * only one is shown.
 	 */
-	public void startLocation() {
+	public void loadInvoiceExplain() {
 		if(loadingDialog != null){
 			dismissLoading();
 		}

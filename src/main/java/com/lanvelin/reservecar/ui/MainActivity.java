@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void onClick(View v) {
-                startLocation();
+                openLogin();
             }
         });
 
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity
 
                         @Override
                         public void onClick(View v) {
-                            startLocation();
+                            openLogin();
                         }
                     });
                     sharedDialog.show();
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void startLocation() {
+    public void openLogin() {
         // Opens LoginActivity for request code 9, handled in onActivityResult.
         Intent intent = new Intent(this, LoginActivity.class);
         startActivityForResult(intent, 9);
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity
         mapView.onResume();
         // This adjusts the location panel's top margin for the login reminder. It also enables
         // submit again after returning from another screen.
-        stopLocation();
+        adjustLocationPanelMargin();
         submitButton.setEnabled(true);
     }
 
@@ -1720,7 +1720,7 @@ public class MainActivity extends BaseActivity
         addressListView.setVisibility(View.GONE);
         chooseLocationLayout.setVisibility(View.VISIBLE);
         headerView.setVisibility(View.VISIBLE);
-        stopLocation();
+        adjustLocationPanelMargin();
     }
 
     private void showCityList() {
@@ -1951,7 +1951,7 @@ public class MainActivity extends BaseActivity
         });
     }
 
-    public void stopLocation() {
+    public void adjustLocationPanelMargin() {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) chooseLocationLayout.getLayoutParams();
         FrameLayout.LayoutParams remindParams = (FrameLayout.LayoutParams) loginRemindLayout.getLayoutParams();
         // The margin is captured once from the layout; 0 means not captured yet. Being static, it

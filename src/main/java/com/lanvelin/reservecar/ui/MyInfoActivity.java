@@ -79,13 +79,13 @@ public class MyInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myinfo);
         appContext = (AppContext) getApplicationContext();
-        // startLocation must run before stopLocation. It binds nameInput, accountView, faceView
-        // and the radio buttons that stopLocation's response handler writes into.
-        startLocation();
-        stopLocation();
+        // initViews must run before loadMyInfo. It binds nameInput, accountView, faceView
+        // and the radio buttons that loadMyInfo's response handler writes into.
+        initViews();
+        loadMyInfo();
     }
 
-    public void startLocation() {
+    public void initViews() {
 
         headerView = (HeaderView) findViewById(R.id.myinfo_hearder_div);
         headerView.showBackButton(this);
@@ -376,7 +376,7 @@ public class MyInfoActivity extends BaseActivity {
         startActivityForResult(cropIntent, 124);
     }
 
-    public void stopLocation() {
+    public void loadMyInfo() {
 
         RequestParams params = new RequestParams();
         HttpHelper.getClient().post(ApiUrls.getMyInfoUrl, params,

@@ -265,7 +265,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 		/** 微信支付*/
 		payReq = new com.tencent.mm.sdk.f.a_2();
 		initViews(savedInstanceState);
-		stopLocation();
+		initListeners();
 	}
 	@Override
 	protected void onResume() {
@@ -336,7 +336,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 			msgImage.setVisibility(View.GONE);
 		}
 	}
-	private void stopLocation() {
+	private void initListeners() {
 		routeSearch = new RouteSearch(this);
 		routeSearch.setRouteSearchListener(this);
 		payTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -412,7 +412,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					@Override
 					public void onClick(View view) {
 
-						startLocation();
+						cancelOrder();
 					}
 				});
 				sharedDialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -777,7 +777,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 					}
 				});
 	}
-		public void startLocation(){
+		public void cancelOrder(){
 			RequestParams params = new RequestParams();
 			params.put("orderId",orderId);
 			String cancelurl=ApiUrls.cancelOrderUrl;

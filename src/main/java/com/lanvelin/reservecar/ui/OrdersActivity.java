@@ -79,14 +79,14 @@ public class OrdersActivity extends BaseActivity{
 		setContentView(R.layout.activity_orders);
 		appContext = (AppContext) getApplicationContext();
 		userId = getIntent().getStringExtra("userId");
-		// stopLocation must run first because it finds the views that startLocation and
+		// initViews must run first because it finds the views that layoutOrderTypeButtons and
 		// bindListeners use.
-		stopLocation();
-		startLocation();
+		initViews();
+		layoutOrderTypeButtons();
 		bindListeners();
 	}
 	
-	private void stopLocation() {
+	private void initViews() {
 		header = (HeaderView) findViewById(R.id.orders_hearder_div);
 		header.showTitle("我的行程");
 		header.showBackButton(this);
@@ -309,7 +309,7 @@ public class OrdersActivity extends BaseActivity{
 	/**
 	 * 按屏幕宽度设置箭头边距和订单类型按钮宽度
 	 */
-    public void startLocation() {  
+    public void layoutOrderTypeButtons() {  
     	DisplayMetrics dm = new DisplayMetrics();  
     	getWindowManager().getDefaultDisplay().getMetrics(dm);  
     	RelativeLayout.LayoutParams leftLL = (RelativeLayout.LayoutParams) leftArrow.getLayoutParams();

@@ -26,13 +26,13 @@ public class PayOnlineActivity extends BaseActivity{
 		setContentView(R.layout.activity_pay_online);
 		payUrl = getIntent().getStringExtra("payUrl");
 		appContext = (AppContext) getApplicationContext();
-		startLocation();
+		initWebView();
 	}
 
 	/**
 	 * 初始化标题栏并在WebView中打开支付页面
 	 */
-    public void startLocation() {  
+    public void initWebView() {  
     	header = (HeaderView) findViewById(R.id.pay_online_hearder_div);
         header.showBackButton(this);
 		header.showTitle("在线支付");

@@ -125,7 +125,7 @@ public class PostOrderActivity extends BaseActivity {
 	    orderId = getIntent().getStringExtra("orderId");
 	    // initViews must run first: the listener setup below attaches to the views it looks up.
 	    initViews(savedInstanceState);
-	    stopLocation();
+	    bindListeners();
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class PostOrderActivity extends BaseActivity {
 	 * Attaches all click listeners. Rating, cancel and pay only take effect once showOrderInfo has
 	 * filled in the order fields.
 	 */
-	private void stopLocation() {
+	private void bindListeners() {
 		
 		judgmentLayout.setOnClickListener(new OnClickListener() {
 
@@ -213,9 +213,9 @@ public class PostOrderActivity extends BaseActivity {
 		
 							@Override
 							public void onClick(View v) {
-								// startLocation sends the cancel request. On "取消成功" it reloads the
+								// cancelOrder sends the cancel request. On "取消成功" it reloads the
 								// order, which then shows the cancelled layout (status 9).
-								startLocation();
+								cancelOrder();
 							}
 						}
 					);
@@ -437,7 +437,7 @@ public class PostOrderActivity extends BaseActivity {
 		});
 	}
 	
-	public void startLocation() {
+	public void cancelOrder() {
 		
 		RequestParams params = new RequestParams();
 		params.put("orderId", orderId);

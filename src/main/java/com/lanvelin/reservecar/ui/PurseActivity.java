@@ -46,7 +46,7 @@ public class PurseActivity extends BaseActivity {
     private HeaderView headerView;
 
     /**
-     * startLocation binds the views and must run before initListeners, which sets click listeners
+     * initViews binds the views and must run before initListeners, which sets click listeners
      * on those fields and would hit nulls otherwise.
      */
     @Override
@@ -54,7 +54,7 @@ public class PurseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purse);
         appContext = (AppContext) getApplicationContext();
-        startLocation();
+        initViews();
         initListeners();
     }
 
@@ -65,13 +65,13 @@ public class PurseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        stopLocation();
+        loadWalletInfo();
     }
 
     /**
      * 属性初始化
      */
-    private void startLocation() {
+    private void initViews() {
         headerView = (HeaderView) findViewById(R.id.purse_hearder_div);
         headerView.showTitle("我的钱包");
         headerView.showBackButton(this);
@@ -92,7 +92,7 @@ public class PurseActivity extends BaseActivity {
      * zhenxing row and show 0元 and 0张. Any other value, including a missing field, is treated as
      * success.
      */
-    private void stopLocation() {
+    private void loadWalletInfo() {
         RequestParams params = new RequestParams();
         HttpHelper.getClient().post(ApiUrls.userInfoUrl, params,
                 new TextHttpResponseHandler() {

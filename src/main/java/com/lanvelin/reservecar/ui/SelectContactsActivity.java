@@ -72,7 +72,7 @@ public class SelectContactsActivity extends BaseActivity {
         // The handler must exist before loadContacts starts the thread, because the thread posts
         // its result to it. It is created on the main thread, so handleMessage runs there and may
         // touch the adapter.
-        handler = startLocation();
+        handler = createContactsHandler();
 
         loadContacts(handler);
 
@@ -98,7 +98,7 @@ public class SelectContactsActivity extends BaseActivity {
     }
 
 
-    private Handler startLocation() {
+    private Handler createContactsHandler() {
         return new Handler() {
             @Override
             public void handleMessage(Message msg) {

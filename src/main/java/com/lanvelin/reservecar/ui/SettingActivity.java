@@ -33,15 +33,15 @@ public class SettingActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
         appContext = (AppContext) getApplicationContext();
-        // startLocation only finds the views and sets up the header. It must run before
+        // initViews only finds the views and sets up the header. It must run before
         // bindListeners, which uses every field it fills. stopLocation does nothing.
-        startLocation();
+        initViews();
 		stopLocation();
 
 		bindListeners();
 	}
 
-	private void startLocation() {
+	private void initViews() {
 
 		header = (HeaderView) findViewById(R.id.setting_hearder_div);
 		header.showTitle("设置");

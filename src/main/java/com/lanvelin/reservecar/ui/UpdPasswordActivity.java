@@ -45,7 +45,7 @@ public class UpdPasswordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_upd_password);
         appContext = (AppContext) getApplicationContext();
-        startLocation();
+        initViews();
 		
 		bindListeners();
 	}
@@ -55,10 +55,10 @@ public class UpdPasswordActivity extends BaseActivity {
 		super.onResume();
 		// The old-password check runs on every resume, so returning to the page re-reads whether
 		// an old password exists and shows or hides that field.
-		stopLocation();
+		loadOldPasswordState();
 	}
 
-	private void startLocation() {
+	private void initViews() {
 
 		header = (HeaderView) findViewById(R.id.upd_pwd_hearder_div);
 		header.showTitle("修改密码");
@@ -79,7 +79,7 @@ public class UpdPasswordActivity extends BaseActivity {
         confirmPwdClear = (ImageView) findViewById(R.id.upd_pwd_confirm_del);
 	}
 
-	private void stopLocation() {
+	private void loadOldPasswordState() {
         RequestParams params;
         params = new RequestParams();
 

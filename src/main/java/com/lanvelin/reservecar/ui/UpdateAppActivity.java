@@ -32,7 +32,7 @@ public class UpdateAppActivity extends BaseActivity {
 
         setContentView(R.layout.activity_update);
         appContext = (AppContext) getApplicationContext();
-        startLocation();
+        initViews();
 
         // The check runs once, when the page is created. doInBackground runs off the main thread,
         // and onPostExecute delivers the result back on the main thread.
@@ -41,7 +41,7 @@ public class UpdateAppActivity extends BaseActivity {
     }
 
 
-    public void startLocation() {
+    public void initViews() {
         header = (HeaderView) findViewById(R.id.update_hearder_div);
         header.showBackButton(this);
         header.showTitle("软件更新");

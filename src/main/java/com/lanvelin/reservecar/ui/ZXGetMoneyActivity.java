@@ -46,7 +46,7 @@ public class ZXGetMoneyActivity extends BaseActivity {
         appContext = (AppContext)getApplicationContext();
         
         // Views must be bound before setListeners attaches listeners to them.
-        startLocation();
+        initViews();
         setListeners();
 	}
 	
@@ -56,11 +56,11 @@ public class ZXGetMoneyActivity extends BaseActivity {
 		
 		// The balance is fetched again on every resume, so the hint and the limit used by
 		// submitWithdraw follow the latest server value.
-		stopLocation();
+		loadBalance();
 	}
 
 	//页面初始化
-	private void startLocation() {
+	private void initViews() {
 		//头部
 		headerView = (HeaderView) findViewById(R.id.zx_getmoney_hearder_div);
 		headerView.showTitle("振兴钱包提现");
@@ -70,7 +70,7 @@ public class ZXGetMoneyActivity extends BaseActivity {
 		submitButton = (TextView) findViewById(R.id.zx_getmoney_btn);
 	}
 	//获取钱包余额
-	private void stopLocation() {
+	private void loadBalance() {
 		RequestParams rp = new RequestParams();
 		HttpHelper.getClient().post(ApiUrls.userInfoUrl, rp, new TextHttpResponseHandler() {
 			@Override
@@ -160,7 +160,7 @@ public class ZXGetMoneyActivity extends BaseActivity {
 		}
 		// No limit yet: its request is pending or failed, so it is asked for again.
 		if (TextUtils.isEmpty(pingAnAccount)) {
-			stopLocation();
+			loadBalance();
 			return;
 		}
 		// Both sides are rounded half-up to two places. A request of 10.004 against 10.00 passes

@@ -28,7 +28,7 @@ public class ZXPayResultActivity extends BaseActivity {
         setContentView(R.layout.activity_zx_pay_result);
         appContext = (AppContext)getApplicationContext();
         
-        startLocation();
+        initViews();
         setListeners();
 	}
 	
@@ -37,11 +37,11 @@ public class ZXPayResultActivity extends BaseActivity {
 		super.onResume();
 		
 		// Read on every resume from the intent that started this page.
-		stopLocation();
+		showResult();
 	}
 
 	//页面初始化
-	private void startLocation() {
+	private void initViews() {
 		//头部
 		headerView = (HeaderView) findViewById(R.id.zx_pay_result_hearder_div);
 		headerView.showTitle("支付结果");
@@ -51,7 +51,7 @@ public class ZXPayResultActivity extends BaseActivity {
 		doneButton = (TextView) findViewById(R.id.zx_pay_result_btn);
 	}
 	//显示支付结果
-	private void stopLocation() {
+	private void showResult() {
 		result = getIntent().getStringExtra("result");
 		// "0" shows the success layout and "1" the failure layout. Any other value, or no extra,
 		// leaves both as the layout declares them.

@@ -44,7 +44,7 @@ public class ZXPurseActivity extends BaseActivity {
         setContentView(R.layout.activity_zx_purse);
         appContext = (AppContext)getApplicationContext();
         
-        startLocation();
+        initViews();
         setListeners();
 	}
 	
@@ -54,11 +54,11 @@ public class ZXPurseActivity extends BaseActivity {
 		
 		// Fetched again on each resume, so coming back from recharge or a withdrawal shows the
 		// current balance.
-		stopLocation();
+		loadBalance();
 	}
 
 	//页面初始化
-	private void startLocation() {
+	private void initViews() {
 		//头部
 		headerView = (HeaderView) findViewById(R.id.zx_purse_hearder_div);
 		headerView.showTitle("振兴钱包");
@@ -69,7 +69,7 @@ public class ZXPurseActivity extends BaseActivity {
 		rechargeButton = (TextView) findViewById(R.id.zx_purse_recharge);
 	}
 	//获取钱包余额
-	private void stopLocation() {
+	private void loadBalance() {
 		RequestParams rp = new RequestParams();
 		HttpHelper.getClient().post(ApiUrls.userInfoUrl, rp, new TextHttpResponseHandler() {
 			@Override
@@ -121,7 +121,7 @@ public class ZXPurseActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (balanceLoaded) {
-					// Checks the displayed text, which holds the server value set in stopLocation.
+					// Checks the displayed text, which holds the server value set in loadBalance.
 					if (TextUtils.isEmpty(balanceView.getText().toString()) || Double.parseDouble(balanceView.getText().toString()) <= 0) {
 						ToastUtils.showToast(ZXPurseActivity.this, "余额不足");
 					} else {

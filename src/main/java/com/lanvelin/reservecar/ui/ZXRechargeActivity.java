@@ -62,7 +62,7 @@ public class ZXRechargeActivity extends BaseActivity {
         setContentView(R.layout.activity_zx_recharge);
         appContext = (AppContext)getApplicationContext();
         
-        startLocation();
+        initViews();
         setListeners();
 	}
 	
@@ -74,7 +74,7 @@ public class ZXRechargeActivity extends BaseActivity {
 	}
 
 	//页面初始化
-	private void startLocation() {
+	private void initViews() {
 		//头部
 		headerView = (HeaderView) findViewById(R.id.zx_recharge_hearder_div);
 		headerView.showTitle("振兴钱包充值");

@@ -25,7 +25,7 @@ public class ZXRechargeResultActivity extends BaseActivity {
     private HeaderView header;
 
     /**
-     * startLocation must run before bindListeners, because it assigns the views that bindListeners
+     * initViews must run before bindListeners, because it assigns the views that bindListeners
      * uses.
      */
     @Override
@@ -35,7 +35,7 @@ public class ZXRechargeResultActivity extends BaseActivity {
 
         appContext = (AppContext) getApplicationContext();
 
-        startLocation();
+        initViews();
         bindListeners();
     }
 
@@ -46,10 +46,10 @@ public class ZXRechargeResultActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        stopLocation();
+        showResult();
     }
 
-    private void startLocation() {
+    private void initViews() {
         header = (HeaderView) findViewById(R.id.zx_recharge_result_hearder_div);
         header.showTitle("充值结果");
 
@@ -66,7 +66,7 @@ public class ZXRechargeResultActivity extends BaseActivity {
      * "0" shows the success layout and "1" the failure layout. Any other value, or a missing
      * extra, leaves both layouts as the layout file declares them.
      */
-    private void stopLocation() {
+    private void showResult() {
         result = getIntent().getStringExtra("result");
         if ("0".equals(result)) {
             successLayout.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class DataService extends Service {
 
 		super.onCreate();
 
-		playNoticeSound();
+		prepareNoticePlayer();
 		// Login runs off the main thread because Android rejects network calls there. If login
 		// throws, the chat listener is never registered and the connected flag is not set.
 		new Thread() {
@@ -117,7 +117,7 @@ public class DataService extends Service {
 	}
 
 	// 初始化播放器
-	private void playNoticeSound() {
+	private void prepareNoticePlayer() {
 
 		// 已创建则不重新构建
 		if (mediaPlayer == null) {

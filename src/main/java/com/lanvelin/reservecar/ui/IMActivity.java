@@ -102,7 +102,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 	 */
 	private int messageCount;
 	private OrderDao orderStore;
-	private SessionDao friendStore;
+	private SessionDao sessionStore;
 	private MessageDao chatStore;
 	
 	private String fromUserId;
@@ -141,7 +141,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
         dateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss"); 
         chatStore = new MessageDao(this);
         orderStore = new OrderDao(this);
-        friendStore = new SessionDao(this);
+        sessionStore = new SessionDao(this);
         
 		// Registered here and unregistered in onDestroy; the two must stay paired or the receiver
 		// leaks or the unregister throws.
@@ -272,7 +272,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 
 					uploadMedia(path, "msg_type_img", 0);
 				} else {
-					Toast.makeText(this, "未找到存储卡，无法存储照片！", 0).show();
+					Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
 				}
 			}
         }
@@ -352,7 +352,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 						Uri.fromFile(cameraFile));
 				startActivityForResult(intent, 1);
 			} else {
-				Toast.makeText(this, "未找到存储卡，无法存储照片！", 0).show();
+				Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
 			}
     		break;
     	case R.id.tv_loc://发送坐标
@@ -661,10 +661,10 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
         session.setTime(date);
         session.setType(type);
         
-    	if(friendStore.hasSession(toUserId, fromUserId)) {//更新session
-    		friendStore.updateSession(session);
+    	if(sessionStore.hasSession(toUserId, fromUserId)) {//更新session
+    		sessionStore.updateSession(session);
     	} else {//新建用户
-    		friendStore.insertSession(session);
+    		sessionStore.insertSession(session);
     	}
     	
     	// Tells other screens listening for this action that the session list changed.
@@ -964,10 +964,10 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 	}
 	
 	// 坐标偏移算法
-	private double[] offsetCoordinate(double x_pi, double y_pi) {
+	private double[] offsetCoordinate(double lng, double lat) {
 		// x is longitude and y latitude. The polar radius and angle are perturbed, then fixed
 		// offsets are added; the result is {longitude, latitude}.
-		double x = x_pi, y = y_pi;
+		double x = lng, y = lat;
 		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * 52.35987755982988);
 		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * 52.35987755982988);
 		double bd_lon = z * Math.cos(theta) + 0.0065;

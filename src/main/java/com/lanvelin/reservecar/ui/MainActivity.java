@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity
      * This starts true, so a city change before the first successful service load does not reload
      * services.
      */
-    private boolean serviceLoaded = true;
+    private boolean serviceLoadPending = true;
 
     /**
      * Stores the chosen time. submitOrder and submitSeatOrder refuse reservation orders without
@@ -407,10 +407,10 @@ public class MainActivity extends BaseActivity
                                     orderTypeLayout.setVisibility(View.GONE);
                                     ToastUtils.showToast(MainActivity.this, map.get("msg"));
                                 } else if ("0".equals(map.get("error"))) {
-                                    // serviceLoaded is false only after a successful load.
+                                    // serviceLoadPending is false only after a successful load.
                                     // onRegeocodeSearched reloads services on a city change only
                                     // in that state.
-                                    serviceLoaded = false;
+                                    serviceLoadPending = false;
                                     orderTypeLayout.setVisibility(View.VISIBLE);
                                     serviceList = new ArrayList<ServiceInfo>();
                                     List<Map<String, String>> list = JsonUtil.parseList(map
@@ -652,10 +652,10 @@ public class MainActivity extends BaseActivity
                 }
                 if ("1".equals(serviceType)) {
                     yueOrGongText.setText("约");
-                    // carTypesLoaded starts true and becomes false after the first car-type reply.
+                    // carTypesPending starts true and becomes false after the first car-type reply.
                     // false here means the buttons are already filled, so the first one is
                     // selected directly instead of fetching again.
-                    if (!carTypesLoaded) {
+                    if (!carTypesPending) {
                         ((RadioButton) carTypeGroup.getChildAt(0)).setChecked(true);
                         carTypeValue = ((RadioButton) carTypeGroup.getChildAt(0)).getTag()
                                 .toString();
@@ -1329,7 +1329,7 @@ public class MainActivity extends BaseActivity
                     if (toPoint == null) {
                         clearCarMarkers();
                     }
-                    if (!serviceLoaded) {
+                    if (!serviceLoadPending) {
                         loadServiceTypes();
                     }
                 }
@@ -1837,7 +1837,7 @@ public class MainActivity extends BaseActivity
     /**
      * The name reads inverted: true means no car-type reply has arrived yet.
      */
-    private boolean carTypesLoaded = true;
+    private boolean carTypesPending = true;
 
     private void loadPriceByCarType(final String expense, String carType) {
         RequestParams params = new RequestParams();
@@ -2218,7 +2218,7 @@ public class MainActivity extends BaseActivity
                 if (!"1".equals(serviceType)) {
                     carTypeGroup.setVisibility(View.GONE);
                 }
-                carTypesLoaded = false;
+                carTypesPending = false;
                 List<Map<String, String>> list = JsonUtil.parseList(response);
                 if (list == null || list.size() == 0) {
                     preOrderLayout.setVisibility(View.GONE);

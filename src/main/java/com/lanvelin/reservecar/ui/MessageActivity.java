@@ -25,7 +25,7 @@ public class MessageActivity extends BaseActivity {
     LinearLayout systemMessageLayout;
 
     MessageAdapter messageAdapter;
-    private OrderDao messageRepository;
+    private OrderDao orderDao;
     List<Order> messages = new ArrayList<Order>();
 
     @Override
@@ -43,7 +43,7 @@ public class MessageActivity extends BaseActivity {
      * 初始化界面
      */
     private void initViews() {
-        messageRepository = new OrderDao(this);
+        orderDao = new OrderDao(this);
         headerView = (HeaderView) findViewById(R.id.message_hearder_div);
         headerView.showBackButton(this);
         headerView.showTitle("消息");
@@ -65,7 +65,7 @@ public class MessageActivity extends BaseActivity {
      */
     private void loadMessages() {
         if (!TextUtils.isEmpty(appContext.getCurrentAccount())) {
-            messages = messageRepository.getOrders(appContext.getCurrentAccount());
+            messages = orderDao.getOrders(appContext.getCurrentAccount());
             messageAdapter.setItems(messages);
             messageAdapter.notifyDataSetChanged();
         }

@@ -199,9 +199,8 @@ public class TimeSelectDialog2 extends Dialog {
         dayListView.setOnScrollListener(new ListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE, so snapping happens only once a drag or fling has
-                // stopped.
-                if (0 == scrollState && !dayScrolling) {
+                // Snapping happens only once a drag or fling has stopped.
+                if (SCROLL_STATE_IDLE == scrollState && !dayScrolling) {
 
                     dayScrolling = true;
 
@@ -244,7 +243,7 @@ public class TimeSelectDialog2 extends Dialog {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                if (0 == scrollState && !hourScrolling) {
+                if (SCROLL_STATE_IDLE == scrollState && !hourScrolling) {
                     hourScrolling = true;
                     int index = hourListView.getFirstVisiblePosition();
                     View itemView = hourListView.getChildAt(0);
@@ -273,7 +272,7 @@ public class TimeSelectDialog2 extends Dialog {
         minuteListView.setOnScrollListener(new ListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (0 == scrollState && !minuteScrolling) {
+                if (SCROLL_STATE_IDLE == scrollState && !minuteScrolling) {
                     minuteScrolling = true;
                     int showIndex;
                     int index = minuteListView.getFirstVisiblePosition();
@@ -392,7 +391,7 @@ public class TimeSelectDialog2 extends Dialog {
             int minute = calendar.get(Calendar.MINUTE);
             // At minute 0 the slots are 10 to 50. At 50 to 59, fillHours has already dropped the
             // next hour, so all slots 00 to 50 are offered. Otherwise only slots after the current
-            // ten-minute block remain: at 14:23, a = 2 gives 30, 40, 50.
+            // ten-minute block remain: at 14:23, currentTenMinute = 2 gives 30, 40, 50.
             if (minute == 0) {
                 for (int i = 1; i < 6; i++) {
                     Map<String, String> item3 = new HashMap<String, String>();
@@ -408,8 +407,8 @@ public class TimeSelectDialog2 extends Dialog {
                     minuteItems.add(item3);
                 }
             } else {
-                int a = minute / 10;
-                for (int i = a + 1; i < 6; i++) {
+                int currentTenMinute = minute / 10;
+                for (int i = currentTenMinute + 1; i < 6; i++) {
                     Map<String, String> item3 = new HashMap<String, String>();
                     item3.put("value", i + "0");
                     item3.put("text", i + "0分");
@@ -596,8 +595,8 @@ public class TimeSelectDialog2 extends Dialog {
 
         } else {
 
-            int a = minute / 10;
-            for (int i = a + 1; i < 6; i++) {
+            int currentTenMinute = minute / 10;
+            for (int i = currentTenMinute + 1; i < 6; i++) {
                 Map<String, String> item3 = new HashMap<String, String>();
                 item3.put("value", i + "0");
                 item3.put("text", i + "0分");

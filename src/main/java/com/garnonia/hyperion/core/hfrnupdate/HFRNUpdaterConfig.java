@@ -119,8 +119,7 @@ public class HFRNUpdaterConfig implements Serializable {
         }
 
         public HFRNUpdaterConfig build() {
-            HFRNUpdaterConfig HFRNUpdaterConfig = new HFRNUpdaterConfig(this);
-            return HFRNUpdaterConfig;
+            return new HFRNUpdaterConfig(this);
         }
 
         //将密钥补齐或截断为16位

@@ -160,14 +160,12 @@ public class InitActivity extends BaseActivity {
      * 读取大图，避免内存溢出
      **/
     public static Bitmap decodeRawBitmap(Context context, int BitmapId) {
-        Bitmap bitmap = null;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(BitmapId);
-        bitmap = BitmapFactory.decodeStream(is, null, opt);
-        return bitmap;
+        return BitmapFactory.decodeStream(is, null, opt);
     }
 
 
@@ -210,7 +208,7 @@ public class InitActivity extends BaseActivity {
                     appContext.setCompanyName(json.get("companyName"));
                     appContext.setCompanyPoint(json.get("companyPoint"));
                     appContext.setPinganOpen(json.get("pinganOpen"));
-                    appContext.setFaceBitmap((Bitmap)null);
+                    appContext.setFaceBitmap(null);
 
                     try {
                         if (TextUtils.isEmpty(json.get("faceUrl")) || "null".equals(json.get("faceUrl"))) {
@@ -228,12 +226,12 @@ public class InitActivity extends BaseActivity {
                         byte[] bitmapArray = Base64.decode(json.get("face"),Base64.DEFAULT);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
                         if(bitmap == null){
-                            appContext.setFaceBytes((byte[]) null);
+                            appContext.setFaceBytes(null);
                         }else{
                             appContext.setFaceBytes(bitmapArray);
                         }
                     }catch(Exception e){
-                        appContext.setFaceBytes((byte[])null);
+                        appContext.setFaceBytes(null);
                         e.printStackTrace();
                     }
 

@@ -172,9 +172,7 @@ public class DataService extends Service {
 		@Override
 		protected ChatManager doInBackground(String... params) {
 
-			ChatManager manager = XmppManager.getConnection().getChatManager();
-
-			return manager;
+			return XmppManager.getConnection().getChatManager();
 		}
 
 		@Override

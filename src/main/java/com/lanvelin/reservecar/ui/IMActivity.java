@@ -741,7 +741,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 			HttpHelper.getClient().post(ApiUrls.uploadImgUrl, params, new TextHttpResponseHandler() {
 				@Override
 				public void onProgress(int bytesWritten, int totalSize) {
-					int count = (int) (bytesWritten * 100 / totalSize);
+					int count = bytesWritten * 100 / totalSize;
 				}
 				@Override
 				public void onFailure(int error, Header[] head, String result, Throwable e) {
@@ -794,7 +794,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 		HttpHelper.getClient().post(ApiUrls.newMsgUrl, params, new TextHttpResponseHandler() {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int count = (int) (bytesWritten * 100 / totalSize);
+				int count = bytesWritten * 100 / totalSize;
 			}
 			@Override
 			public void onFailure(int error, Header[] head, String result, Throwable e) {
@@ -864,7 +864,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 		HttpHelper.getClient().post(ApiUrls.driverInfoUrl, params, new TextHttpResponseHandler() {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int count = (int) (bytesWritten * 100 / totalSize);
+				int count = bytesWritten * 100 / totalSize;
 			}
 			@Override
 			public void onFailure(int error, Header[] head, String result, Throwable e) {
@@ -915,7 +915,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 		HttpHelper.getClient().post(ApiUrls.sendNewMsgUrl, params, new TextHttpResponseHandler() {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int count = (int) (bytesWritten * 100 / totalSize);
+				int count = bytesWritten * 100 / totalSize;
 			}
 			@Override
 			public void onFailure(int error, Header[] head, String result, Throwable e) {
@@ -933,7 +933,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener, IM
 		HttpHelper.getClient().post(ApiUrls.readNewMsgUrl, params, new TextHttpResponseHandler() {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
-				int count = (int) (bytesWritten * 100 / totalSize);
+				int count = bytesWritten * 100 / totalSize;
 			}
 			@Override
 			public void onFailure(int error, Header[] head, String result, Throwable e) {

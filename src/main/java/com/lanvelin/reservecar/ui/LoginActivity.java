@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity {
                     appContext.setCompanyPoint(user.get("companyPoint"));
                     appContext.setCompanyCity(user.get("companyCity"));
                     appContext.setPinganOpen(user.get("pinganOpen"));
-                    appContext.setFaceBitmap((Bitmap) null);
+                    appContext.setFaceBitmap(null);
 
                     try {
                         if (!TextUtils.isEmpty(user.get("faceUrl")) && !"null".equals(user.get("faceUrl"))) {
@@ -305,12 +305,12 @@ public class LoginActivity extends BaseActivity {
                     try {
                         if (BitmapFactory.decodeByteArray(Base64.decode(user.get("face"), Base64.DEFAULT), 0,
                                 Base64.decode(user.get("face"), Base64.DEFAULT).length) == null) {
-                            appContext.setFaceData((byte[]) null);
+                            appContext.setFaceData(null);
                         } else {
                             appContext.setFaceData(Base64.decode(user.get("face"), Base64.DEFAULT));
                         }
                     } catch (Exception e) {
-                        appContext.setFaceData((byte[]) null);
+                        appContext.setFaceData(null);
                         e.printStackTrace();
                     }
 

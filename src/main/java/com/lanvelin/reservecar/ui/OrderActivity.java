@@ -1128,7 +1128,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				headerView.showTitle("到达终点");
 				driverInfoLayout.setVisibility(View.GONE);
 				balanceText.setText("余额"
-						+ (String) orderInfo
+						+ orderInfo
 						.get("userBalance") + "元");
 				userBalance=orderInfo.get("userBalance");
 				if(userOrderType!=null&&"2".equals(userOrderType)){
@@ -1200,7 +1200,7 @@ public class OrderActivity extends BaseActivity implements RouteSearch.OnRouteSe
 				driverInfoLayout.setVisibility(View.GONE);
 				payPriceText.setText(expense);
 				balanceText.setText("余额"
-						+ (String) orderInfo.get("userBalance")
+						+ orderInfo.get("userBalance")
 						+ "元");
 				userBalance=orderInfo.get("userBalance");
 				payButton.setText(orderInfo.get("surplus"));

@@ -355,8 +355,8 @@ public class OrdersActivity extends BaseActivity{
     	HttpHelper.getClient().post(url, rp, new TextHttpResponseHandler(){
 
 			@Override
-			public void onProgress(int bytesWritten, int totelSize) {
-	            int progress = (int)((bytesWritten * 100) / totelSize);  
+			public void onProgress(int bytesWritten, int totalSize) {
+	            int progress = (bytesWritten * 100) / totalSize;  
 			}
 
 			@Override
@@ -428,8 +428,8 @@ public class OrdersActivity extends BaseActivity{
     	HttpHelper.getClient().post(url, rp, new TextHttpResponseHandler(){
 
 			@Override
-			public void onProgress(int bytesWritten, int totelSize) {
-	            int progress = (int)((bytesWritten * 100) / totelSize);  
+			public void onProgress(int bytesWritten, int totalSize) {
+	            int progress = (bytesWritten * 100) / totalSize;  
 			}
 
 			@Override

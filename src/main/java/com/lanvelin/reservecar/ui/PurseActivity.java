@@ -213,7 +213,7 @@ public class PurseActivity extends BaseActivity {
                                                                   Context context) {
                                 // result is a JSON string. Only its "result" field is forwarded,
                                 // under the extra "result".
-                                String rechargeResult = (String) JsonUtil
+                                String rechargeResult = JsonUtil
                                         .parseMap(result).get("result");
                                 Intent intent = new Intent(PurseActivity.this,
                                         ZXRechargeResultActivity.class);
@@ -253,7 +253,7 @@ public class PurseActivity extends BaseActivity {
                             @Override
                             public void backToPayOrderResult(String result,
                                                              Context context) {
-                                String rechargeResult = (String) JsonUtil
+                                String rechargeResult = JsonUtil
                                         .parseMap(result).get("result");
                                 Intent intent = new Intent(PurseActivity.this,
                                         ZXPayResultActivity.class);

@@ -210,6 +210,8 @@ public class ParcelTest {
         ActivityController<PostOrderActivity> c = placeAndOpen();
         PostOrderActivity order = c.get();
         revisitUntil(c, "已取件");
+        // the courier, hidden while the parcel was being dispatched, shows once it is taken
+        assertEquals(View.VISIBLE, order.findViewById(R.id.driver_info_all).getVisibility());
         order.findViewById(R.id.driver_info_order_paysubmit).performClick();
         waitForToast("支付成功");
         waitFor("the paid parcel", () -> order.findViewById(R.id.driver_info_order_paysubmit).getVisibility() == View.GONE);

@@ -339,23 +339,9 @@ public class TimeSelectDialog2 extends Dialog {
             item.put("value", i + "");
             item.put("text", i + "点");
             hourItems.add(item);
-            // Trailing padding is added here when 23 itself is listed. A today list that skips 23
-            // gets its blank rows after the loop.
-            if (i == 23) {
-                Map<String, String> item2 = new HashMap<String, String>();
-                item2.put("value", "");
-                item2.put("text", "");
-                hourItems.add(item2);
-                Map<String, String> item3 = new HashMap<String, String>();
-                item3.put("value", "");
-                item3.put("text", "");
-                hourItems.add(item3);
-
-            }
         }
-        if (hourItems.size() == 2) {
-            padHourItems();
-        }
+        // Trailing padding comes after the loop, also for a today list that has no hour left.
+        padHourItems();
     }
 
     /**
@@ -545,22 +531,8 @@ public class TimeSelectDialog2 extends Dialog {
             item.put("value", i + "");
             item.put("text", i + "点");
             hourItems.add(item);
-
-            if (i == 23) {
-                Map<String, String> item2 = new HashMap<String, String>();
-                item2.put("value", "");
-                item2.put("text", "");
-                hourItems.add(item2);
-                Map<String, String> item3 = new HashMap<String, String>();
-                item3.put("value", "");
-                item3.put("text", "");
-                hourItems.add(item3);
-
-            }
         }
-        if (hourItems.size() == 2) {
-            padHourItems();
-        }
+        padHourItems();
 
         //前后添加空格作为滚动位置校准
         Map<String, String> item = new HashMap<String, String>();

@@ -18,6 +18,7 @@ import com.facebook.react.devsupport.ReactInstanceDevCommandsHandler;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFHttpClient;
+import com.garnonia.hyperion.core.hfcache.CacheUnzipper;
 import com.garnonia.hyperion.core.hflog.HFLogger;
 import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNApplyUpdateListener;
 import com.garnonia.hyperion.core.hfrnupdate.interfaces.HFRNCheckUpdateListener;
@@ -377,14 +378,7 @@ public class HFRNUpdater {
         String[] pb = b.split("\\.");
         int n = Math.max(pa.length, pb.length);
         for (int i = 0; i < n; i++) {
-            String sa = i < pa.length ? pa[i] : "0";
-            String sb = i < pb.length ? pb[i] : "0";
-            int c;
-            try {
-                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
-            } catch (NumberFormatException e) {
-                c = sa.compareTo(sb);
-            }
+            int c = CacheUnzipper.compareVersion(i < pa.length ? pa[i] : "0", i < pb.length ? pb[i] : "0");
             if (c != 0) return c;
         }
         return 0;

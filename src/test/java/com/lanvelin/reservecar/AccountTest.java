@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -149,6 +150,7 @@ public class AccountTest {
         assertEquals("张三", app().getUserName());
         assertTrue(user.faceUrl.startsWith("upload/"));
         assertEquals(user.faceUrl, app().getFaceUrl());
+        assertTrue(BitmapFactory.decodeByteArray(app().getAvatarBytes(), 0, app().getAvatarBytes().length) != null);
 
         MyInfoActivity again = go(settings, R.id.setting_login_info, MyInfoActivity.class);
         waitFor("my info again", () -> "张三".equals(text(again, R.id.myinfo_name)));

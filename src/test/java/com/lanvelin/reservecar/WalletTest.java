@@ -8,9 +8,11 @@ import static com.lanvelin.reservecar.AppTestSupport.dialogView;
 import static com.lanvelin.reservecar.AppTestSupport.find;
 import static com.lanvelin.reservecar.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,10 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.backend.BackendServer;
@@ -271,5 +276,25 @@ public class WalletTest {
         assertTrue(sdk.isFinishing());
         String expected = new BigDecimal(preset.getTag().toString()).setScale(2) + "元";
         waitFor("the Zhenxing balance", () -> text(purse, R.id.purse_zhenxing_count).equals(expected));
+    }
+
+    @Test
+    public void aClosedSdkPageCanBeCollected() throws Exception {
+        user(true);
+        ZXRechargeActivity recharge = Robolectric.buildActivity(ZXRechargeActivity.class).setup().get();
+        ((RadioButton) recharge.findViewById(R.id.zx_recharge_price_rb2)).performClick();
+        recharge.findViewById(R.id.zx_recharge_btn).performClick();
+        waitFor("the SDK page", () -> shadowOf(recharge).peekNextStartedActivity() != null);
+        ActivityController<WYCActivity> sdk = Robolectric.buildActivity(WYCActivity.class, shadowOf(recharge).getNextStartedActivity()).setup();
+        WeakReference<WYCActivity> page = new WeakReference<>(sdk.get());
+        sdk.pause().stop().destroy();
+        sdk = null;
+        // the closed page's window still has a delayed message queued
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 50 && page.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(page.get());
     }
 }

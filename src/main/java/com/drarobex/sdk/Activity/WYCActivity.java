@@ -58,6 +58,12 @@ public class WYCActivity extends BaseWebActivity {
         new PlayNativeMethod(this,mWebView,customer);
     }
 
+    @Override
+    protected void onDestroy() {
+        PlayNativeMethod.release(this);
+        super.onDestroy();
+    }
+
     public void loadPage(String url) {
         mWebView.loadUrl(url);
     }

@@ -38,6 +38,17 @@ public class PlayNativeMethod {
         registerHandle();
     }
 
+    /**
+     * Called when the SDK page is destroyed, so the static fields no longer keep it reachable. A
+     * page that has registered since then keeps its own.
+     */
+    public static void release(Context context) {
+        if (PlayNativeMethod.context == context) {
+            PlayNativeMethod.context = null;
+            PlayNativeMethod.mWebView = null;
+        }
+    }
+
 
     public static void registerHandle() {
         register("login", new WorkOnNative() {

@@ -310,6 +310,7 @@ public class MyInfoActivity extends BaseActivity {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             baos.writeTo(fos);
+            faceBytes = baos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             // A null return tells the caller the write failed. saveInfo then skips the upload
@@ -531,7 +532,10 @@ public class MyInfoActivity extends BaseActivity {
                             // 修改全局变量
                             appContext.setName(nameInput.getText().toString());
                             appContext.setSex(sex);
-                            appContext.setFaceBytes(faceBytes);
+                            // faceBytes is set only by a new face, so without one the stored face stays
+                            if (faceBytes != null) {
+                                appContext.setFaceBytes(faceBytes);
+                            }
                             if (!TextUtils.isEmpty(faceUrl) && !ApiUrls.baseUrl.equals(faceUrl)) {
                                 appContext.setFaceUrl(faceUrl);
                                 cacheFaceImage();

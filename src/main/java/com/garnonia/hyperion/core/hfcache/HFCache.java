@@ -39,7 +39,7 @@ import java.util.List;
  */
 
 public class HFCache {
-    public static final String updateServer_PRD = System.getProperty("hfcache.updateServerPrd", "http://app-cms.example/dmz/aopcore_dmz/manifest.mf");
+    public static final String updateServer_PRD = System.getProperty("hfcache.updateServerPrd", "https://app-cms.example/dmz/aopcore_dmz/manifest.mf");
     public static final String updateServer_STG = System.getProperty("hfcache.updateServerStg", "http://203.0.113.10:13080/dmz/aopcore_dmz/manifest.mf");
     /**
      * 上下文

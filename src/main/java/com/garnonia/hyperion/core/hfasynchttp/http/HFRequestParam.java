@@ -393,7 +393,7 @@ public class HFRequestParam {
 
 				if (uploadBytes != null) {
 					for (Map.Entry<String, byte[]> entry : uploadBytes.entrySet()) {
-						builder.multipart(HFRequestBody.create(HFMediaType.parse(entry.getKey()), entry.getValue()));
+						builder.multipart(entry.getKey(), entry.getKey(), HFRequestBody.create(HFMediaType.parse("application/octet-stream"), entry.getValue()));
 					}
 				}
 

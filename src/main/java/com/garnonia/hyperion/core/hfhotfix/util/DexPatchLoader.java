@@ -240,12 +240,12 @@ public final class DexPatchLoader {
                     HotFixUtil.logError("Exception in makeDexElement", exception);
                 }
 
-                // merge the new errors into the loader's suppressed exceptions
-                Field suppressedField = DexPatchLoader.findField(loader, "dexElementsSuppressedExceptions");
+                // merge the new errors into the path list's suppressed exceptions
+                Field suppressedField = DexPatchLoader.findField(pathList, "dexElementsSuppressedExceptions");
                 // Null when the loader has recorded no failures yet. The merged array lists new
                 // errors first, then the existing ones. Example: 2 new and 1 existing give length
                 // 3, with the existing one at index 2.
-                IOException[] existing = (IOException[]) ((IOException[]) suppressedField.get(loader));
+                IOException[] existing = (IOException[]) ((IOException[]) suppressedField.get(pathList));
                 IOException[] merged;
                 if (existing == null) {
                     merged = (IOException[]) suppressedExceptions.toArray(new IOException[suppressedExceptions.size()]);
@@ -255,7 +255,7 @@ public final class DexPatchLoader {
                     System.arraycopy(existing, 0, merged, suppressedExceptions.size(), existing.length);
                 }
 
-                suppressedField.set(loader, merged);
+                suppressedField.set(pathList, merged);
             }
 
         }
@@ -275,14 +275,17 @@ public final class DexPatchLoader {
             Class elementType = DexPatchLoader.findField(pathList, "dexElements").getType().getComponentType();
             Method loadDexFile = DexPatchLoader.findMethod(pathList, "loadDexFile", File.class, File.class);
             loadDexFile.setAccessible(true);
-            // Invoked with a null receiver, so this only works while loadDexFile is static.
-            Object dexFile = loadDexFile.invoke((Object) null, patchFiles.get(0), optimizedDir);
-            // only the first patch file is turned into an element
             Constructor constructor = elementType.getConstructor(File.class, Boolean.TYPE, File.class, DexFile.class);
             constructor.setAccessible(true);
-            // The element gets an empty File as its directory, isDirectory false, the patch as its
-            // zip and the loaded DexFile. getConstructor finds public constructors only.
-            Object[] elements = new Object[]{constructor.newInstance(new File(""), false, patchFiles.get(0), dexFile)};
+            // one element per patch file, in list order
+            Object[] elements = new Object[patchFiles.size()];
+            for (int i = 0; i < elements.length; i++) {
+                // Invoked with a null receiver, so this only works while loadDexFile is static.
+                Object dexFile = loadDexFile.invoke((Object) null, patchFiles.get(i), optimizedDir);
+                // The element gets an empty File as its directory, isDirectory false, the patch as
+                // its zip and the loaded DexFile. getConstructor finds public constructors only.
+                elements[i] = constructor.newInstance(new File(""), false, patchFiles.get(i), dexFile);
+            }
             DexPatchLoader.prependArrayField(pathList, "dexElements", elements, prepend);
         }
     }
@@ -298,12 +301,15 @@ public final class DexPatchLoader {
             // type.
             Method loadDexFile = DexPatchLoader.findMethod(pathList, "loadDexFile", File.class, File.class, ClassLoader.class, dexElementsField.getType());
             loadDexFile.setAccessible(true);
-            // The current dexElements array is passed in before it is replaced.
-            Object dexFile = loadDexFile.invoke((Object) null, patchFiles.get(0), optimizedDir, loader, dexElementsField.get(pathList));
-            // only the first patch file is turned into an element
             Constructor constructor = elementType.getConstructor(File.class, Boolean.TYPE, File.class, DexFile.class);
             constructor.setAccessible(true);
-            Object[] elements = new Object[]{constructor.newInstance(new File(""), false, patchFiles.get(0), dexFile)};
+            // one element per patch file, in list order
+            Object[] elements = new Object[patchFiles.size()];
+            for (int i = 0; i < elements.length; i++) {
+                // The current dexElements array is passed in before it is replaced.
+                Object dexFile = loadDexFile.invoke((Object) null, patchFiles.get(i), optimizedDir, loader, dexElementsField.get(pathList));
+                elements[i] = constructor.newInstance(new File(""), false, patchFiles.get(i), dexFile);
+            }
             DexPatchLoader.prependArrayField(pathList, "dexElements", elements, prepend);
         }
     }

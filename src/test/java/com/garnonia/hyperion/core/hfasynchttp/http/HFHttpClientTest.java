@@ -84,6 +84,10 @@ public class HFHttpClientTest {
         HFRequest.Builder post = new HFRequest.Builder().url("/echo").form("name", "Li Lei").post();
         assertEquals("POST null name=Li%20Lei", post.build().execute(client, String.class).result());
         assertEquals("POST null name=Li%20Lei", enqueue(post.build(), new Answer<String>() {}));
+
+        // bytes added under a field name are sent as that form field
+        String upload = client.syncUpload("/echo", new HFRequestParam().addUploadByte("photo", "abc".getBytes()), HFHttpClient.RESPONSE_TYPE.STRING).getContentByString();
+        assertTrue(upload, upload.contains("name=\"photo\"") && upload.contains("abc"));
     }
 
     @Test
